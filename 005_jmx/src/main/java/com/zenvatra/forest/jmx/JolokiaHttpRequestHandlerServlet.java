@@ -1,6 +1,6 @@
 package com.zenvatra.forest.jmx;
 
-import javax.servlet.ServletException;
+import jakarta.servlet.ServletException;
 
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.HttpRequestHandlerServlet;

@@ -1,7 +1,7 @@
 package com.zenvatra.forest.core.proxy;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
 
 /**
  * Wraps a request and carries a separate body object alongside it.

@@ -7,8 +7,8 @@ import com.zenvatra.forest.core.semantic.SemanticLocation;
 
 import java.util.Collections;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
@@ -18,7 +18,7 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 
-import springfox.documentation.annotations.ApiIgnore;
+import io.swagger.v3.oas.annotations.Hidden;
 
 @RequestMapping({"/rest/monitor"})
 @Controller
@@ -37,11 +37,11 @@ public class ActiveOperationsMonitorController {
     public static final String REPOSITORY_ID_PATH_STRING = "/{" + REPOSITORY_ID_NAME + "}/operations";
 
     // Matches OPTIONS requests on any path under /rest/monitor; the handler does nothing.
-    @ApiIgnore
+    @Hidden
     @RequestMapping(value = "/**", method = RequestMethod.OPTIONS)
     public void fakeMeSomeOptions() { }
 
-    @ApiIgnore
+    @Hidden
     @RequestMapping(value = REPOSITORY_ID_PATH_STRING, method = RequestMethod.GET, produces = {APPLICATION_JSON_VALUE})
     public ResponseEntity<?> getActiveOperations(HttpServletRequest request, @PathVariable String repositoryID, HttpServletResponse response)
             throws Exception {

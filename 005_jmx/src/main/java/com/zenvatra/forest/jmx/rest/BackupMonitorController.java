@@ -9,8 +9,8 @@ import com.zenvatra.forest.core.semantic.SemanticLocation;
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
@@ -19,7 +19,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 
-import springfox.documentation.annotations.ApiIgnore;
+import io.swagger.v3.oas.annotations.Hidden;
 
 @RequestMapping({"/rest/monitor/backup"})
 @Controller
@@ -33,7 +33,7 @@ public class BackupMonitorController {
     @Autowired
     private ProxyToRemoteSesame proxyToRemoteSesame;
 
-    @ApiIgnore
+    @Hidden
     @RequestMapping(value = "/**", method = RequestMethod.OPTIONS)
     public void fakeMeSomeOptions() { }
 

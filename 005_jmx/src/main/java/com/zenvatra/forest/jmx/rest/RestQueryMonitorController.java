@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.management.ObjectName;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.beanutils.BeanUtilsBean;
 import org.apache.commons.beanutils.ConvertUtilsBean;
