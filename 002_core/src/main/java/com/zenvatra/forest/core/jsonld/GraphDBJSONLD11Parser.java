@@ -216,14 +216,9 @@ public class GraphDBJSONLD11Parser extends AbstractRDFParser{
 
     private Resource createResource(RdfResource resource) {
         if (resource.isBlankNode()) {
-            if (preserveBNodeIDs()){
-                // Drops the "_:" label prefix, so "_:b0" is created as node "b0".
-                return createNode(resource.getValue().substring("_:".length()));
-            }else{
-
-                // Without preservation, the JSON-LD label is not carried over.
-                return createNode();
-            }
+            // Drops the "_:" label prefix, so "_:b0" is created as node "b0". Without preservation,
+            // createNode gives each label of the document one fresh node.
+            return createNode(resource.getValue().substring("_:".length()));
         }else{
             return createURI(resource.getValue());
         }
@@ -320,6 +315,7 @@ public class GraphDBJSONLD11Parser extends AbstractRDFParser{
             String uri = ((JsonString) jvx).getString();
             if (uri.endsWith("#") || uri.endsWith("/") || uri.endsWith(":")) {
                 setNamespace(prefix, uri);
+                rdfHandler.handleNamespace(prefix, uri);
             }
         });
     }

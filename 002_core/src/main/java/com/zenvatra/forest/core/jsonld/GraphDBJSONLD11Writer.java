@@ -45,9 +45,12 @@ import org.apache.commons.lang3.StringUtils;
 import org.eclipse.rdf4j.common.io.CharSink;
 import org.eclipse.rdf4j.model.Literal;
 import org.eclipse.rdf4j.model.Model;
+import org.eclipse.rdf4j.model.Namespace;
 import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.impl.LinkedHashModel;
+import org.eclipse.rdf4j.repository.RepositoryConnection;
+import org.eclipse.rdf4j.repository.RepositoryResult;
 import org.eclipse.rdf4j.rio.RDFFormat;
 import org.eclipse.rdf4j.rio.RDFHandlerException;
 import org.eclipse.rdf4j.rio.RioSetting;
@@ -76,6 +79,11 @@ public class GraphDBJSONLD11Writer extends AbstractRDFWriter implements CharSink
      * Created in startRDF(), so statements arriving before it would find this null.
      */
     private RdfDataset rdfDatasetCollector;
+
+    /**
+     * When set, the repository's namespaces join the compaction context.
+     */
+    private RepositoryConnection repoConnection;
 
     /**
      * Creates a JSONLD11Writer based on the supplied OutputStream, using no default base URI.
@@ -136,6 +144,11 @@ public class GraphDBJSONLD11Writer extends AbstractRDFWriter implements CharSink
         super.startRDF();
         rdfDatasetCollector = rdfProvider.createDataset();
         model.clear();
+        if (repoConnection != null) {
+            try (RepositoryResult<Namespace> namespaces = repoConnection.getNamespaces()) {
+                namespaces.forEach(model::setNamespace);
+            }
+        }
     }
 
     @Override
@@ -348,6 +361,10 @@ public class GraphDBJSONLD11Writer extends AbstractRDFWriter implements CharSink
                 this.set(GraphDBJSONLDSettings.EXPAND_CONTEXT, profile.link);
             }
         }
+    }
+
+    public void setRepoConnection(RepositoryConnection repoConnection) {
+        this.repoConnection = repoConnection;
     }
 
     /**
