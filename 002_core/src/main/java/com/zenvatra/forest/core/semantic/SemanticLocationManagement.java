@@ -3,7 +3,7 @@ package com.zenvatra.forest.core.semantic;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
-import com.zenvatra.forest.core.AccountsService;
+import com.zenvatra.forest.security.persistence.AccountsService;
 import com.zenvatra.forest.core.error.GraphDBWorkbenchException;
 import com.zenvatra.forest.core.semantic.location.OntopicSemanticRepositoryLocation;
 import com.zenvatra.forest.core.semantic.location.SPARQLEndpointLocation;

@@ -1,0 +1,25 @@
+// Stand-in for the cluster engine's Raft group of this node. The licence stand-in holds no
+// licence, so no group is ever formed; this shape keeps its Raft folder under the data directory.
+package com.zenvatra.graphdb.raft;
+
+import com.zenvatra.graphdb.Config;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+
+public class ClusterGroup {
+	private final boolean secondary;
+
+	public ClusterGroup(boolean secondary) {
+		this.secondary = secondary;
+	}
+
+	public boolean isSecondary() {
+		return secondary;
+	}
+
+	public void deleteRaftDirectories() {
+		FileUtils.deleteQuietly(new File(Config.getDataDirectory(), "raft"));
+	}
+}
