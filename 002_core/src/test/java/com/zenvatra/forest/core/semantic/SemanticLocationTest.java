@@ -13,7 +13,7 @@ import org.eclipse.rdf4j.repository.RepositoryConnection;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-class SemanticLocationTest extends WorkbenchTestBase {
+public class SemanticLocationTest extends WorkbenchTestBase {
 	@Autowired
 	SemanticLocationManagement locations;
 	@Autowired

@@ -16,9 +16,8 @@ import javax.annotation.PostConstruct;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.authentication.dao.SaltSource;
-import org.springframework.security.authentication.encoding.MessageDigestPasswordEncoder;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Service;
 
 /**
@@ -36,10 +35,7 @@ public class PersistedAccountsService implements AccountsService {
   private PersistedConfig config;
 
   @Autowired
-  private MessageDigestPasswordEncoder passwordEncoder;
-
-  @Autowired
-  private SaltSource saltSource;
+  private PasswordEncoder passwordEncoder;
 
   /**
    * Runs at startup to normalise every stored account, then creates the admin account if absent.
@@ -138,11 +134,9 @@ public class PersistedAccountsService implements AccountsService {
     if (user.getGrantedAuthorities() != null) {
       userFromDB.setGrantedAuthorities(user.getGrantedAuthorities());
     }
-    // The password changes only when requested and non-empty. The salt is derived from the
-    // incoming account.
+    // The password changes only when requested and non-empty.
     if (!StringUtils.isEmpty(user.getPassword()) && updatePassword) {
-      userFromDB.setPassword(passwordEncoder.encodePassword(user.getPassword(),
-          saltSource.getSalt(SecurityUtils.buildUserFromAccount(user))));
+      userFromDB.setPassword(passwordEncoder.encode(user.getPassword()));
     }
     saveUser(userFromDB);
   }
@@ -158,8 +152,7 @@ public class PersistedAccountsService implements AccountsService {
   public void addNewUser(Account u) {
     // The caller's account object is modified in place; its plain password is replaced by the
     // hash.
-    u.setPassword(passwordEncoder.encodePassword(u.getPassword(),
-        saltSource.getSalt(SecurityUtils.buildUserFromAccount(u))));
+    u.setPassword(passwordEncoder.encode(u.getPassword()));
     saveUser(u);
   }
 
