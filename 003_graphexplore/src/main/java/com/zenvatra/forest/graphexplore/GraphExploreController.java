@@ -12,6 +12,7 @@ package com.zenvatra.forest.graphexplore;
 
 import com.zenvatra.forest.core.error.GraphDBWorkbenchException;
 import com.zenvatra.forest.core.semantic.SemanticDataManagement;
+import com.zenvatra.forest.core.semantic.SemanticLocation;
 import com.zenvatra.forest.core.semantic.SparqlService;
 import com.zenvatra.forest.core.semantic.repository.SemanticRepository;
 import com.zenvatra.forest.core.service.URIPrefixService;
@@ -32,11 +33,13 @@ import io.swagger.v3.oas.annotations.Hidden;
 import jakarta.validation.Valid;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +61,7 @@ import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
 import org.eclipse.rdf4j.query.Binding;
 import org.eclipse.rdf4j.query.BindingSet;
+import org.eclipse.rdf4j.query.GraphQuery;
 import org.eclipse.rdf4j.query.GraphQueryResult;
 import org.eclipse.rdf4j.query.MalformedQueryException;
 import org.eclipse.rdf4j.query.Query;
@@ -170,7 +174,7 @@ public class GraphExploreController {
      */
     private Node loadNode(Value iri, VisualGraphConfig config, List<String> languages, boolean includeInferred, boolean sameAsState) throws Exception {
         SemanticRepository semanticRepository = getRepository();
-        final String location = semanticDataManagement.getLocationFromHeaderOrThrow();
+        final SemanticLocation location = semanticDataManagement.getLocationFromHeaderOrThrow();
         final boolean isOntop = RepositoryUtils.isOntopRepository(semanticRepository, location);
         Node node = semanticRepository.ensureOpenRepositoryConnection(connection -> new NodeLoader(connection, config, isOntop, languages, iri, includeInferred, sameAsState).run());
         if (node == null) throw new GraphDBWorkbenchException("Cannot load node data for " + iri);
@@ -256,7 +260,7 @@ public class GraphExploreController {
      * flag for the current location.
      */
     private Collection<Link> getLinks(String query, boolean includeInferred, List<String> languages, int linksLimit, boolean sameAsState, SemanticRepository semanticRepository) {
-        final String location = semanticDataManagement.getLocationFromHeaderOrThrow();
+        final SemanticLocation location = semanticDataManagement.getLocationFromHeaderOrThrow();
         final boolean isOntop = RepositoryUtils.isOntopRepository(semanticRepository, location);
         return semanticRepository.ensureOpenRepositoryConnection(connection -> new GraphLoader(connection, query, isOntop, includeInferred, sameAsState, linksLimit, languages).run());
     }
@@ -276,7 +280,7 @@ public class GraphExploreController {
         VisualGraphConfig visualGraphConfig = graphConfigService.getVisualGraphConfig(config);
 
         SemanticRepository semanticRepository = getRepository();
-        final String location = semanticDataManagement.getLocationFromHeaderOrThrow();
+        final SemanticLocation location = semanticDataManagement.getLocationFromHeaderOrThrow();
         final boolean isOntop = RepositoryUtils.isOntopRepository(semanticRepository, location);
         Map<String, List<Map<String, String>>> returnLinks = semanticRepository.ensureOpenRepositoryConnection(connection -> new PropertiesLoader(connection, visualGraphConfig, isOntop, languages, rejectedPredicates, includeInferred, sameAsState, iri).run());
 
@@ -317,7 +321,7 @@ public class GraphExploreController {
     ) {
         final Collection<Link> returnLinks;
         SemanticRepository semanticRepository = getRepository();
-        final String location = semanticDataManagement.getLocationFromHeaderOrThrow();
+        final SemanticLocation location = semanticDataManagement.getLocationFromHeaderOrThrow();
         final boolean isOntop = RepositoryUtils.isOntopRepository(semanticRepository, location);
         VisualGraphConfig visualGraphConfig = graphConfigService.getVisualGraphConfig(config);
         if(visualGraphConfig!=null) {
@@ -919,6 +923,260 @@ public class GraphExploreController {
         }else{
             l.addRawPredicate(predIRI);
             links.add(l);
+        }
+    }
+
+    /**
+     * Predicate prefixes left out of /links when includeSchema is false: the RDF, RDFS and OWL
+     * vocabularies, which link resources to their classes and describe the schema.
+     */
+    private static final List<String> SCHEMA_PREDICATES = List.of("http://www.w3.org/1999/02/22-rdf-syntax-ns#*",
+            "http://www.w3.org/2000/01/rdf-schema#*", "http://www.w3.org/2002/07/owl#*");
+
+    /**
+     * The options every loader passes on to its queries. A query that does not parse, or is of the
+     * wrong kind, becomes a GraphDBWorkbenchException.
+     */
+    private abstract class Loader<T> {
+        final RepositoryConnection connection;
+        final boolean isOntop;
+        final boolean includeInferred;
+        final boolean sameAsState;
+
+        Loader(RepositoryConnection connection, boolean isOntop, boolean includeInferred, boolean sameAsState) {
+            this.connection = connection;
+            this.isOntop = isOntop;
+            this.includeInferred = includeInferred;
+            this.sameAsState = sameAsState;
+        }
+
+        abstract T run();
+
+        /**
+         * Reads the bundled template graph-explore-queries/name and fills {{langMatches}} with the
+         * ranking of langVariable by the languages, or with "1" for isOntop.
+         */
+        String template(String name, String langVariable, List<String> languages) {
+            try {
+                return sparqlService.readQueryString("graph-explore-queries/" + name).replace("{{langMatches}}",
+                        isOntop ? "1" : QueryUtils.generateLangMatchesIfs(langVariable, languages));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+
+        TupleQuery tupleQuery(String queryString, Value node) {
+            try {
+                return prepare(connection.prepareTupleQuery(queryString), node);
+            } catch (IllegalArgumentException | MalformedQueryException e) {
+                throw new GraphDBWorkbenchException("Invalid query: " + e.getMessage());
+            }
+        }
+
+        GraphQuery graphQuery(String queryString, Value node) {
+            try {
+                return prepare(connection.prepareGraphQuery(queryString), node);
+            } catch (IllegalArgumentException | MalformedQueryException e) {
+                throw new GraphDBWorkbenchException("Invalid query: " + e.getMessage());
+            }
+        }
+
+        private <Q extends Query> Q prepare(Q query, Value node) {
+            if (node != null) {
+                query.setBinding("node", node);
+            }
+            if (!isOntop) {
+                query.setIncludeInferred(includeInferred);
+                addSameAsGraph(query, sameAsState);
+            }
+            return query;
+        }
+    }
+
+    /**
+     * Loads a node's label and comment, in the best language, and its types, with the config's
+     * resource query or, without a config, the bundled node template; a node without a label gets
+     * one made from its IRI.
+     */
+    private class NodeLoader extends Loader<Node> {
+        private final VisualGraphConfig config;
+        private final List<String> languages;
+        private final Value iri;
+
+        NodeLoader(RepositoryConnection connection, VisualGraphConfig config, boolean isOntop, List<String> languages, Value iri, boolean includeInferred, boolean sameAsState) {
+            super(connection, isOntop, includeInferred, sameAsState);
+            this.config = config;
+            this.languages = languages;
+            this.iri = iri;
+        }
+
+        @Override
+        Node run() {
+            Node node = new Node(iri);
+            String queryString = config == null ? template("node", "?langLabel", languages) : config.getResourceQuery();
+            if (StringUtils.isNotBlank(queryString)) {
+                try (TupleQueryResult result = tupleQuery(queryString, iri).evaluate()) {
+                    for (BindingSet bs : result) {
+                        Literal label = getLiteralBindingOrNull(bs, "label");
+                        Literal comment = getLiteralBindingOrNull(bs, "comment");
+                        Value type = bs.getValue("type");
+                        if (label != null && node.getLabel() == null) {
+                            node.setLabel(label.stringValue());
+                        }
+                        if (comment != null && node.getComment() == null) {
+                            node.setComment(comment.stringValue());
+                        }
+                        if (type != null && !node.getTypes().contains(type)) {
+                            node.getTypes().add(type);
+                        }
+                    }
+                }
+            }
+            if (node.getLabel() == null) {
+                node.setLabel(IRIUtil.makeLabelFromValue(iri));
+            }
+            return node;
+        }
+    }
+
+    /**
+     * Runs a user's graph query and turns the statements into links.
+     */
+    private class GraphLoader extends Loader<Collection<Link>> {
+        private final String query;
+        private final int linksLimit;
+        private final List<String> languages;
+
+        GraphLoader(RepositoryConnection connection, String query, boolean isOntop, boolean includeInferred, boolean sameAsState, int linksLimit, List<String> languages) {
+            super(connection, isOntop, includeInferred, sameAsState);
+            this.query = query;
+            this.linksLimit = linksLimit;
+            this.languages = languages;
+        }
+
+        @Override
+        Collection<Link> run() {
+            return getLinksFromGraphResult(connection, graphQuery(query, null).evaluate(), includeInferred, sameAsState, linksLimit, null, languages, isOntop);
+        }
+    }
+
+    /**
+     * Expands a node with the config's expand query, a graph query with ?node; the config's
+     * predicate label query names the links. A null linksLimit (a config's start IRI) leaves the
+     * size to the query.
+     */
+    private class LinksLoader extends Loader<Collection<Link>> {
+        private final VisualGraphConfig config;
+        private final IRI iri;
+        private final int linksLimit;
+        private final List<String> languages;
+
+        LinksLoader(RepositoryConnection connection, VisualGraphConfig config, IRI iri, boolean isOntop, boolean includeInferred, boolean sameAsState, Integer linksLimit, List<String> languages) {
+            super(connection, isOntop, includeInferred, sameAsState);
+            this.config = config;
+            this.iri = iri;
+            this.linksLimit = linksLimit == null ? Integer.MAX_VALUE : linksLimit;
+            this.languages = languages;
+        }
+
+        @Override
+        Collection<Link> run() {
+            if (StringUtils.isBlank(config.getExpandQuery())) {
+                return Collections.emptyList();
+            }
+            return getLinksFromGraphResult(connection, graphQuery(config.getExpandQuery(), iri).evaluate(), includeInferred, sameAsState, linksLimit, config, languages, isOntop);
+        }
+    }
+
+    /**
+     * Expands a node with the bundled links template: at most linksLimit peers, preferred types and
+     * predicates first (or only), rejected types and predicates left out, and, without
+     * includeSchema, the schema predicates too.
+     */
+    private class LinksLoaderVisualGraph extends Loader<Collection<Link>> {
+        private final int linksLimit;
+        private final boolean includeSchema;
+        private final List<String> rejectedTypes;
+        private final List<String> preferredPredicates;
+        private final List<String> rejectedPredicates;
+        private final List<String> preferredTypes;
+        private final boolean preferredPredicatesOnly;
+        private final boolean preferredTypesOnly;
+        private final IRI iri;
+        private final VisualGraphConfig config;
+        private final List<String> languages;
+
+        LinksLoaderVisualGraph(RepositoryConnection connection, int linksLimit, boolean includeSchema, boolean isOntop, List<String> rejectedTypes, List<String> preferredPredicates, List<String> rejectedPredicates, List<String> preferredTypes,
+                boolean preferredPredicatesOnly, boolean preferredTypesOnly, IRI iri, boolean includeInferred, boolean sameAsState, VisualGraphConfig config, List<String> languages) {
+            super(connection, isOntop, includeInferred, sameAsState);
+            this.linksLimit = linksLimit;
+            this.includeSchema = includeSchema;
+            this.rejectedTypes = rejectedTypes;
+            this.preferredPredicates = preferredPredicates;
+            this.rejectedPredicates = rejectedPredicates;
+            this.preferredTypes = preferredTypes;
+            this.preferredPredicatesOnly = preferredPredicatesOnly;
+            this.preferredTypesOnly = preferredTypesOnly;
+            this.iri = iri;
+            this.config = config;
+            this.languages = languages;
+        }
+
+        @Override
+        Collection<Link> run() {
+            List<String> rejected = new ArrayList<>(rejectedPredicates == null ? Collections.emptyList() : rejectedPredicates);
+            if (!includeSchema) {
+                rejected.addAll(SCHEMA_PREDICATES);
+            }
+            String queryString = getReplacePreferredRejectedTypes(template("links", null, null), preferredPredicates, rejected, preferredTypes, rejectedTypes, preferredPredicatesOnly, preferredTypesOnly)
+                    .replace("{{linksLimit}}", String.valueOf(linksLimit));
+            List<Link> links = new ArrayList<>();
+            getLinksFromQuery(links, connection, queryString, iri, isOntop, includeInferred, sameAsState);
+            addLinksPredicateLabels(connection, includeInferred, sameAsState, config, languages, links, isOntop);
+            return links;
+        }
+    }
+
+    /**
+     * Loads a node's literal values grouped by predicate, the predicate written short, each value
+     * as {"t": its language or datatype, "v": its text}, with the config's resource properties
+     * query or, without a config, the bundled properties template without the rejected
+     * predicates; values in the best language come first.
+     */
+    private class PropertiesLoader extends Loader<Map<String, List<Map<String, String>>>> {
+        private final VisualGraphConfig config;
+        private final List<String> languages;
+        private final List<String> rejectedPredicates;
+        private final Value iri;
+
+        PropertiesLoader(RepositoryConnection connection, VisualGraphConfig config, boolean isOntop, List<String> languages, List<String> rejectedPredicates, boolean includeInferred, boolean sameAsState, Value iri) {
+            super(connection, isOntop, includeInferred, sameAsState);
+            this.config = config;
+            this.languages = languages;
+            this.rejectedPredicates = rejectedPredicates;
+            this.iri = iri;
+        }
+
+        @Override
+        Map<String, List<Map<String, String>>> run() {
+            Map<String, List<Map<String, String>>> properties = new LinkedHashMap<>();
+            String queryString = config == null ? replaceRejectedPredicates(template("properties", "?value", languages), rejectedPredicates) : config.getResourcePropertiesQuery();
+            if (StringUtils.isBlank(queryString)) {
+                return properties;
+            }
+            try (TupleQueryResult result = tupleQuery(queryString, iri).evaluate()) {
+                for (BindingSet bs : result) {
+                    Value property = bs.getValue("property");
+                    Literal value = getLiteralBindingOrNull(bs, "value");
+                    if (property == null || value == null) {
+                        continue;
+                    }
+                    String key = property instanceof IRI ? uriPrefixService.getShortIri(connection, (IRI) property) : property.stringValue();
+                    String type = value.getLanguage().orElseGet(() -> uriPrefixService.getShortIri(connection, value.getDatatype()));
+                    properties.computeIfAbsent(key, k -> new ArrayList<>()).add(makePropertyValue(type, value.stringValue()));
+                }
+            }
+            return properties;
         }
     }
 }
