@@ -3,13 +3,18 @@
 package com.zenvatra.graphdb.raft;
 
 import com.zenvatra.graphdb.Config;
+import com.zenvatra.graphdb.raft.grpc.RpcNodeClient;
+import com.zenvatra.graphdb.raft.storage.TransactionLog;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.Iterator;
 
 import org.apache.commons.io.FileUtils;
 
-public class ClusterGroup {
+public class ClusterGroup implements Iterable<RpcNodeClient> {
 	private final boolean secondary;
+	private final TransactionLog transactionLog = new TransactionLog();
 
 	public ClusterGroup(boolean secondary) {
 		this.secondary = secondary;
@@ -17,6 +22,18 @@ public class ClusterGroup {
 
 	public boolean isSecondary() {
 		return secondary;
+	}
+
+	public TransactionLog getTransactionLog() {
+		return transactionLog;
+	}
+
+	/**
+	 * The other nodes of the group: none, as no group forms.
+	 */
+	@Override
+	public Iterator<RpcNodeClient> iterator() {
+		return Collections.emptyIterator();
 	}
 
 	public void deleteRaftDirectories() {
