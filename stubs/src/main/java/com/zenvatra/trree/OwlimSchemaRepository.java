@@ -1,7 +1,8 @@
 // Stand-in for the database engine's store (the "graphdb:Sail"): an RDF4J memory store persisted
 // in the repository's data directory. It counts its open connections, can freeze its storage
 // (commits wait until it is resumed) and drops the engine's sameAs switch graph from query
-// datasets.
+// datasets. Its replace-graph marker statements clear graphs in the transaction instead of being
+// stored.
 package com.zenvatra.trree;
 
 import com.zenvatra.trree.entitypool.impl.TransactionalEntityPool;
@@ -11,8 +12,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.StampedLock;
 
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
+import org.eclipse.rdf4j.common.iteration.Iterations;
 import org.eclipse.rdf4j.model.IRI;
+import org.eclipse.rdf4j.model.Resource;
+import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
+import org.eclipse.rdf4j.model.vocabulary.SESAME;
 import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.Dataset;
 import org.eclipse.rdf4j.query.algebra.TupleExpr;
@@ -20,6 +25,7 @@ import org.eclipse.rdf4j.query.impl.SimpleDataset;
 import org.eclipse.rdf4j.sail.NotifyingSailConnection;
 import org.eclipse.rdf4j.sail.SailConnection;
 import org.eclipse.rdf4j.sail.SailException;
+import org.eclipse.rdf4j.sail.UpdateContext;
 import org.eclipse.rdf4j.sail.memory.MemoryStore;
 import org.eclipse.rdf4j.sail.memory.MemoryStoreConnection;
 
@@ -99,6 +105,27 @@ public class OwlimSchemaRepository extends MemoryStore {
 				super.commitInternal();
 			} finally {
 				storageLock.unlockRead(stamp);
+			}
+		}
+
+		/**
+		 * A statement with predicate replaceGraph clears its object graph (SESAME.NIL: the default
+		 * graph), one with replaceGraphPrefix every graph whose IRI starts with its object.
+		 */
+		@Override
+		public void addStatement(UpdateContext op, Resource subj, IRI pred, Value obj, Resource... contexts)
+			throws SailException {
+			String marker = pred.stringValue();
+			if (marker.equals("http://www.zenvatra.com/replaceGraph")) {
+				clear(SESAME.NIL.equals(obj) ? null : (Resource) obj);
+			} else if (marker.equals("http://www.zenvatra.com/replaceGraphPrefix")) {
+				Resource[] graphs = Iterations.asList(getContextIDs()).stream()
+					.filter(graph -> graph.stringValue().startsWith(obj.stringValue())).toArray(Resource[]::new);
+				if (graphs.length > 0) {
+					clear(graphs);
+				}
+			} else {
+				super.addStatement(op, subj, pred, obj, contexts);
 			}
 		}
 

@@ -35,7 +35,7 @@ public class MultipartFileImportRunnableTask extends ImportRunnableTask {
   }
 
   @Override
-  protected void load(ParallelAwareImporter importer) throws IOException {
+  protected void load(ParallelAwareImporter importer) throws Exception {
     // The stream is closed even when parsing or inserting throws.
     try (InputStream stream = multipartFile.getInputStream()) {
       // Without a context URI the data is added without a context.
