@@ -874,6 +874,8 @@ public class SemanticLocation extends SemanticLocationAuth implements Serializab
 						// Register the repository manager with the global holder
 						new GraphDBRepositoryManagerHolder()
 							.setRepositoryManager((GraphDBRepositoryManager) repositoryManager);
+					} else {
+						ensureLocationIsReachable();
 					}
 				} else {
 					if (!isLocal()) {

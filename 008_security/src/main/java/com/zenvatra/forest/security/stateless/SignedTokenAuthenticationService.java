@@ -1,5 +1,6 @@
 package com.zenvatra.forest.security.stateless;
 
+import com.zenvatra.forest.security.role.Role;
 import com.zenvatra.graphdb.Config;
 import com.zenvatra.graphdb.security.TokenManager;
 
@@ -11,6 +12,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.http.HttpHeaders;
+import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
@@ -24,6 +26,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class SignedTokenAuthenticationService implements TokenAuthenticationService {
   private static final String PREFIX = "GDB ";
+  private static final String CLUSTER_NODE = "cluster-node";
   private final UserDetailsService userDetailsService;
 
   public SignedTokenAuthenticationService(UserDetailsService userDetailsService) {
@@ -70,7 +73,14 @@ public class SignedTokenAuthenticationService implements TokenAuthenticationServ
     return new String[] {new String(Base64.getUrlDecoder().decode(parts[0]), StandardCharsets.UTF_8), parts[1]};
   }
 
+  /**
+   * The empty user name is another node signing with the shared secret: it is served as a node of
+   * the cluster.
+   */
   private UserDetails loadUser(String username) {
+    if (username.isEmpty()) {
+      return new User(CLUSTER_NODE, "", Role.ROLE_CLUSTER.expandGrantedAuthorities());
+    }
     try {
       return userDetailsService.loadUserByUsername(username);
     } catch (UsernameNotFoundException e) {
