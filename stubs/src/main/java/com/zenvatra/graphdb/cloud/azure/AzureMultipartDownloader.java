@@ -1,22 +1,27 @@
-// Stand-in for the database server's download of a backup blob as a stream. The stand-in is not
-// connected to Azure storage: the download is refused.
+// Stand-in for the database server's download of a backup blob as a stream: the blob's properties
+// are read at once (a missing container or blob fails here) and its content is read in chunks as
+// the stream is consumed.
 package com.zenvatra.graphdb.cloud.azure;
 
 import com.azure.storage.blob.BlobClient;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 
 public class AzureMultipartDownloader implements AutoCloseable {
+	private final InputStream stream;
+
 	public AzureMultipartDownloader(BlobClient blob) throws GeneralSecurityException {
-		throw new UnsupportedOperationException("Azure storage is not connected in this stand-in");
+		this.stream = blob.openInputStream();
 	}
 
 	public InputStream getPipedInputStream() {
-		throw new UnsupportedOperationException("Azure storage is not connected in this stand-in");
+		return stream;
 	}
 
 	@Override
-	public void close() {
+	public void close() throws IOException {
+		stream.close();
 	}
 }

@@ -1,21 +1,31 @@
 // Stand-in for the database server's download of a backup from a Google Cloud Storage bucket as a
-// stream. The stand-in is not connected to Google storage: the download is refused.
+// stream: the object's file in the folder that stands in for the bucket (see GCMultipartUploader).
 package com.zenvatra.graphdb.cloud.google;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 
 public class GCMultipartDownloader implements AutoCloseable {
+	private final InputStream stream;
+
 	public GCMultipartDownloader(GoogleBucketOptions options) throws IOException, GeneralSecurityException {
-		throw new UnsupportedOperationException("Google storage is not connected in this stand-in");
+		Path object = GCMultipartUploader.objectFile(options);
+		if (!Files.isRegularFile(object)) {
+			throw new FileNotFoundException("No object " + options.getFileKey() + " in bucket " + options.getBucketName());
+		}
+		this.stream = Files.newInputStream(object);
 	}
 
 	public InputStream getPipedInputStream() {
-		throw new UnsupportedOperationException("Google storage is not connected in this stand-in");
+		return stream;
 	}
 
 	@Override
-	public void close() {
+	public void close() throws IOException {
+		stream.close();
 	}
 }
