@@ -13,7 +13,21 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
 
 public final class GraphDBHTTPContext {
+	private static final ThreadLocal<String> TRACK_ALIAS = new ThreadLocal<>();
+
 	private GraphDBHTTPContext() {
+	}
+
+	/**
+	 * Names the queries the current thread runs next, so that they can be found and stopped by
+	 * that alias.
+	 */
+	public static void setTrackAlias(String alias) {
+		TRACK_ALIAS.set(alias);
+	}
+
+	public static String getTrackAlias() {
+		return TRACK_ALIAS.get();
 	}
 
 	public static AuthenticatedUser getAuthenticatedUser() {

@@ -31,10 +31,10 @@ import com.zenvatra.graphdb.raft.grpc.Statement;
 import com.zenvatra.graphdb.raft.grpc.observers.QueryChunkStreamObserver;
 import com.zenvatra.graphdb.raft.util.RpcOutputStream;
 import com.zenvatra.graphdb.sesame.sos.SOSSplitQuery;
-import com.zenvatra.rio.jsonld.InvalidLinkException;
-import com.zenvatra.rio.jsonld.JSONLD11AbstractRDFWriter;
-import com.zenvatra.rio.jsonld.JsonLDUtils;
-import com.zenvatra.rio.jsonld.NoWhitelistPatternsException;
+import com.zenvatra.forest.core.jsonld.InvalidLinkException;
+import com.zenvatra.forest.core.jsonld.GraphDBJSONLD11Writer;
+import com.zenvatra.forest.core.jsonld.JsonLDUtils;
+import com.zenvatra.forest.core.jsonld.NoWhitelistPatternsException;
 
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
@@ -356,12 +356,12 @@ public class QueryEvaluatorService extends EvaluatorServiceGrpc.EvaluatorService
      * which maps to INVALID_ARGUMENT.
      */
     private void setJSONLD11Profile(List<Header> headerList, RDFWriter writer, RepositoryConnection connection) {
-        if (writer instanceof JSONLD11AbstractRDFWriter) {
+        if (writer instanceof GraphDBJSONLD11Writer) {
             Optional<String> acceptHeader = getHeaderValue(headerList, "Accept");
             Optional<String> linkHeader = getHeaderValue(headerList, "Link");
             JsonLDUtils.JsonLDProfile jsonLDProfile = JsonLDUtils.parseProfile(acceptHeader, linkHeader);
-            ((JSONLD11AbstractRDFWriter) writer).setProfile(jsonLDProfile);
-            ((JSONLD11AbstractRDFWriter) writer).setRepoConnection(connection);
+            ((GraphDBJSONLD11Writer) writer).setProfile(jsonLDProfile);
+            ((GraphDBJSONLD11Writer) writer).setRepoConnection(connection);
         }
     }
 

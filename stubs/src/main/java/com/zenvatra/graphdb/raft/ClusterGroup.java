@@ -3,12 +3,18 @@
 package com.zenvatra.graphdb.raft;
 
 import com.zenvatra.graphdb.Config;
+import com.zenvatra.raft.config.ClusterConfig;
 
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
 
 public class ClusterGroup {
+	/**
+	 * The size of a message between the nodes, in KB, unless the group sets another.
+	 */
+	public static final int MESSAGE_SIZE_KB_DEFAULT = ClusterConfig.DEFAULT_MESSAGE_SIZE_KB;
+
 	private final boolean secondary;
 
 	public ClusterGroup(boolean secondary) {
