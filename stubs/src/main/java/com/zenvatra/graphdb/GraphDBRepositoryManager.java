@@ -1,6 +1,7 @@
 // Stand-in for the database server's repository manager: RDF4J's LocalRepositoryManager over the
 // data directory (<data>/repositories/<id>/config.ttl), with a maintenance lock per repository,
-// restart, the running state of each repository and a look at a repository without starting it.
+// restart, the running state of each repository, a look at a repository without starting it and
+// whether a cluster is being created on it.
 package com.zenvatra.graphdb;
 
 import java.io.File;
@@ -23,6 +24,8 @@ public class GraphDBRepositoryManager extends LocalRepositoryManager {
 	private final ServerMaintenanceListener maintenanceListener;
 	private final Map<String, ReentrantLock> maintenanceLocks = new ConcurrentHashMap<>();
 	private final Set<String> restarting = ConcurrentHashMap.newKeySet();
+	private volatile boolean createClusterInProgress;
+	private volatile boolean addNodeInProgress;
 
 	public GraphDBRepositoryManager(File dataDir, GraphDBRepositoryAccessChecker repositoryAccessChecker,
 		ServerMaintenanceListener maintenanceListener,
@@ -33,6 +36,36 @@ public class GraphDBRepositoryManager extends LocalRepositoryManager {
 
 	public ServerMaintenanceListener getMaintenanceListener() {
 		return maintenanceListener;
+	}
+
+	/**
+	 * Marks a cluster creation on this node as running, until it completes.
+	 */
+	public void startClusterCreation() {
+		createClusterInProgress = true;
+	}
+
+	public void completeClusterCreation() {
+		createClusterInProgress = false;
+	}
+
+	public boolean isCreateClusterInProgress() {
+		return createClusterInProgress;
+	}
+
+	/**
+	 * Marks the adding of nodes to a cluster as running on this node, until it completes.
+	 */
+	public void startClusterCreationForAddNode() {
+		addNodeInProgress = true;
+	}
+
+	public void completeClusterCreationForAddNode() {
+		addNodeInProgress = false;
+	}
+
+	public boolean isAddNodeInProgress() {
+		return addNodeInProgress;
 	}
 
 	/**

@@ -1,22 +1,33 @@
 // Stand-in for the database engine's store (the "graphdb:Sail"): an RDF4J memory store persisted
 // in the repository's data directory. It counts its open connections, can freeze its storage
-// (commits wait until it is resumed) and drops the engine's sameAs switch graph from query
-// datasets.
+// (commits wait until it is resumed), drops the engine's sameAs switch graph from query
+// datasets and reports a fingerprint of its content. It runs no plugins.
 package com.zenvatra.trree;
 
+import com.google.common.hash.Hashing;
+import com.zenvatra.trree.config.OWLIMSailConfig;
 import com.zenvatra.trree.entitypool.impl.TransactionalEntityPool;
+import com.zenvatra.trree.sdk.impl.PluginManager;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.StampedLock;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
 import org.eclipse.rdf4j.model.IRI;
+import org.eclipse.rdf4j.model.Namespace;
+import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
 import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.Dataset;
 import org.eclipse.rdf4j.query.algebra.TupleExpr;
 import org.eclipse.rdf4j.query.impl.SimpleDataset;
+import org.eclipse.rdf4j.rio.helpers.NTriplesUtil;
 import org.eclipse.rdf4j.sail.NotifyingSailConnection;
 import org.eclipse.rdf4j.sail.SailConnection;
 import org.eclipse.rdf4j.sail.SailException;
@@ -33,6 +44,9 @@ public class OwlimSchemaRepository extends MemoryStore {
 	private final AtomicInteger openConnections = new AtomicInteger();
 	private final StampedLock storageLock = new StampedLock();
 	private volatile long freezeStamp;
+	private final PluginManager pluginManager = new PluginManager();
+	private OWLIMSailConfig parameters = new OWLIMSailConfig();
+	private volatile boolean shuttingDown;
 
 	public OwlimSchemaRepository() {
 		setPersist(true);
@@ -121,5 +135,74 @@ public class OwlimSchemaRepository extends MemoryStore {
 		dataset.getDefaultGraphs().stream().filter(g -> !DISABLE_SAME_AS.equals(g)).forEach(result::addDefaultGraph);
 		dataset.getNamedGraphs().stream().filter(g -> !DISABLE_SAME_AS.equals(g)).forEach(result::addNamedGraph);
 		return result.getDefaultGraphs().isEmpty() && result.getNamedGraphs().isEmpty() ? null : result;
+	}
+
+	public OWLIMSailConfig getParameters() {
+		return parameters;
+	}
+
+	public void setParameters(OWLIMSailConfig parameters) {
+		this.parameters = parameters;
+	}
+
+	public PluginManager getPluginManager() {
+		return pluginManager;
+	}
+
+	/**
+	 * @return the engine's own connection that plugin operations run on: none, as the stand-in
+	 * runs no plugins
+	 */
+	public SailConnection getOwlimConnection() {
+		return null;
+	}
+
+	@Override
+	protected void shutDownInternal() throws SailException {
+		shuttingDown = true;
+		try {
+			super.shutDownInternal();
+		} finally {
+			shuttingDown = false;
+		}
+	}
+
+	public boolean isShuttingDown() {
+		return shuttingDown;
+	}
+
+	public boolean isShutDown() {
+		return !isInitialized();
+	}
+
+	/**
+	 * @return the namespaces by prefix, in prefix order
+	 */
+	public Map<String, String> getNamespaceMappings() {
+		Map<String, String> namespaces = new TreeMap<>();
+		try (SailConnection connection = getConnection();
+			CloseableIteration<? extends Namespace> iteration = connection.getNamespaces()) {
+			iteration.forEachRemaining(namespace -> namespaces.put(namespace.getPrefix(), namespace.getName()));
+		}
+		return namespaces;
+	}
+
+	/**
+	 * @return a fingerprint of the explicit statements: the same for stores holding the same
+	 * statements, whatever their order and blank node labels
+	 */
+	public String getFingerprint() {
+		long fingerprint = 0;
+		try (SailConnection connection = getConnection();
+			CloseableIteration<? extends Statement> statements = connection.getStatements(null, null, null, false)) {
+			while (statements.hasNext()) {
+				Statement st = statements.next();
+				String text = Stream.of(st.getSubject(), st.getPredicate(), st.getObject(), st.getContext())
+					.map(value -> value == null ? "" : value.isBNode() ? "_:" : NTriplesUtil.toNTriplesString(value))
+					.collect(Collectors.joining(" "));
+				fingerprint += Hashing.murmur3_128().hashString(text, StandardCharsets.UTF_8).asLong();
+			}
+		}
+		return Long.toHexString(fingerprint);
 	}
 }

@@ -1,8 +1,10 @@
 // Stand-in for the cluster engine's record of this node's cluster group: a file under the data
-// directory; the cluster is disabled while none is recorded.
+// directory; the cluster is disabled while none is recorded. Recording a group needs a licence.
 package com.zenvatra.raft.config;
 
 import com.zenvatra.graphdb.Config;
+import com.zenvatra.license.License;
+import com.zenvatra.license.LicenseRegistry;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +28,9 @@ public class ClusterConfigService {
 	}
 
 	public void recordClusterGroup(ClusterConfig clusterConfig) {
+		if (!LicenseRegistry.getInstance().hasCapability(License.Capability.CLUSTER)) {
+			throw new IllegalStateException("The license of this node does not allow a cluster.");
+		}
 		file().getParentFile().mkdirs();
 		try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(file().toPath()))) {
 			out.writeObject(clusterConfig);

@@ -16,7 +16,7 @@ import com.zenvatra.raft.update.ExternalUpdateProcessor;
 import java.io.File;
 
 public class ClusterRepositoryManager extends GraphDBRepositoryManager {
-	private final GraphDBReplicationCluster replicationCluster = new GraphDBReplicationCluster(new ClusterGroup(false));
+	private final GraphDBReplicationCluster replicationCluster;
 	private final Runnable onRepositoryChange;
 
 	public ClusterRepositoryManager(File dataDir, ClusterConfigService clusterConfigService, RpcServer rpcServer,
@@ -25,6 +25,8 @@ public class ClusterRepositoryManager extends GraphDBRepositoryManager {
 		ExternalUpdateProcessor updateProcessor, Runnable onRepositoryChange) {
 		super(dataDir, repositoryAccessChecker, maintenanceListener, serviceAuthenticationResolver);
 		this.onRepositoryChange = onRepositoryChange;
+		this.replicationCluster = new GraphDBReplicationCluster(new ClusterGroup(false, clusterConfigService),
+			clusterConfigService);
 	}
 
 	public GraphDBReplicationCluster getReplicationCluster() {

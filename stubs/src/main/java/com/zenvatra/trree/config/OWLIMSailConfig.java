@@ -2,6 +2,8 @@
 // are the literal values under the engine's configuration namespace.
 package com.zenvatra.trree.config;
 
+import com.zenvatra.GraphDBConfigParameters;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,6 +25,10 @@ public class OWLIMSailConfig extends AbstractSailImplConfig {
 
 	public Map<IRI, String> getConfigParams() {
 		return configParams;
+	}
+
+	public boolean isEnabled(GraphDBConfigParameters parameter) {
+		return Boolean.TRUE.equals(parameter.convert(configParams.get(parameter.getName())));
 	}
 
 	@Override

@@ -3,6 +3,7 @@
 package com.zenvatra.trree.graphdb;
 
 import com.zenvatra.trree.OwlimSchemaRepository;
+import com.zenvatra.trree.config.OWLIMSailConfig;
 import com.zenvatra.trree.monitorRepository.MonitorRepository;
 import com.zenvatra.trree.monitorRepository.MonitorRepositoryConfig;
 
@@ -27,6 +28,8 @@ public class GraphDBRepositoryFactory implements RepositoryFactory {
 		if (!(config instanceof MonitorRepositoryConfig)) {
 			throw new RepositoryConfigException("Invalid configuration class: " + config.getClass());
 		}
-		return new MonitorRepository(new OwlimSchemaRepository());
+		OwlimSchemaRepository store = new OwlimSchemaRepository();
+		store.setParameters((OWLIMSailConfig) ((MonitorRepositoryConfig) config).getSailImplConfig());
+		return new MonitorRepository(store);
 	}
 }

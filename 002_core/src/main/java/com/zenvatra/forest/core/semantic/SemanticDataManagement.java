@@ -5,6 +5,7 @@ import com.zenvatra.forest.core.semantic.location.SemanticLocationAuth;
 import com.zenvatra.forest.core.semantic.repository.SemanticRepository;
 import com.zenvatra.forest.core.util.PropertyChangedEvent;
 import com.zenvatra.forest.core.util.RequestUtils;
+import com.zenvatra.raft.config.ClusterConfig;
 
 import jakarta.annotation.Nullable;
 import jakarta.servlet.http.HttpServletRequest;
@@ -13,6 +14,8 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -158,5 +161,20 @@ public class SemanticDataManagement {
 		} catch (IOException | IllegalArgumentException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Detaches the remote database locations that are nodes of the cluster group: a node of the
+	 * group is reached as a member of it, not as a location.
+	 */
+	public void removeObsoleteClusterLocations(ClusterConfig clusterConfig) {
+		Set<String> nodeIds = clusterConfig.getNodes().stream()
+			.map(node -> fetchInstallationIdFromLocation(node.getHttpAddress()))
+			.filter(Objects::nonNull)
+			.collect(Collectors.toSet());
+		locationManagement.getRepositoryLocations().stream()
+			.filter(location -> !location.isLocal())
+			.filter(location -> nodeIds.contains(fetchInstallationIdFromLocation(location.getLocation())))
+			.forEach(location -> locationManagement.removeLocation(location.getLocation()));
 	}
 }

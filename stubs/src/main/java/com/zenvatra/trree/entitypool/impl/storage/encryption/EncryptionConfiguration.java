@@ -6,6 +6,10 @@ public final class EncryptionConfiguration {
 	private EncryptionConfiguration() {
 	}
 
+	public static boolean isEncryptionConfigured() {
+		return false;
+	}
+
 	public static KeyProvider getKeyProvider() {
 		throw notConfigured();
 	}

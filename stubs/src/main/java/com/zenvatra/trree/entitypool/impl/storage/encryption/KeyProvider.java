@@ -2,4 +2,8 @@
 package com.zenvatra.trree.entitypool.impl.storage.encryption;
 
 public interface KeyProvider {
+	/**
+	 * @return the fingerprint of the master key
+	 */
+	String getFingerprint();
 }
