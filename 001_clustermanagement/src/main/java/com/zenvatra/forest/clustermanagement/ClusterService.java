@@ -356,7 +356,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
      * Check if there are enough nodes to perform operations
      */
     private void checkClusterConfigUpdateOnReplaceNodes(List<String> nodes) throws ClusterStateException {
-        SemanticLocation<?> semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
+        SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
         GraphDBReplicationCluster replicationCluster = (GraphDBReplicationCluster) semanticLocation.getReplicationClusterOrThrow();
         Map<String, StatusResponse> groupStatus = replicationCluster.getGroupStatus();
         Map<String, String> messages = new TreeMap<>();
@@ -422,7 +422,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     }
 
     public void checkClusterConfigUpdateOnNodes(List<String> nodes) throws ClusterStateException {
-        SemanticLocation<?> semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
+        SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
         GraphDBReplicationCluster replicationCluster = (GraphDBReplicationCluster) semanticLocation.getReplicationClusterOrThrow();
         Map<String, StatusResponse> groupStatus = replicationCluster.getGroupStatus();
         Map<String, String> messages = new TreeMap<>();
@@ -444,7 +444,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
      * @throws ClusterStateException when any node has connectivity problems or when fingerprints are mismatching due different data
      */
     public Map<String, String> createCluster(ClusterConfig clusterConfig, boolean replicate) throws ClusterStateException {
-        SemanticLocation<?> semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
+        SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
         try {
             // The manager's creation flags are set first, so getBasicNodeInfo may reuse the cached
             // state during this call. The finally block always clears the flags and the cache.
@@ -581,7 +581,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     /**
      * Attaches the registered observers to the replication cluster
      */
-    private void setObservers(SemanticLocation<?> semanticLocation) {
+    private void setObservers(SemanticLocation semanticLocation) {
         GraphDBReplicationCluster replicationCluster = semanticLocation.getReplicationClusterOrThrow();
         observers.forEach(replicationCluster::addClusterObserver);
     }
@@ -673,7 +673,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     // Assigns the transaction log channel to each initial repository that has none. The config is
     // persisted only when something changed.
     private void recordRepositoryChannelsToConfig(ClusterConfig config) throws ClusterStateException {
-        SemanticLocation<?> semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
+        SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
         GraphDBReplicationCluster replicationCluster = semanticLocation.getReplicationCluster();
         if (replicationCluster == null) {
             throw new ClusterStateException(Collections.singletonMap(getCurrentRPCAddress(), NOT_CREATED_MESSAGE));
@@ -736,7 +736,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
                 deleteCluster(false, false);
             } else {
                 ClusterConfig currentConfig = Objects.requireNonNull(getClusterConfig());
-                SemanticLocation<?> semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
+                SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
                 semanticLocation.updateReplicationCluster(currentConfig);
 
             }
@@ -990,7 +990,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         Map<String, String> messages = new TreeMap<>();
         checkIfApplyingBackup(messages, "delete cluster");
 
-        SemanticLocation<?> semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
+        SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
         GraphDBReplicationCluster replicationCluster = (GraphDBReplicationCluster) semanticLocation.getReplicationCluster();
 
         // A node whose own cluster config no longer lists it can drop its cluster only with force,
@@ -1034,7 +1034,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     }
 
     @NotNull
-    private Map<String, String> deleteClusterForcefullyIfNeeded(boolean force, Map<String, String> messages, SemanticLocation<?> semanticLocation) throws ClusterStateException {
+    private Map<String, String> deleteClusterForcefullyIfNeeded(boolean force, Map<String, String> messages, SemanticLocation semanticLocation) throws ClusterStateException {
         if (force) {
             semanticLocation.deleteReplicationCluster(true);
             messages.put(getCurrentRPCAddress(), DELETED_ON_NODE_MESSAGE);
@@ -1046,7 +1046,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
 
     // True only when a cluster exists locally and its config no longer lists this node.
     public boolean isNodeNotInCurrentClusterConfig() {
-        SemanticLocation<?> semanticLocation = semanticDataManagement.getCurrentLocation();
+        SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocation();
         GraphDBReplicationCluster replicationCluster = (GraphDBReplicationCluster) semanticLocation.getReplicationCluster();
         return replicationCluster != null && !replicationCluster.isNodeInConfig(getClusterConfig());
     }
@@ -1153,7 +1153,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     public void updateProperties(ClusterConfig newConfig) throws ClusterStateException {
         Map<String, String> messages = new TreeMap<>();
         checkIfApplyingBackup(messages, "update cluster properties");
-        SemanticLocation<?> semanticLocation = semanticDataManagement.getCurrentLocation();
+        SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocation();
         Map<String, RemoteNodeState> nodesState = getNodesState(newConfig.streamRpcNodes().collect(Collectors.toList()));
         // With false, an unreachable node resets the local cluster to its stored config instead of
         // deleting it.
@@ -1304,7 +1304,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     // cluster and attaches observers.
     @VisibleForTesting
     public List<NodeInfo> createClusterOnNewNodes(@Nullable List<String> addedNodes, ClusterConfig newConfig, boolean replication, @Nullable List<String> nodesToSkip) throws ClusterStateException {
-        SemanticLocation<?> semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
+        SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
         try {
             startClusterCreationForAddNode(semanticLocation);
             Map<String, String> messages = new TreeMap<>();
@@ -1375,7 +1375,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     }
 
     private void handleConfigReplication(List<String> addedNodes, ClusterConfig newConfig, Map<String, String> messages, ClusterConfig currentConfig,
-                                         SemanticLocation<?> semanticLocation) throws ClusterStateException {
+                                         SemanticLocation semanticLocation) throws ClusterStateException {
         Map<String, ConfigResponse> configResponse = replicateConfigOnNewNodes(addedNodes, newConfig);
 
         messages.putAll(configResponse.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().getMessage())));
@@ -1410,7 +1410,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
 
     // Only a node with no cluster creates one here. Right after creation its transaction log is
     // checked against its repositories, which throws RaftException on a mismatch.
-    private void createClusterIfNeeded(ClusterConfig newConfig, ClusterConfig currentConfig, SemanticLocation<?> semanticLocation) throws ClusterStateException {
+    private void createClusterIfNeeded(ClusterConfig newConfig, ClusterConfig currentConfig, SemanticLocation semanticLocation) throws ClusterStateException {
         if (currentConfig == null) {
             semanticLocation.createReplicationCluster(newConfig);
             recordRepositoryChannelsToConfig(newConfig);
@@ -1922,7 +1922,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
      */
     public Map<String, String> deleteClusterOnNodes(List<String> destinationNodes) throws ClusterStateException {
         Map<String, String> messages = new TreeMap<>();
-        SemanticLocation<?> semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
+        SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
         // Requires a local cluster, because the requests are built from its config.
         checkIfNodeIsInClusterOrThrow((GraphDBReplicationCluster) semanticLocation.getReplicationCluster(), messages);
 
@@ -2333,7 +2333,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     @SuppressWarnings("ReassignedVariable")
     @NotNull
     protected synchronized RemoteNodeState getBasicNodeInfo(boolean shouldBeAccurate) {
-        SemanticLocation<?> semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
+        SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
         boolean canReuseCache = snapshotRestoreCompleted || isCreateClusterInProgressOnManager(semanticLocation);
         // either file copy completed or we try to get the state on the cluster creation
         if (canReuseCache && cachedNodeStateForClusterCreation != null) {
@@ -2539,7 +2539,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
 
     private void attachObserversToClusterIfEnabled(Collection<RaftObserver> raftObservers) {
         // we know the locations are initialized here so no need to create the location if missing
-        SemanticLocation<?> semanticLocation = semanticDataManagement.getCurrentLocation();
+        SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocation();
         if (semanticLocation != null) { // NOSONAR
             GraphDBReplicationCluster replicationCluster = (GraphDBReplicationCluster) semanticLocation.getReplicationCluster();
             if (replicationCluster != null) {
@@ -2654,7 +2654,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
        if (snapshotRestoreCompleted) {
            return getBasicNodeInfo(true);
        }
-        SemanticLocation<?> semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
+        SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
         RepositoryManager currentLocation = semanticLocation.sesameManager();
         if (currentLocation instanceof GraphDBRepositoryManager graphDbManager) {
             RemoteNodeState.Builder nodeState = RemoteNodeState.newBuilder();
@@ -2688,7 +2688,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
        if (snapshotRestoreCompleted) {
            return;
        }
-        SemanticLocation<?> semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
+        SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
         RepositoryManager currentLocation = semanticLocation.sesameManager();
         if (currentLocation instanceof GraphDBRepositoryManager graphDbManager) {
             for (String repositoryId : graphDbManager.getRepositoryIDs()) {
@@ -2712,7 +2712,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         }
     }
 
-    private GraphDBReplicationCluster buildNodeStatusHeader(RemoteNodeState.Builder nodeState, SemanticLocation<?> semanticLocation) {
+    private GraphDBReplicationCluster buildNodeStatusHeader(RemoteNodeState.Builder nodeState, SemanticLocation semanticLocation) {
         GraphDBReplicationCluster cluster = semanticLocation.getReplicationCluster();
         //if cluster is enabled and node is part of it
         if (cluster != null) {
@@ -2901,14 +2901,14 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
 
     // Each start is paired with the matching end in the finally block of createCluster or
     // createClusterOnNewNodes.
-    public void startClusterCreation(SemanticLocation<?> semanticLocation) {
+    public void startClusterCreation(SemanticLocation semanticLocation) {
         RepositoryManager locationManager = semanticLocation.sesameManager();
         if (locationManager instanceof GraphDBRepositoryManager manager) {
             manager.startClusterCreation();
         }
     }
 
-    public void startClusterCreationForAddNode(SemanticLocation<?> semanticLocation) {
+    public void startClusterCreationForAddNode(SemanticLocation semanticLocation) {
         RepositoryManager locationManager = semanticLocation.sesameManager();
         if (locationManager instanceof GraphDBRepositoryManager manager) {
             manager.startClusterCreationForAddNode();
@@ -2916,7 +2916,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     }
 
     // Clears the restore flag and the cached state before the manager is released.
-    public void endClusterCreation(SemanticLocation<?> semanticLocation) {
+    public void endClusterCreation(SemanticLocation semanticLocation) {
         snapshotRestoreCompleted = false;
         cachedNodeStateForClusterCreation = null;
         RepositoryManager locationManager = semanticLocation.sesameManager();
@@ -2925,7 +2925,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         }
     }
 
-    public void endClusterCreationForAddNode(SemanticLocation<?> semanticLocation) {
+    public void endClusterCreationForAddNode(SemanticLocation semanticLocation) {
         snapshotRestoreCompleted = false;
         cachedNodeStateForClusterCreation = null;
         RepositoryManager locationManager = semanticLocation.sesameManager();
@@ -2956,7 +2956,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         this.publisher = applicationEventPublisher;
     }
 
-    private boolean isCreateClusterInProgressOnManager(SemanticLocation<?> semanticLocation) {
+    private boolean isCreateClusterInProgressOnManager(SemanticLocation semanticLocation) {
         RepositoryManager locationManager = semanticLocation.sesameManager();
         return locationManager instanceof GraphDBRepositoryManager manager && (manager.isCreateClusterInProgress() || manager.isAddNodeInProgress());
     }
