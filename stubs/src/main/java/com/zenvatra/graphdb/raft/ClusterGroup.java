@@ -4,18 +4,21 @@
 package com.zenvatra.graphdb.raft;
 
 import com.zenvatra.graphdb.Config;
+import com.zenvatra.graphdb.raft.grpc.RpcNodeClient;
 import com.zenvatra.graphdb.raft.storage.TransactionLog;
 import com.zenvatra.raft.config.ClusterConfig;
 import com.zenvatra.raft.config.ClusterConfigService;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 
-public class ClusterGroup {
+public class ClusterGroup implements Iterable<RpcNodeClient> {
 	/**
 	 * The size of a message between the nodes, in KB, unless the group sets another.
 	 */
@@ -48,6 +51,14 @@ public class ClusterGroup {
 
 	public TransactionLog getTransactionLog() {
 		return transactionLog;
+	}
+
+	/**
+	 * The other nodes of the group: none, as no Raft runs between the nodes.
+	 */
+	@Override
+	public Iterator<RpcNodeClient> iterator() {
+		return Collections.emptyIterator();
 	}
 
 	/**

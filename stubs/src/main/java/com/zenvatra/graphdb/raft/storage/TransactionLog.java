@@ -24,6 +24,13 @@ public class TransactionLog {
 	}
 
 	/**
+	 * @return the index of the last entry; 0 while the log is empty
+	 */
+	public long getLastLogIndex() {
+		return 0;
+	}
+
+	/**
 	 * @return the entry at the index; null, as the log holds none
 	 */
 	public LogEntry fetchLogEntry(long index) {
