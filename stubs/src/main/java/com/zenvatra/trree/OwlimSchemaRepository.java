@@ -1,7 +1,8 @@
 // Stand-in for the database engine's store (the "graphdb:Sail"): an RDF4J memory store persisted
 // in the repository's data directory. It counts its open connections, can freeze its storage
 // (commits wait until it is resumed), drops the engine's sameAs switch graph from query
-// datasets and reports a fingerprint of its content. It runs no plugins.
+// datasets and reports a fingerprint of its content, kept in its folder after every commit. It
+// runs no plugins.
 package com.zenvatra.trree;
 
 import com.google.common.hash.Hashing;
@@ -114,6 +115,7 @@ public class OwlimSchemaRepository extends MemoryStore {
 			} finally {
 				storageLock.unlockRead(stamp);
 			}
+			PersistedRepositoryState.write(OwlimSchemaRepository.this);
 		}
 
 		@Override

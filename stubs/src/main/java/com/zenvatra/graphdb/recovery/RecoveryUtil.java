@@ -86,11 +86,18 @@ public final class RecoveryUtil {
 		}
 	}
 
+	/**
+	 * No list and an empty list (as a list sent between nodes arrives) both mean every repository.
+	 */
+	private static boolean isListed(SnapshotOptions options) {
+		return options.getRepositories() != null && !options.getRepositories().isEmpty();
+	}
+
 	private static List<String> repositoriesToTake(SnapshotOptions options, GraphDBRepositoryManager manager) {
 		if (!options.isWithRepositoryData()) {
 			return List.of();
 		}
-		return options.getRepositories() != null ? options.getRepositories() : new ArrayList<>(manager.getRepositoryIDs());
+		return isListed(options) ? options.getRepositories() : new ArrayList<>(manager.getRepositoryIDs());
 	}
 
 	/**
@@ -205,7 +212,7 @@ public final class RecoveryUtil {
 		if (!options.isWithRepositoryData()) {
 			return Set.of();
 		}
-		return new LinkedHashSet<>(options.getRepositories() != null ? options.getRepositories() : inBackup);
+		return new LinkedHashSet<>(isListed(options) ? options.getRepositories() : inBackup);
 	}
 
 	/**

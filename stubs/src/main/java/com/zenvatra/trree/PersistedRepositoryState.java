@@ -1,0 +1,71 @@
+// Stand-in for the database engine's state of a repository kept in its folder (owlim.properties):
+// the fingerprint of its content and its namespaces, written by the store stand-in after every
+// commit and readable while the repository is not running.
+package com.zenvatra.trree;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Properties;
+import java.util.TreeMap;
+
+public class PersistedRepositoryState {
+	private static final String FILE = "owlim.properties";
+	private static final String NAMESPACE = "namespace.";
+
+	private final Properties properties;
+
+	private PersistedRepositoryState(Properties properties) {
+		this.properties = properties;
+	}
+
+	/**
+	 * @return the state kept in the repository folder, empty when there is none or it is unreadable
+	 */
+	public static Optional<PersistedRepositoryState> read(File repositoryDir) {
+		File file = new File(repositoryDir, FILE);
+		if (!file.isFile()) {
+			return Optional.empty();
+		}
+		Properties properties = new Properties();
+		try (InputStream in = Files.newInputStream(file.toPath())) {
+			properties.load(in);
+			return Optional.of(new PersistedRepositoryState(properties));
+		} catch (IOException | IllegalArgumentException e) {
+			return Optional.empty();
+		}
+	}
+
+	/**
+	 * Keeps the store's fingerprint and namespaces in its folder.
+	 */
+	static void write(OwlimSchemaRepository store) {
+		Properties properties = new Properties();
+		properties.setProperty("fingerprint", store.getFingerprint());
+		store.getNamespaceMappings().forEach((prefix, name) -> properties.setProperty(NAMESPACE + prefix, name));
+		try (OutputStream out = Files.newOutputStream(new File(store.getDataDir(), FILE).toPath())) {
+			properties.store(out, "Repository state");
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public Optional<String> getFingerprint() {
+		return Optional.ofNullable(properties.getProperty("fingerprint"));
+	}
+
+	/**
+	 * @return the namespaces by prefix, in prefix order
+	 */
+	public Map<String, String> getNamespaces() {
+		Map<String, String> namespaces = new TreeMap<>();
+		properties.stringPropertyNames().stream().filter(key -> key.startsWith(NAMESPACE))
+			.forEach(key -> namespaces.put(key.substring(NAMESPACE.length()), properties.getProperty(key)));
+		return namespaces;
+	}
+}
