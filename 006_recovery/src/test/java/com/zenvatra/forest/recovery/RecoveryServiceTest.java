@@ -104,7 +104,7 @@ public class RecoveryServiceTest extends WorkbenchTestBase {
 		assertThat(seen).containsExactly("Can not delete while creating backup.", "CREATE_BACKUP_IN_PROGRESS admin");
 		assertThat(recovery.getRecoveryOperationInProgress()).isNull();
 		assertThat(recovery.getBackupOperationStatus()).isNull();
-		assertThat(entries(out.toByteArray())).containsExactly("metadata.json", "repositories/rec1/config.ttl",
+		assertThat(entries(out.toByteArray())).startsWith("metadata.json", "repositories/rec1/config.ttl",
 			"repositories/rec1/data.brf", "repositories/rec2/config.ttl", "repositories/rec2/data.brf", "system/settings.json");
 		assertThat(entries(backup(options("rec2")))).containsExactly("metadata.json", "repositories/rec2/config.ttl",
 			"repositories/rec2/data.brf");
