@@ -1,14 +1,15 @@
-// Stand-in for the cluster engine's RPC server of this node: a gRPC server on the node's RPC port
-// serving the node's services; its address and its peers.
+// Stand-in for the cluster engine's RPC server of this node: a gRPC server on the node's host name
+// and RPC port serving the node's services; its address and its peers.
 package com.zenvatra.graphdb.raft.grpc;
 
 import io.grpc.BindableService;
-import io.grpc.Grpc;
 import io.grpc.InsecureServerCredentials;
 import io.grpc.Server;
 import io.grpc.ServerBuilder;
+import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 public class RpcServer {
@@ -24,7 +25,8 @@ public class RpcServer {
 	}
 
 	public synchronized void start(List<BindableService> services) throws IOException {
-		ServerBuilder<?> builder = Grpc.newServerBuilderForPort(port, InsecureServerCredentials.create());
+		ServerBuilder<?> builder = NettyServerBuilder.forAddress(new InetSocketAddress(host, port),
+			InsecureServerCredentials.create());
 		services.forEach(builder::addService);
 		server = builder.build().start();
 	}

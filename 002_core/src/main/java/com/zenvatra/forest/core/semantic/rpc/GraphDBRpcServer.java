@@ -52,4 +52,12 @@ public class GraphDBRpcServer implements SmartLifecycle {
 	public boolean isRunning() {
 		return running;
 	}
+
+	/**
+	 * Before the web server, so that a node answering HTTP also answers gRPC.
+	 */
+	@Override
+	public int getPhase() {
+		return DEFAULT_PHASE - 2048;
+	}
 }
