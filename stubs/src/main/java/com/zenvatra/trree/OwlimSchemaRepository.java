@@ -1,29 +1,39 @@
 // Stand-in for the database engine's store (the "graphdb:Sail"): an RDF4J memory store persisted
 // in the repository's data directory. It counts its open connections, can freeze its storage
 // (commits wait until it is resumed) and drops the engine's sameAs switch graph from query
-// datasets.
+// datasets. Its query monitor tracks what runs on its connections; it answers health checks and
+// keeps its counts in owlim.properties (PersistedRepositoryState).
 package com.zenvatra.trree;
 
 import com.zenvatra.trree.entitypool.impl.TransactionalEntityPool;
+import com.zenvatra.trree.health.CompositeHealthCheck;
+import com.zenvatra.trree.health.HealthCheckable;
+import com.zenvatra.trree.health.StoreHealthCheck;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.StampedLock;
+import java.util.function.Supplier;
 
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
 import org.eclipse.rdf4j.model.IRI;
+import org.eclipse.rdf4j.model.Resource;
+import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
 import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.Dataset;
 import org.eclipse.rdf4j.query.algebra.TupleExpr;
+import org.eclipse.rdf4j.query.algebra.evaluation.EvaluationStrategy;
+import org.eclipse.rdf4j.query.algebra.evaluation.TripleSource;
 import org.eclipse.rdf4j.query.impl.SimpleDataset;
 import org.eclipse.rdf4j.sail.NotifyingSailConnection;
 import org.eclipse.rdf4j.sail.SailConnection;
 import org.eclipse.rdf4j.sail.SailException;
+import org.eclipse.rdf4j.sail.UpdateContext;
 import org.eclipse.rdf4j.sail.memory.MemoryStore;
 import org.eclipse.rdf4j.sail.memory.MemoryStoreConnection;
 
-public class OwlimSchemaRepository extends MemoryStore {
+public class OwlimSchemaRepository extends MemoryStore implements HealthCheckable {
 	/**
 	 * A dataset holding this graph asks the engine to leave owl:sameAs out of the query.
 	 */
@@ -33,9 +43,31 @@ public class OwlimSchemaRepository extends MemoryStore {
 	private final AtomicInteger openConnections = new AtomicInteger();
 	private final StampedLock storageLock = new StampedLock();
 	private volatile long freezeStamp;
+	private final RepositoryMonitor monitor = new RepositoryMonitor();
 
 	public OwlimSchemaRepository() {
 		setPersist(true);
+	}
+
+	public RepositoryMonitor getMonitor() {
+		return monitor;
+	}
+
+	@Override
+	public CompositeHealthCheck getHealthCheck() {
+		return new StoreHealthCheck(this, storageLock::isWriteLocked);
+	}
+
+	@Override
+	protected void initializeInternal() throws SailException {
+		super.initializeInternal();
+		monitor.register(getDataDir().getName(), () -> getEntities().size());
+	}
+
+	@Override
+	protected void shutDownInternal() throws SailException {
+		monitor.unregister();
+		super.shutDownInternal();
 	}
 
 	public boolean hasActiveConnections() {
@@ -88,8 +120,12 @@ public class OwlimSchemaRepository extends MemoryStore {
 	}
 
 	private class OwlimConnection extends MemoryStoreConnection {
+		private RepositoryMonitor.Track update;
+		private RepositoryMonitor.Track evaluating;
+
 		OwlimConnection(MemoryStore sail) {
 			super(sail);
+			monitor.connectionOpened(this);
 		}
 
 		@Override
@@ -97,6 +133,7 @@ public class OwlimSchemaRepository extends MemoryStore {
 			long stamp = storageLock.readLock();
 			try {
 				super.commitInternal();
+				PersistedRepositoryState.write(OwlimSchemaRepository.this);
 			} finally {
 				storageLock.unlockRead(stamp);
 			}
@@ -105,7 +142,74 @@ public class OwlimSchemaRepository extends MemoryStore {
 		@Override
 		protected CloseableIteration<? extends BindingSet> evaluateInternal(TupleExpr tupleExpr, Dataset dataset,
 			BindingSet bindings, boolean includeInferred) throws SailException {
-			return super.evaluateInternal(tupleExpr, withoutSameAsSwitch(dataset), bindings, includeInferred);
+			return monitored(tupleExpr,
+				() -> super.evaluateInternal(tupleExpr, withoutSameAsSwitch(dataset), bindings, includeInferred));
+		}
+
+		/**
+		 * Tracks the evaluation as a query, or as part of the update it serves, in the query monitor.
+		 */
+		private CloseableIteration<? extends BindingSet> monitored(TupleExpr tupleExpr,
+			Supplier<CloseableIteration<? extends BindingSet>> evaluation) {
+			RepositoryMonitor.Track track = update != null ? update : monitor.startQuery(tupleExpr);
+			evaluating = track;
+			try {
+				CloseableIteration<? extends BindingSet> result = evaluation.get();
+				return track == update ? result : track.follow(result);
+			} catch (RuntimeException e) {
+				if (track != update) {
+					track.end();
+				}
+				throw e;
+			} finally {
+				evaluating = null;
+			}
+		}
+
+		@Override
+		protected EvaluationStrategy getEvaluationStrategy(Dataset dataset, TripleSource tripleSource) {
+			return super.getEvaluationStrategy(dataset,
+				evaluating != null ? evaluating.watch(tripleSource) : tripleSource);
+		}
+
+		@Override
+		public void startUpdate(UpdateContext op) throws SailException {
+			if (op != null) {
+				update = monitor.startUpdate(op.getUpdateExpr());
+			}
+			super.startUpdate(op);
+		}
+
+		@Override
+		public void addStatement(UpdateContext op, Resource subj, IRI pred, Value obj, Resource... contexts)
+			throws SailException {
+			if (update != null) {
+				update.step();
+			}
+			monitor.countNewEntities(getValueFactory(), subj, pred, obj);
+			monitor.countNewEntities(getValueFactory(), contexts);
+			super.addStatement(op, subj, pred, obj, contexts);
+		}
+
+		@Override
+		protected void endUpdateInternal(UpdateContext op) throws SailException {
+			try {
+				super.endUpdateInternal(op);
+			} finally {
+				if (update != null) {
+					update.end();
+					update = null;
+				}
+			}
+		}
+
+		@Override
+		protected void closeInternal() throws SailException {
+			try {
+				super.closeInternal();
+			} finally {
+				monitor.connectionClosed(this);
+			}
 		}
 	}
 

@@ -1,5 +1,8 @@
 package com.zenvatra.forest.core;
 
+import com.zenvatra.forest.jmx.JolokiaAgentServlet;
+import com.zenvatra.forest.jmx.JolokiaFilterProxy;
+import com.zenvatra.forest.jmx.JolokiaHttpRequestHandlerServlet;
 import com.zenvatra.graphdb.Config;
 
 import java.util.Map;
@@ -7,6 +10,7 @@ import java.util.Map;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
 
 /**
@@ -27,6 +31,36 @@ public class WorkbenchApplication {
 		FilterRegistrationBean<VersionUrlRewriteFilter> registration =
 			new FilterRegistrationBean<>(new VersionUrlRewriteFilter());
 		registration.addUrlPatterns("/*");
+		return registration;
+	}
+
+	/**
+	 * The Jolokia agent bean answers on /jolokia/* through the handler servlet named after it,
+	 * started with the program.
+	 */
+	@Bean
+	public ServletRegistrationBean<JolokiaHttpRequestHandlerServlet> jolokiaServlet() {
+		ServletRegistrationBean<JolokiaHttpRequestHandlerServlet> registration =
+			new ServletRegistrationBean<>(new JolokiaHttpRequestHandlerServlet(), "/jolokia/*");
+		registration.setName("jolokia-agent");
+		registration.setLoadOnStartup(1);
+		return registration;
+	}
+
+	/**
+	 * Keeps Spring Boot from registering the agent bean, itself a servlet, a second time.
+	 */
+	@Bean
+	public ServletRegistrationBean<JolokiaAgentServlet> jolokiaAgentBean(JolokiaAgentServlet agent) {
+		ServletRegistrationBean<JolokiaAgentServlet> registration = new ServletRegistrationBean<>(agent);
+		registration.setEnabled(false);
+		return registration;
+	}
+
+	@Bean
+	public FilterRegistrationBean<JolokiaFilterProxy> jolokiaFilterProxy() {
+		FilterRegistrationBean<JolokiaFilterProxy> registration = new FilterRegistrationBean<>(new JolokiaFilterProxy());
+		registration.addUrlPatterns("/jolokia/*");
 		return registration;
 	}
 }

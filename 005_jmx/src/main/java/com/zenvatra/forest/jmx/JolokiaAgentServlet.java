@@ -20,10 +20,12 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.jolokia.config.ConfigKey;
-import org.jolokia.config.Configuration;
-import org.jolokia.http.AgentServlet;
-import org.jolokia.restrictor.Restrictor;
+import org.jolokia.server.core.config.ConfigKey;
+import org.jolokia.server.core.config.Configuration;
+import org.jolokia.server.core.config.StaticConfiguration;
+import org.jolokia.server.core.http.AgentServlet;
+import org.jolokia.server.core.service.api.LogHandler;
+import org.jolokia.server.core.service.api.Restrictor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -53,15 +55,10 @@ public class JolokiaAgentServlet extends AgentServlet implements JolokiaInternal
         JolokiaHttpServletRequest jolokiaRequest = new JolokiaHttpServletRequest(request);
         JolokiaHttpServletResponse jolokiaResponse = new JolokiaHttpServletResponse();
 
-        try {
-            if (request instanceof HttpGet) {
-                doGet(jolokiaRequest, jolokiaResponse);
-            } else {
-                doPost(jolokiaRequest, jolokiaResponse);
-            }
-        } catch (ServletException e) {
-            // Wrapped so the method keeps its IOException-only signature.
-            throw new IOException(e);
+        if (request instanceof HttpGet) {
+            doGet(jolokiaRequest, jolokiaResponse);
+        } else {
+            doPost(jolokiaRequest, jolokiaResponse);
         }
         return jolokiaResponse.toHttpResponse();
     }
@@ -101,7 +98,7 @@ public class JolokiaAgentServlet extends AgentServlet implements JolokiaInternal
     }
 
     @Override
-    protected Restrictor createRestrictor(Configuration config) {
+    protected Restrictor createRestrictor(Configuration config, LogHandler logHandler) {
         // A policy location that is already configured wins. Only when none is set is the file in
         // the conf directory tried, falling back to the bundled default.
         if (!config.containsKey(ConfigKey.POLICY_LOCATION)) {
@@ -118,12 +115,12 @@ public class JolokiaAgentServlet extends AgentServlet implements JolokiaInternal
         // If the chosen policy fails to load, one retry is made with the bundled default. A
         // failure on that retry propagates.
         try {
-            return super.createRestrictor(config);
+            return super.createRestrictor(config, logHandler);
         } catch (Exception e) {
             logger.error("Could not set jolokia-access.xml from graphdb.home.conf directory {} , switching to default policy",
                     Config.getConfDirectory());
             setPolicyLocation(config, DEFAULT_POLICY);
-            return super.createRestrictor(config);
+            return super.createRestrictor(config, logHandler);
         }
     }
 
@@ -142,7 +139,7 @@ public class JolokiaAgentServlet extends AgentServlet implements JolokiaInternal
     private void setPolicyLocation(Configuration config, String location) {
         Map<String, String> policyLocationMap = new HashMap<>();
         policyLocationMap.put(ConfigKey.POLICY_LOCATION.getKeyValue(), location);
-        config.updateGlobalConfiguration(policyLocationMap);
+        ((StaticConfiguration) config).update(new StaticConfiguration(policyLocationMap));
     }
 
     /**

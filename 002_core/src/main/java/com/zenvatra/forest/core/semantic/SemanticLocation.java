@@ -70,12 +70,16 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.protocol.HttpContext;
 import org.eclipse.rdf4j.model.Literal;
 import org.eclipse.rdf4j.model.Model;
 import org.eclipse.rdf4j.model.Resource;
@@ -96,6 +100,7 @@ import org.eclipse.rdf4j.rio.RDFParser;
 import org.eclipse.rdf4j.rio.Rio;
 import org.eclipse.rdf4j.rio.helpers.StatementCollector;
 import org.jetbrains.annotations.NotNull;
+import org.jolokia.client.J4pClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -1039,6 +1044,43 @@ public class SemanticLocation extends SemanticLocationAuth implements Serializab
 			throw new GraphDBWorkbenchException("There is no active location!");
 		}
 		return locationResponse;
+	}
+
+	/**
+	 * A local location's client hands each request to the given agent inside this process; a remote
+	 * one sends it to the remote's /jolokia with this location's HTTP client.
+	 *
+	 * @return null when a remote location has no HTTP client (it was closed)
+	 */
+	public J4pClient getJolokiaClient(JolokiaInternalHandler internalHandler) {
+		if (!isLocal()) {
+			return httpClient == null ? null
+				: new J4pClient(StringUtils.removeEnd(getLocation(), "/") + "/jolokia", httpClient);
+		}
+		// The host only names the agent; the request never leaves this process.
+		return new J4pClient("http://localhost/jolokia", new CloseableHttpClient() {
+			@Override
+			protected CloseableHttpResponse doExecute(HttpHost target, HttpRequest request, HttpContext context)
+				throws IOException {
+				return (CloseableHttpResponse) internalHandler.handleInternalRequest((HttpUriRequest) request);
+			}
+
+			@Override
+			public void close() {
+			}
+
+			@Override
+			@SuppressWarnings("deprecation")
+			public org.apache.http.params.HttpParams getParams() {
+				throw new UnsupportedOperationException("getParams");
+			}
+
+			@Override
+			@SuppressWarnings("deprecation")
+			public org.apache.http.conn.ClientConnectionManager getConnectionManager() {
+				throw new UnsupportedOperationException("getConnectionManager");
+			}
+		});
 	}
 
 	@VisibleForTesting

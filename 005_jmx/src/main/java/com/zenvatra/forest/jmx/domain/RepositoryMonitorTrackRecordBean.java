@@ -2,6 +2,8 @@ package com.zenvatra.forest.jmx.domain;
 
 import com.zenvatra.trree.RepositoryMonitorTrackRecord;
 
+import javax.management.openmbean.CompositeData;
+
 import org.apache.commons.lang3.time.DurationFormatUtils;
 
 /**
@@ -118,6 +120,23 @@ public class RepositoryMonitorTrackRecordBean implements RepositoryMonitorTrackR
     @Override
     public String getHumanLifetime() {
         return humanLifetime;
+    }
+
+    /**
+     * Fills the record from the query monitor's composite data, whose items carry the property
+     * names.
+     */
+    public void fillCompositeData(CompositeData data) {
+        setTrackId((String) data.get("trackId"));
+        setTrackAlias((String) data.get("trackAlias"));
+        setUsername((String) data.get("username"));
+        setNode((String) data.get("node"));
+        setRequestedToStop((Boolean) data.get("requestedToStop"));
+        setSparqlString((String) data.get("sparqlString"));
+        setState(State.valueOf((String) data.get("state")));
+        setType(Type.valueOf((String) data.get("type")));
+        setNumberOfOperations((Long) data.get("numberOfOperations"));
+        setMsSinceCreated((Long) data.get("msSinceCreated"));
     }
 
     /**
