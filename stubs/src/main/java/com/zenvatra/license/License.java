@@ -1,10 +1,11 @@
-// Stand-in for the database server's licence: what it allows and when it expires. The licence
-// registry stand-in holds none, so no instance is ever made.
+// Stand-in for the database server's licence: the capabilities a licence can grant and its expiry.
+// The licence registry stand-in holds none, so no instance is ever made.
 package com.zenvatra.license;
 
 import java.util.Date;
 
 public class License {
+
 	public enum Capability {
 		CLUSTER
 	}

@@ -1,5 +1,5 @@
 // Stand-in for the database server's licence registry. It holds no licence and nothing installs
-// one: no capability is granted and asking for the current licence is refused.
+// one, so it grants no capability and refuses to hand out a current licence.
 package com.zenvatra.license;
 
 public final class LicenseRegistry {
@@ -12,11 +12,14 @@ public final class LicenseRegistry {
 		return INSTANCE;
 	}
 
+	/**
+	 * @return false: without a licence no capability is granted
+	 */
 	public boolean hasCapability(License.Capability capability) {
 		return false;
 	}
 
 	public License getCurrentLicense() {
-		throw new IllegalStateException("No license is set on this node.");
+		throw new IllegalStateException("There is no license set on this node.");
 	}
 }

@@ -1,7 +1,8 @@
 // Stand-in for the database engine's store (the "graphdb:Sail"): an RDF4J memory store persisted
 // in the repository's data directory. It counts its open connections, can freeze its storage
 // (commits wait until it is resumed) and drops the engine's sameAs switch graph from query
-// datasets. Its query monitor tracks what runs on its connections; it answers health checks and
+// datasets. Its replace-graph marker statements clear graphs in the transaction instead of being
+// stored. Its query monitor tracks what runs on its connections; it answers health checks and
 // keeps its counts in owlim.properties (PersistedRepositoryState).
 package com.zenvatra.trree;
 
@@ -16,10 +17,12 @@ import java.util.concurrent.locks.StampedLock;
 import java.util.function.Supplier;
 
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
+import org.eclipse.rdf4j.common.iteration.Iterations;
 import org.eclipse.rdf4j.model.IRI;
 import org.eclipse.rdf4j.model.Resource;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
+import org.eclipse.rdf4j.model.vocabulary.SESAME;
 import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.Dataset;
 import org.eclipse.rdf4j.query.algebra.TupleExpr;
@@ -139,6 +142,32 @@ public class OwlimSchemaRepository extends MemoryStore implements HealthCheckabl
 			}
 		}
 
+		/**
+		 * A statement with predicate replaceGraph clears its object graph (SESAME.NIL: the default
+		 * graph), one with replaceGraphPrefix every graph whose IRI starts with its object.
+		 */
+		@Override
+		public void addStatement(UpdateContext op, Resource subj, IRI pred, Value obj, Resource... contexts)
+			throws SailException {
+			if (update != null) {
+				update.step();
+			}
+			String marker = pred.stringValue();
+			if (marker.equals("http://www.zenvatra.com/replaceGraph")) {
+				clear(SESAME.NIL.equals(obj) ? null : (Resource) obj);
+			} else if (marker.equals("http://www.zenvatra.com/replaceGraphPrefix")) {
+				Resource[] graphs = Iterations.asList(getContextIDs()).stream()
+					.filter(graph -> graph.stringValue().startsWith(obj.stringValue())).toArray(Resource[]::new);
+				if (graphs.length > 0) {
+					clear(graphs);
+				}
+			} else {
+				monitor.countNewEntities(getValueFactory(), subj, pred, obj);
+				monitor.countNewEntities(getValueFactory(), contexts);
+				super.addStatement(op, subj, pred, obj, contexts);
+			}
+		}
+
 		@Override
 		protected CloseableIteration<? extends BindingSet> evaluateInternal(TupleExpr tupleExpr, Dataset dataset,
 			BindingSet bindings, boolean includeInferred) throws SailException {
@@ -178,17 +207,6 @@ public class OwlimSchemaRepository extends MemoryStore implements HealthCheckabl
 				update = monitor.startUpdate(op.getUpdateExpr());
 			}
 			super.startUpdate(op);
-		}
-
-		@Override
-		public void addStatement(UpdateContext op, Resource subj, IRI pred, Value obj, Resource... contexts)
-			throws SailException {
-			if (update != null) {
-				update.step();
-			}
-			monitor.countNewEntities(getValueFactory(), subj, pred, obj);
-			monitor.countNewEntities(getValueFactory(), contexts);
-			super.addStatement(op, subj, pred, obj, contexts);
 		}
 
 		@Override

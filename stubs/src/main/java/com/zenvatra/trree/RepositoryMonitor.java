@@ -13,6 +13,7 @@ import com.zenvatra.trree.RepositoryMonitorTrackRecord.Type;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -30,15 +31,18 @@ import javax.management.StandardMBean;
 
 import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
+import org.eclipse.rdf4j.common.order.StatementOrder;
 import org.eclipse.rdf4j.model.IRI;
 import org.eclipse.rdf4j.model.Resource;
 import org.eclipse.rdf4j.model.Statement;
+import org.eclipse.rdf4j.model.Triple;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.query.QueryInterruptedException;
 import org.eclipse.rdf4j.query.algebra.Join;
 import org.eclipse.rdf4j.query.algebra.TupleExpr;
 import org.eclipse.rdf4j.query.algebra.UpdateExpr;
+import org.eclipse.rdf4j.query.algebra.evaluation.RDFStarTripleSource;
 import org.eclipse.rdf4j.query.algebra.evaluation.TripleSource;
 import org.eclipse.rdf4j.query.algebra.helpers.AbstractSimpleQueryModelVisitor;
 import org.eclipse.rdf4j.sail.SailConnection;
@@ -287,16 +291,35 @@ public class RepositoryMonitor implements RepositoryMonitorMXBean {
 		 * @return the store's statements for the evaluation, each lookup checking for a stop request
 		 */
 		TripleSource watch(TripleSource source) {
-			return new TripleSource() {
+			return new RDFStarTripleSource() {
 				@Override
 				public CloseableIteration<? extends Statement> getStatements(Resource subj, IRI pred, Value obj,
 					Resource... contexts) {
 					checkStop();
-					return new Watched<>(source.getStatements(subj, pred, obj, contexts), () -> {
-						checkStop();
-						entityReads.add(3);
-					}, () -> {
-					});
+					return watched(source.getStatements(subj, pred, obj, contexts));
+				}
+
+				@Override
+				public CloseableIteration<? extends Statement> getStatements(StatementOrder order, Resource subj,
+					IRI pred, Value obj, Resource... contexts) {
+					checkStop();
+					return watched(source.getStatements(order, subj, pred, obj, contexts));
+				}
+
+				@Override
+				public Set<StatementOrder> getSupportedOrders(Resource subj, IRI pred, Value obj, Resource... contexts) {
+					return source.getSupportedOrders(subj, pred, obj, contexts);
+				}
+
+				@Override
+				public Comparator<Value> getComparator() {
+					return source.getComparator();
+				}
+
+				@Override
+				public CloseableIteration<? extends Triple> getRdfStarTriples(Resource subj, IRI pred, Value obj) {
+					checkStop();
+					return ((RDFStarTripleSource) source).getRdfStarTriples(subj, pred, obj);
 				}
 
 				@Override
@@ -304,6 +327,14 @@ public class RepositoryMonitor implements RepositoryMonitorMXBean {
 					return source.getValueFactory();
 				}
 			};
+		}
+
+		private CloseableIteration<Statement> watched(CloseableIteration<? extends Statement> statements) {
+			return new Watched<>(statements, () -> {
+				checkStop();
+				entityReads.add(3);
+			}, () -> {
+			});
 		}
 
 		@Override
