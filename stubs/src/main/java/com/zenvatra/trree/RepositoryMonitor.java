@@ -52,7 +52,7 @@ public class RepositoryMonitor implements RepositoryMonitorMXBean {
 	/**
 	 * A query running longer than this counts as slow.
 	 */
-	static final long SLOW_QUERY_MS = 10_000;
+	public static final long SLOW_QUERY_MS = 10_000;
 
 	public interface CounterMXBean {
 		long getCount();

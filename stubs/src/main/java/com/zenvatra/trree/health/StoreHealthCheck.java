@@ -1,9 +1,10 @@
 // Stand-in for the database engine's health check of a running store: it reads its data
 // ("read-availability"), takes writes unless its storage is frozen ("write-availability") and runs no
-// query past the slow-query time ("long-running-queries").
+// query past the query monitor's slow-query time ("long-running-queries").
 package com.zenvatra.trree.health;
 
 import com.zenvatra.trree.OwlimSchemaRepository;
+import com.zenvatra.trree.RepositoryMonitor;
 import com.zenvatra.trree.RepositoryMonitorTrackRecord;
 import com.zenvatra.trree.sdk.HealthResult;
 import com.zenvatra.trree.sdk.HealthResult.Status;
@@ -16,8 +17,6 @@ import java.util.function.Supplier;
 import org.eclipse.rdf4j.sail.SailConnection;
 
 public class StoreHealthCheck extends CompositeHealthCheck {
-	private static final long LONG_RUNNING_MS = 10_000;
-
 	private final OwlimSchemaRepository store;
 	private final BooleanSupplier frozen;
 
@@ -39,7 +38,7 @@ public class StoreHealthCheck extends CompositeHealthCheck {
 		}), check("write-availability", () -> frozen.getAsBoolean() ? Status.YELLOW : Status.GREEN),
 			check("long-running-queries", () -> Arrays.stream(store.getMonitor().getTrackRecords())
 				.anyMatch(record -> record.getType() == RepositoryMonitorTrackRecord.Type.QUERY
-					&& record.getMsSinceCreated() > LONG_RUNNING_MS) ? Status.YELLOW : Status.GREEN));
+					&& record.getMsSinceCreated() > RepositoryMonitor.SLOW_QUERY_MS) ? Status.YELLOW : Status.GREEN));
 	}
 
 	private static HealthCheck<HealthResult> check(String name, Supplier<Status> status) {
