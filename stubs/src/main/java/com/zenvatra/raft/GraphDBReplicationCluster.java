@@ -7,6 +7,7 @@ package com.zenvatra.raft;
 import com.zenvatra.graphdb.Config;
 import com.zenvatra.graphdb.raft.ClusterGroup;
 import com.zenvatra.graphdb.raft.grpc.NodeInfo;
+import com.zenvatra.graphdb.raft.grpc.RpcNodeClient;
 import com.zenvatra.graphdb.raft.grpc.StatusResponse;
 import com.zenvatra.graphdb.raft.observe.RaftObserver;
 import com.zenvatra.raft.config.ClusterConfig;
@@ -24,6 +25,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
+
+import javax.management.openmbean.CompositeData;
+import javax.management.openmbean.CompositeDataSupport;
+import javax.management.openmbean.CompositeType;
+import javax.management.openmbean.OpenDataException;
+import javax.management.openmbean.OpenType;
+import javax.management.openmbean.SimpleType;
 
 public class GraphDBReplicationCluster {
 	private final ClusterGroup clusterGroup;
@@ -156,5 +164,25 @@ public class GraphDBReplicationCluster {
 
 	public boolean removeTag(String tag) {
 		return tags.remove(tag);
+	}
+
+	/**
+	 * @return the number of the group's nodes, this leading one included, and of those in sync,
+	 *         syncing, out of sync and disconnected
+	 */
+	public CompositeData getClusterStatistics() {
+		String[] items = {"nodesInCluster", "nodesInSync", "nodesSyncing", "nodesOutOfSync", "nodesDisconnected"};
+		Long[] counts = {1L, 1L, 0L, 0L, 0L};
+		for (RpcNodeClient node : clusterGroup) {
+			counts[0]++;
+			counts[1 + node.getStatus().ordinal()]++;
+		}
+		try {
+			OpenType<?>[] types = {SimpleType.LONG, SimpleType.LONG, SimpleType.LONG, SimpleType.LONG, SimpleType.LONG};
+			return new CompositeDataSupport(new CompositeType("ClusterStatistics", "Nodes by status", items, items, types),
+				items, counts);
+		} catch (OpenDataException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -1,14 +1,18 @@
 // Stand-in for the database engine's store (the "graphdb:Sail"): an RDF4J memory store persisted
 // in the repository's data directory. It counts its open connections, can freeze its storage
 // (commits wait until it is resumed), drops the engine's sameAs switch graph from query
-// datasets and reports a fingerprint of its content, kept in its folder after every commit. Its
-// replace-graph marker statements clear graphs in the transaction instead of being stored. It runs
-// no plugins.
+// datasets and reports a fingerprint of its content. Its replace-graph marker statements clear
+// graphs in the transaction instead of being stored. Its query monitor tracks what runs on its
+// connections; it answers health checks and keeps its counts, fingerprint and namespaces in
+// owlim.properties (PersistedRepositoryState). It runs no plugins.
 package com.zenvatra.trree;
 
 import com.google.common.hash.Hashing;
 import com.zenvatra.trree.config.OWLIMSailConfig;
 import com.zenvatra.trree.entitypool.impl.TransactionalEntityPool;
+import com.zenvatra.trree.health.CompositeHealthCheck;
+import com.zenvatra.trree.health.HealthCheckable;
+import com.zenvatra.trree.health.StoreHealthCheck;
 import com.zenvatra.trree.sdk.impl.PluginManager;
 
 import java.nio.charset.StandardCharsets;
@@ -17,6 +21,7 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.StampedLock;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -32,6 +37,8 @@ import org.eclipse.rdf4j.model.vocabulary.SESAME;
 import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.Dataset;
 import org.eclipse.rdf4j.query.algebra.TupleExpr;
+import org.eclipse.rdf4j.query.algebra.evaluation.EvaluationStrategy;
+import org.eclipse.rdf4j.query.algebra.evaluation.TripleSource;
 import org.eclipse.rdf4j.query.impl.SimpleDataset;
 import org.eclipse.rdf4j.rio.helpers.NTriplesUtil;
 import org.eclipse.rdf4j.sail.NotifyingSailConnection;
@@ -41,7 +48,7 @@ import org.eclipse.rdf4j.sail.UpdateContext;
 import org.eclipse.rdf4j.sail.memory.MemoryStore;
 import org.eclipse.rdf4j.sail.memory.MemoryStoreConnection;
 
-public class OwlimSchemaRepository extends MemoryStore {
+public class OwlimSchemaRepository extends MemoryStore implements HealthCheckable {
 	/**
 	 * A dataset holding this graph asks the engine to leave owl:sameAs out of the query.
 	 */
@@ -54,9 +61,36 @@ public class OwlimSchemaRepository extends MemoryStore {
 	private final PluginManager pluginManager = new PluginManager();
 	private OWLIMSailConfig parameters = new OWLIMSailConfig();
 	private volatile boolean shuttingDown;
+	private final RepositoryMonitor monitor = new RepositoryMonitor();
 
 	public OwlimSchemaRepository() {
 		setPersist(true);
+	}
+
+	public RepositoryMonitor getMonitor() {
+		return monitor;
+	}
+
+	@Override
+	public CompositeHealthCheck getHealthCheck() {
+		return new StoreHealthCheck(this, storageLock::isWriteLocked);
+	}
+
+	@Override
+	protected void initializeInternal() throws SailException {
+		super.initializeInternal();
+		monitor.register(getDataDir().getName(), () -> getEntities().size());
+	}
+
+	@Override
+	protected void shutDownInternal() throws SailException {
+		monitor.unregister();
+		shuttingDown = true;
+		try {
+			super.shutDownInternal();
+		} finally {
+			shuttingDown = false;
+		}
 	}
 
 	public boolean hasActiveConnections() {
@@ -109,8 +143,12 @@ public class OwlimSchemaRepository extends MemoryStore {
 	}
 
 	private class OwlimConnection extends MemoryStoreConnection {
+		private RepositoryMonitor.Track update;
+		private RepositoryMonitor.Track evaluating;
+
 		OwlimConnection(MemoryStore sail) {
 			super(sail);
+			monitor.connectionOpened(this);
 		}
 
 		@Override
@@ -118,10 +156,10 @@ public class OwlimSchemaRepository extends MemoryStore {
 			long stamp = storageLock.readLock();
 			try {
 				super.commitInternal();
+				PersistedRepositoryState.write(OwlimSchemaRepository.this);
 			} finally {
 				storageLock.unlockRead(stamp);
 			}
-			PersistedRepositoryState.write(OwlimSchemaRepository.this);
 		}
 
 		/**
@@ -131,6 +169,9 @@ public class OwlimSchemaRepository extends MemoryStore {
 		@Override
 		public void addStatement(UpdateContext op, Resource subj, IRI pred, Value obj, Resource... contexts)
 			throws SailException {
+			if (update != null) {
+				update.step();
+			}
 			String marker = pred.stringValue();
 			if (marker.equals("http://www.zenvatra.com/replaceGraph")) {
 				clear(SESAME.NIL.equals(obj) ? null : (Resource) obj);
@@ -141,6 +182,8 @@ public class OwlimSchemaRepository extends MemoryStore {
 					clear(graphs);
 				}
 			} else {
+				monitor.countNewEntities(getValueFactory(), subj, pred, obj);
+				monitor.countNewEntities(getValueFactory(), contexts);
 				super.addStatement(op, subj, pred, obj, contexts);
 			}
 		}
@@ -148,7 +191,63 @@ public class OwlimSchemaRepository extends MemoryStore {
 		@Override
 		protected CloseableIteration<? extends BindingSet> evaluateInternal(TupleExpr tupleExpr, Dataset dataset,
 			BindingSet bindings, boolean includeInferred) throws SailException {
-			return super.evaluateInternal(tupleExpr, withoutSameAsSwitch(dataset), bindings, includeInferred);
+			return monitored(tupleExpr,
+				() -> super.evaluateInternal(tupleExpr, withoutSameAsSwitch(dataset), bindings, includeInferred));
+		}
+
+		/**
+		 * Tracks the evaluation as a query, or as part of the update it serves, in the query monitor.
+		 */
+		private CloseableIteration<? extends BindingSet> monitored(TupleExpr tupleExpr,
+			Supplier<CloseableIteration<? extends BindingSet>> evaluation) {
+			RepositoryMonitor.Track track = update != null ? update : monitor.startQuery(tupleExpr);
+			evaluating = track;
+			try {
+				CloseableIteration<? extends BindingSet> result = evaluation.get();
+				return track == update ? result : track.follow(result);
+			} catch (RuntimeException e) {
+				if (track != update) {
+					track.end();
+				}
+				throw e;
+			} finally {
+				evaluating = null;
+			}
+		}
+
+		@Override
+		protected EvaluationStrategy getEvaluationStrategy(Dataset dataset, TripleSource tripleSource) {
+			return super.getEvaluationStrategy(dataset,
+				evaluating != null ? evaluating.watch(tripleSource) : tripleSource);
+		}
+
+		@Override
+		public void startUpdate(UpdateContext op) throws SailException {
+			if (op != null) {
+				update = monitor.startUpdate(op.getUpdateExpr());
+			}
+			super.startUpdate(op);
+		}
+
+		@Override
+		protected void endUpdateInternal(UpdateContext op) throws SailException {
+			try {
+				super.endUpdateInternal(op);
+			} finally {
+				if (update != null) {
+					update.end();
+					update = null;
+				}
+			}
+		}
+
+		@Override
+		protected void closeInternal() throws SailException {
+			try {
+				super.closeInternal();
+			} finally {
+				monitor.connectionClosed(this);
+			}
 		}
 	}
 
@@ -184,16 +283,6 @@ public class OwlimSchemaRepository extends MemoryStore {
 	 */
 	public SailConnection getOwlimConnection() {
 		return null;
-	}
-
-	@Override
-	protected void shutDownInternal() throws SailException {
-		shuttingDown = true;
-		try {
-			super.shutDownInternal();
-		} finally {
-			shuttingDown = false;
-		}
 	}
 
 	public boolean isShuttingDown() {
