@@ -247,6 +247,7 @@ public class RepositoryMonitor implements RepositoryMonitorMXBean {
 		private final Type type;
 		private final String sparql;
 		private final String username = GraphDBHTTPContext.getAuthenticatedUser().getUsername();
+		private final String alias = GraphDBHTTPContext.getTrackAlias();
 		private final long created = System.currentTimeMillis();
 		private final LongAdder operations = new LongAdder();
 		private volatile boolean requestedToStop;
@@ -344,7 +345,8 @@ public class RepositoryMonitor implements RepositoryMonitorMXBean {
 
 		@Override
 		public String getTrackAlias() {
-			return id + "@" + getNode();
+			// a query another node forwarded keeps the alias it has there
+			return alias != null ? alias : id + "@" + getNode();
 		}
 
 		@Override
