@@ -130,6 +130,15 @@ public class MonitoringTest extends WorkbenchTestBase {
 	}
 
 	@Test
+	void notStartedRepositoryIsNotStartedByTheMonitor() throws Exception {
+		location.createRepository(SemanticLocationTest.config("jmx-idle"));
+		assertThat(json("/rest/monitor/query", "jmx-idle")).isEmpty();
+		ResponseEntity<String> stop = call(HttpMethod.DELETE, "/rest/monitor/query?queryId=1", "jmx-idle", "*/*");
+		assertThat(stop.getStatusCode().value()).isEqualTo(400);
+		assertThat(stop.getBody()).isEqualTo("Repository not initialised yet.");
+	}
+
+	@Test
 	void monitoringServiceReadsAndStopsQueries() throws Exception {
 		CompletableFuture<Throwable> run = startQuery();
 		List<RepositoryMonitorTrackRecordBean> queries = monitoring.getActiveQueries("jmx1", location);

@@ -1,9 +1,12 @@
 package com.zenvatra.forest.core.semantic.repository;
 
+import com.zenvatra.graphdb.GraphDBRepositoryManager;
+
 import java.util.function.Function;
 
 import org.eclipse.rdf4j.repository.Repository;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
+import org.eclipse.rdf4j.repository.base.RepositoryWrapper;
 import org.eclipse.rdf4j.repository.manager.RepositoryManager;
 
 /**
@@ -28,7 +31,29 @@ public class SemanticRepository {
 		return local;
 	}
 
+	/**
+	 * @return the repository; a local repository that is not running yet is handed out as a
+	 * handle that reports itself uninitialised and starts the repository when it is first used
+	 */
 	public Repository getRepository() {
+		if (manager instanceof GraphDBRepositoryManager localManager && localManager.hasRepositoryConfig(repositoryID)
+			&& localManager.peekRepository(repositoryID) == null) {
+			return new RepositoryWrapper() {
+				@Override
+				public Repository getDelegate() {
+					return startedRepository();
+				}
+
+				@Override
+				public boolean isInitialized() {
+					return localManager.peekRepository(repositoryID) != null;
+				}
+			};
+		}
+		return startedRepository();
+	}
+
+	private Repository startedRepository() {
 		Repository repository = manager.getRepository(repositoryID);
 		if (repository == null) {
 			throw new IllegalArgumentException("Repository '" + repositoryID + "' doesn't exist");
