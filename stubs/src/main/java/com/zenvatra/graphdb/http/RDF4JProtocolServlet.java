@@ -136,8 +136,12 @@ public class RDF4JProtocolServlet extends HttpServlet {
 			Rio.write(model, response.getOutputStream(),
 				format(request, response, Rio::getWriterFormatForMIMEType, RDFFormat.TURTLE));
 		} else if (part.equals("statements") && request.getMethod().equals("GET")) {
-			connection.export(Rio.createWriter(format(request, response, Rio::getWriterFormatForMIMEType,
-				RDFFormat.NQUADS), response.getOutputStream()), contexts);
+			connection.exportStatements(
+				Protocol.decodeResource(request.getParameter(Protocol.SUBJECT_PARAM_NAME), VF),
+				Protocol.decodeURI(request.getParameter(Protocol.PREDICATE_PARAM_NAME), VF),
+				Protocol.decodeValue(request.getParameter(Protocol.OBJECT_PARAM_NAME), VF), infer,
+				Rio.createWriter(format(request, response, Rio::getWriterFormatForMIMEType, RDFFormat.NQUADS),
+					response.getOutputStream()), contexts);
 		} else if (part.equals("statements") && update != null) {
 			bind(request, connection.prepareUpdate(QueryLanguage.SPARQL, update,
 				request.getParameter(Protocol.BASEURI_PARAM_NAME)), infer).execute();

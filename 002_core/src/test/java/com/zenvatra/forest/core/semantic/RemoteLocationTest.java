@@ -2,8 +2,11 @@ package com.zenvatra.forest.core.semantic;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zenvatra.forest.core.ProgramInstance;
 import com.zenvatra.forest.core.WorkbenchTestBase;
+import com.zenvatra.forest.core.semantic.repository.SemanticRepository;
 import com.zenvatra.graphdb.Config;
 import com.zenvatra.graphdb.security.AuthType;
 
@@ -11,7 +14,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
+import org.eclipse.rdf4j.model.util.Values;
+import org.eclipse.rdf4j.model.vocabulary.RDFS;
+import org.eclipse.rdf4j.repository.RepositoryConnection;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,19 +93,48 @@ class RemoteLocationTest extends WorkbenchTestBase {
 	@Test
 	void importAndGraphExplorationActOnTheRemoteRepository() throws Exception {
 		SemanticLocation location = remoteB();
-		ResponseEntity<String> started = onB("", HttpMethod.POST, "/rest/repositories/remote/import/upload/text",
-			Map.of("name", "b.ttl", "format", "text/turtle",
-				"data", "<urn:b> <http://www.w3.org/2000/01/rdf-schema#label> \"Bee\" ."), "remote");
-		assertThat(started.getStatusCode().value()).isEqualTo(202);
+		assertThat(onB("", HttpMethod.POST, "/rest/repositories/remote/import/upload/text", Map.of("name", "b.ttl",
+			"format", "text/turtle", "context", "urn:g:b", "data", "<urn:b> <" + RDFS.LABEL + "> \"Bee\" ."), "remote")
+			.getStatusCode().value()).isEqualTo(202);
 		for (int i = 0; i < 100 && !onB("", HttpMethod.GET, "/rest/repositories/remote/import/upload", null, "remote")
 			.getBody().contains("\"DONE\""); i++) {
 			Thread.sleep(50);
 		}
-		assertThat(location.getRepository("remote").<Long>ensureOpenRepositoryConnection(c -> c.size())).isEqualTo(1L);
+		assertThat(location.getRepository("remote").<Long>ensureOpenRepositoryConnection(
+			c -> c.size(Values.iri("urn:g:b")))).isEqualTo(1L);
+		assertThat(onB("", HttpMethod.GET, "/rest/explore-graph/node?config=default&iri=urn:b", null, "remote")
+			.getBody()).contains("\"label\":\"Bee\"");
+	}
 
-		ResponseEntity<String> node = onB("", HttpMethod.GET, "/rest/explore-graph/node?config=default&iri=urn:b",
-			null, "remote");
-		assertThat(node.getBody()).contains("\"label\":\"Bee\"");
+	@Test
+	void monitorsReadAndStopTheQueriesOfTheRemoteRepository() throws Exception {
+		SemanticRepository repository = remoteB().getRepository("remote");
+		String query = "SELECT (COUNT(*) AS ?n) { ?a ?b ?c . ?d ?e ?f . ?g ?h ?i . ?j ?k ?l }";
+		try (RepositoryConnection connection = repository.getConnection()) {
+			connection.prepareUpdate("INSERT DATA { " + String.join(" ", IntStream.range(0, 300)
+				.mapToObj(i -> "<urn:s" + i + "> <urn:p> " + i + " .").toList()) + " }").execute();
+		}
+		CompletableFuture<Throwable> run = CompletableFuture.supplyAsync(() -> {
+			try (RepositoryConnection connection = repository.getConnection()) {
+				connection.prepareTupleQuery(query).evaluate().hasNext();
+				return null;
+			} catch (Throwable e) {
+				return e;
+			}
+		});
+		String queries = "[]";
+		for (int i = 0; i < 100 && queries.equals("[]"); i++) {
+			Thread.sleep(100);
+			queries = onB("", HttpMethod.GET, "/rest/monitor/query", null, "remote").getBody();
+		}
+		JsonNode record = new ObjectMapper().readTree(queries).get(0);
+		assertThat(record.get("sparqlString").asText()).isEqualTo(query);
+		assertThat(onB("", HttpMethod.GET, "/rest/monitor/remote/operations", null, "remote").getBody())
+			.isEqualTo("{\"status\":\"INFORMATION\",\"allRunningOperations\":[{\"value\":\"1\","
+				+ "\"status\":\"INFORMATION\",\"type\":\"queries\"}]}");
+		assertThat(onB("", HttpMethod.DELETE, "/rest/monitor/query?queryId=" + record.get("trackId").asText(), null,
+			"remote").getStatusCode().value()).isEqualTo(200);
+		assertThat(run.get(20, TimeUnit.SECONDS)).hasMessageContaining("was stopped on request");
 	}
 
 	@Test
@@ -104,9 +142,7 @@ class RemoteLocationTest extends WorkbenchTestBase {
 		LocationPingResult ping = remoteB().pingLocationWithSigningHttpClient("http://localhost:" + port, true);
 		assertThat(ping.getStatus()).isEqualTo(200);
 		assertThat(ping.getMessage()).isEmpty();
-
-		String down = "http://localhost:" + freePort();
-		LocationPingResult failed = remoteB().pingLocationWithSigningHttpClient(down, true);
+		LocationPingResult failed = remoteB().pingLocationWithSigningHttpClient("http://localhost:" + freePort(), true);
 		assertThat(failed.getStatus()).isEqualTo(417);
 		assertThat(failed.getMessage()).contains("refused");
 	}
@@ -163,7 +199,6 @@ class RemoteLocationTest extends WorkbenchTestBase {
 				"/rest/explore-graph/node?config=default&iri=urn:b", null, null);
 			assertThat(node.getStatusCode().value()).as(node.getBody()).isEqualTo(200);
 		}
-
 		locations.removeLocation(b.url());
 		assertThat(locations.getLocationURIs()).doesNotContain(b.url());
 		assertThat(Files.readString(Path.of(Config.getWorkDirectory(), "workbench", "settings.json")))
