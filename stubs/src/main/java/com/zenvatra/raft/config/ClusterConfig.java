@@ -13,28 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
-public class ClusterConfig implements Serializable {
+public class ClusterConfig extends GroupTiming {
 	private static final long serialVersionUID = 1L;
-
-	public static final int DEFAULT_ELECTION_MIN_TIMEOUT = 8000;
-	public static final int DEFAULT_ELECTION_RANGE_TIMEOUT = 6000;
-	public static final int DEFAULT_HEARTBEAT_INTERVAL = 2000;
-	public static final int DEFAULT_MESSAGE_SIZE_KB = 64;
-	public static final int DEFAULT_VERIFICATION_TIMEOUT = 1500;
-	public static final float DEFAULT_TRANSACTION_LOG_MAXIMUM_SIZE_GB = 50;
-	public static final int DEFAULT_BATCH_UPDATE_INTERVAL = 200;
 
 	private List<NodeInfo> nodes = new ArrayList<>();
 	private List<ObserverRegistration> observerRegistrations = new ArrayList<>();
 	private List<RepoInfo> initialRepositories = new ArrayList<>();
 	private String initialStateChecksum;
-	private int electionMinTimeout = DEFAULT_ELECTION_MIN_TIMEOUT;
-	private int electionRangeTimeout = DEFAULT_ELECTION_RANGE_TIMEOUT;
-	private int heartbeatInterval = DEFAULT_HEARTBEAT_INTERVAL;
-	private int messageSizeKB = DEFAULT_MESSAGE_SIZE_KB;
-	private int verificationTimeout = DEFAULT_VERIFICATION_TIMEOUT;
-	private float transactionLogMaximumSizeGB = DEFAULT_TRANSACTION_LOG_MAXIMUM_SIZE_GB;
-	private int batchUpdateInterval = DEFAULT_BATCH_UPDATE_INTERVAL;
 
 	public ClusterConfig() {
 	}
@@ -49,13 +34,7 @@ public class ClusterConfig implements Serializable {
 		initialRepositories.forEach(repo -> copy.initialRepositories.add(
 			new RepoInfo().setRepositoryId(repo.getRepositoryId()).setChannel(repo.getChannel())));
 		copy.initialStateChecksum = initialStateChecksum;
-		copy.electionMinTimeout = electionMinTimeout;
-		copy.electionRangeTimeout = electionRangeTimeout;
-		copy.heartbeatInterval = heartbeatInterval;
-		copy.messageSizeKB = messageSizeKB;
-		copy.verificationTimeout = verificationTimeout;
-		copy.transactionLogMaximumSizeGB = transactionLogMaximumSizeGB;
-		copy.batchUpdateInterval = batchUpdateInterval;
+		copy.copyTiming(this);
 		return copy;
 	}
 
@@ -104,67 +83,13 @@ public class ClusterConfig implements Serializable {
 	}
 
 	public ClusterGroupProperties getProperties() {
-		return new ClusterGroupProperties().setElectionMinTimeout(electionMinTimeout)
-			.setElectionRangeTimeout(electionRangeTimeout).setHeartbeatInterval(heartbeatInterval)
-			.setMessageSizeKB(messageSizeKB).setVerificationTimeout(verificationTimeout)
-			.setTransactionLogMaximumSizeGB(transactionLogMaximumSizeGB).setBatchUpdateInterval(batchUpdateInterval);
+		return new ClusterGroupProperties().setElectionMinTimeout(getElectionMinTimeout())
+			.setElectionRangeTimeout(getElectionRangeTimeout()).setHeartbeatInterval(getHeartbeatInterval())
+			.setMessageSizeKB(getMessageSizeKB()).setVerificationTimeout(getVerificationTimeout())
+			.setTransactionLogMaximumSizeGB(getTransactionLogMaximumSizeGB())
+			.setBatchUpdateInterval(getBatchUpdateInterval());
 	}
 
-	public int getElectionMinTimeout() {
-		return electionMinTimeout;
-	}
-
-	public void setElectionMinTimeout(int electionMinTimeout) {
-		this.electionMinTimeout = electionMinTimeout;
-	}
-
-	public int getElectionRangeTimeout() {
-		return electionRangeTimeout;
-	}
-
-	public void setElectionRangeTimeout(int electionRangeTimeout) {
-		this.electionRangeTimeout = electionRangeTimeout;
-	}
-
-	public int getHeartbeatInterval() {
-		return heartbeatInterval;
-	}
-
-	public void setHeartbeatInterval(int heartbeatInterval) {
-		this.heartbeatInterval = heartbeatInterval;
-	}
-
-	public int getMessageSizeKB() {
-		return messageSizeKB;
-	}
-
-	public void setMessageSizeKB(int messageSizeKB) {
-		this.messageSizeKB = messageSizeKB;
-	}
-
-	public int getVerificationTimeout() {
-		return verificationTimeout;
-	}
-
-	public void setVerificationTimeout(int verificationTimeout) {
-		this.verificationTimeout = verificationTimeout;
-	}
-
-	public float getTransactionLogMaximumSizeGB() {
-		return transactionLogMaximumSizeGB;
-	}
-
-	public void setTransactionLogMaximumSizeGB(float transactionLogMaximumSizeGB) {
-		this.transactionLogMaximumSizeGB = transactionLogMaximumSizeGB;
-	}
-
-	public int getBatchUpdateInterval() {
-		return batchUpdateInterval;
-	}
-
-	public void setBatchUpdateInterval(int batchUpdateInterval) {
-		this.batchUpdateInterval = batchUpdateInterval;
-	}
 
 	/**
 	 * A repository of the group and its transaction log channel (null until one is assigned).
