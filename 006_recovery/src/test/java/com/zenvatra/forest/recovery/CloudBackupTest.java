@@ -4,28 +4,18 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.zenvatra.forest.core.WorkbenchTestBase;
-import com.zenvatra.forest.core.semantic.SemanticDataManagement;
-import com.zenvatra.forest.core.semantic.SemanticLocation;
-import com.zenvatra.forest.core.semantic.SemanticLocationTest;
 import com.zenvatra.graphdb.Config;
 import com.zenvatra.graphdb.cloud.aws.S3BucketOptions;
 import com.zenvatra.graphdb.cloud.aws.S3Utils;
 import com.zenvatra.graphdb.cloud.azure.AzureBlobOptions;
 import com.zenvatra.graphdb.cloud.azure.AzureBlobUtils;
-import com.zenvatra.graphdb.recovery.SnapshotOptions;
 
 import java.io.OutputStream;
 import java.net.URI;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.UUID;
 
-import org.eclipse.rdf4j.repository.RepositoryConnection;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import software.amazon.awssdk.services.s3.S3Client;
 
@@ -33,46 +23,11 @@ import software.amazon.awssdk.services.s3.S3Client;
  * The s3:// and az:// tests need the servers that the settings graphdb.cloud.s3.endpoint and
  * graphdb.cloud.azure.endpoint point at (see README); without a setting its test is skipped.
  */
-public class CloudBackupTest extends WorkbenchTestBase {
+public class CloudBackupTest extends RecoveryTestBase {
 	// azurite's default storage account and its published development key
 	static final String AZURE_ACCOUNT = "account=devstoreaccount1&accessKey="
 		+ "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq%2FK1SZFPTOtr%2FKBHBeksoGMGw%3D%3D";
 	final String bucket = "backups-" + UUID.randomUUID();
-
-	@Autowired
-	RecoveryService recovery;
-	@Autowired
-	SemanticDataManagement dataManagement;
-	SemanticLocation location;
-
-	@BeforeEach
-	void twoRepositoriesWithData() throws Exception {
-		location = dataManagement.getCurrentLocationOrThrow();
-		for (String id : List.of("cloud1", "cloud2")) {
-			if (location.containsRepository(id)) {
-				location.removeRepository(id);
-			}
-			location.createRepository(SemanticLocationTest.config(id));
-			update(id, "INSERT DATA { <urn:a> <urn:p> \"x\" , \"y\" }");
-		}
-	}
-
-	void update(String id, String update) {
-		try (RepositoryConnection connection = location.getRepository(id).getConnection()) {
-			connection.prepareUpdate(update).execute();
-		}
-	}
-
-	long count(String id) {
-		try (RepositoryConnection connection = location.getRepository(id).getConnection()) {
-			return connection.size();
-		}
-	}
-
-	static SnapshotOptions options(String... repositories) {
-		return new SnapshotOptions().setWithRepositoryData(true)
-			.setRepositories(List.of(repositories.length == 0 ? new String[] {"cloud1", "cloud2"} : repositories));
-	}
 
 	/**
 	 * Backs both repositories up to uri, checks that the object is there, then applies it in full
@@ -81,17 +36,17 @@ public class CloudBackupTest extends WorkbenchTestBase {
 	void backupAndRestore(String uri, Runnable objectExists) throws Exception {
 		recovery.createCloudBackup(URI.create(uri), options());
 		objectExists.run();
-		update("cloud1", "DELETE WHERE { ?s ?p ?o }");
-		update("cloud2", "INSERT DATA { <urn:b> <urn:p> \"z\" }");
+		update("rec1", "DELETE WHERE { ?s ?p ?o }");
+		update("rec2", "INSERT DATA { <urn:b> <urn:p> \"z\" }");
 		recovery.applyCloudBackup(URI.create(uri), options());
-		assertThat(count("cloud1")).isEqualTo(2);
-		assertThat(count("cloud2")).isEqualTo(2);
+		assertThat(count("rec1")).isEqualTo(2);
+		assertThat(count("rec2")).isEqualTo(2);
 
-		update("cloud1", "DELETE WHERE { ?s ?p ?o }");
-		update("cloud2", "INSERT DATA { <urn:b> <urn:p> \"z\" }");
-		recovery.applyCloudBackup(URI.create(uri), options("cloud1"));
-		assertThat(count("cloud1")).isEqualTo(2);
-		assertThat(count("cloud2")).isEqualTo(3);
+		update("rec1", "DELETE WHERE { ?s ?p ?o }");
+		update("rec2", "INSERT DATA { <urn:b> <urn:p> \"z\" }");
+		recovery.applyCloudBackup(URI.create(uri), options("rec1"));
+		assertThat(count("rec1")).isEqualTo(2);
+		assertThat(count("rec2")).isEqualTo(3);
 	}
 
 	@Test

@@ -5,10 +5,6 @@ import static com.zenvatra.forest.recovery.BackupOperationStatus.BackupOperation
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import com.zenvatra.forest.core.WorkbenchTestBase;
-import com.zenvatra.forest.core.semantic.SemanticDataManagement;
-import com.zenvatra.forest.core.semantic.SemanticLocation;
-import com.zenvatra.forest.core.semantic.SemanticLocationTest;
 import com.zenvatra.forest.persistence.PersistedConfig;
 import com.zenvatra.graphdb.recovery.SnapshotMetadata;
 import com.zenvatra.graphdb.recovery.SnapshotOptions;
@@ -22,50 +18,12 @@ import java.util.Map;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
-import org.eclipse.rdf4j.repository.RepositoryConnection;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-public class RecoveryServiceTest extends WorkbenchTestBase {
-	static final List<String> REPOSITORIES = List.of("rec1", "rec2");
-
-	@Autowired
-	RecoveryService recovery;
-	@Autowired
-	SemanticDataManagement dataManagement;
+public class RecoveryServiceTest extends RecoveryTestBase {
 	@Autowired
 	PersistedConfig persistedConfig;
-	SemanticLocation location;
-
-	@BeforeEach
-	void twoRepositoriesWithData() throws Exception {
-		location = dataManagement.getCurrentLocationOrThrow();
-		for (String id : REPOSITORIES) {
-			if (location.containsRepository(id)) {
-				location.removeRepository(id);
-			}
-			location.createRepository(SemanticLocationTest.config(id));
-			update(id, "INSERT DATA { <urn:a> <urn:p> \"x\" , \"y\" }");
-		}
-	}
-
-	void update(String id, String update) {
-		try (RepositoryConnection connection = location.getRepository(id).getConnection()) {
-			connection.prepareUpdate(update).execute();
-		}
-	}
-
-	long count(String id) {
-		try (RepositoryConnection connection = location.getRepository(id).getConnection()) {
-			return connection.size();
-		}
-	}
-
-	static SnapshotOptions options(String... repositories) {
-		return new SnapshotOptions().setWithRepositoryData(true)
-			.setRepositories(List.of(repositories.length == 0 ? REPOSITORIES.toArray(String[]::new) : repositories));
-	}
 
 	byte[] backup(SnapshotOptions options) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
