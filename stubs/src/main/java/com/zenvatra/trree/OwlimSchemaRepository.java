@@ -16,7 +16,11 @@ import com.zenvatra.trree.health.StoreHealthCheck;
 import com.zenvatra.trree.sdk.impl.PluginManager;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -143,6 +147,7 @@ public class OwlimSchemaRepository extends MemoryStore implements HealthCheckabl
 	}
 
 	private class OwlimConnection extends MemoryStoreConnection {
+		private final Set<Value> added = new HashSet<>();
 		private RepositoryMonitor.Track update;
 		private RepositoryMonitor.Track evaluating;
 
@@ -155,11 +160,20 @@ public class OwlimSchemaRepository extends MemoryStore implements HealthCheckabl
 		protected void commitInternal() throws SailException {
 			long stamp = storageLock.readLock();
 			try {
+				long newEntities = countNotHeld(added);
 				super.commitInternal();
+				monitor.countNewEntities(newEntities);
 				PersistedRepositoryState.write(OwlimSchemaRepository.this);
 			} finally {
+				added.clear();
 				storageLock.unlockRead(stamp);
 			}
+		}
+
+		@Override
+		protected void rollbackInternal() throws SailException {
+			added.clear();
+			super.rollbackInternal();
 		}
 
 		/**
@@ -182,8 +196,8 @@ public class OwlimSchemaRepository extends MemoryStore implements HealthCheckabl
 					clear(graphs);
 				}
 			} else {
-				monitor.countNewEntities(getValueFactory(), subj, pred, obj);
-				monitor.countNewEntities(getValueFactory(), contexts);
+				Stream.concat(Stream.of(subj, pred, obj), Arrays.stream(contexts)).filter(Objects::nonNull)
+					.forEach(added::add);
 				super.addStatement(op, subj, pred, obj, contexts);
 			}
 		}
@@ -234,7 +248,8 @@ public class OwlimSchemaRepository extends MemoryStore implements HealthCheckabl
 			try {
 				super.endUpdateInternal(op);
 			} finally {
-				if (update != null) {
+				// flushing ends an update of its own (null), which is not the one being tracked
+				if (op != null && update != null) {
 					update.end();
 					update = null;
 				}
@@ -248,6 +263,19 @@ public class OwlimSchemaRepository extends MemoryStore implements HealthCheckabl
 			} finally {
 				monitor.connectionClosed(this);
 			}
+		}
+	}
+
+	/**
+	 * @return how many of the values no committed statement holds
+	 */
+	private long countNotHeld(Set<Value> values) {
+		try (SailConnection connection = getConnection()) {
+			return values.stream().filter(value -> !(value instanceof Resource resource
+				&& (connection.hasStatement(resource, null, null, false)
+				|| connection.hasStatement(null, null, null, false, resource))
+				|| value instanceof IRI iri && connection.hasStatement(null, iri, null, false)
+				|| connection.hasStatement(null, null, value, false))).count();
 		}
 	}
 

@@ -46,7 +46,6 @@ import org.eclipse.rdf4j.query.algebra.evaluation.RDFStarTripleSource;
 import org.eclipse.rdf4j.query.algebra.evaluation.TripleSource;
 import org.eclipse.rdf4j.query.algebra.helpers.AbstractSimpleQueryModelVisitor;
 import org.eclipse.rdf4j.sail.SailConnection;
-import org.eclipse.rdf4j.sail.memory.model.MemValueFactory;
 
 public class RepositoryMonitor implements RepositoryMonitorMXBean {
 	/**
@@ -121,15 +120,10 @@ public class RepositoryMonitor implements RepositoryMonitorMXBean {
 	}
 
 	/**
-	 * Counts the values of a statement being added that the store does not hold yet.
+	 * Counts the values a commit added that the store did not hold before.
 	 */
-	void countNewEntities(ValueFactory values, Value... statement) {
-		for (Value value : statement) {
-			if (value != null && values instanceof MemValueFactory memValues
-				&& memValues.getMemValue(value) == null) {
-				entityWrites.increment();
-			}
-		}
+	void countNewEntities(long count) {
+		entityWrites.add(count);
 	}
 
 	/**

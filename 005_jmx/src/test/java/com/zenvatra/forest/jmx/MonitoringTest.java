@@ -18,6 +18,7 @@ import com.zenvatra.graphdb.recovery.SnapshotOptions;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +36,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.util.LinkedMultiValueMap;
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 public class MonitoringTest extends WorkbenchTestBase {
@@ -83,10 +85,21 @@ public class MonitoringTest extends WorkbenchTestBase {
 				return e;
 			}
 		});
+		awaitListed();
+		return run;
+	}
+
+	void awaitListed() throws Exception {
 		for (int i = 0; i < 100 && json("/rest/monitor/query", "jmx1").isEmpty(); i++) {
 			Thread.sleep(100);
 		}
-		return run;
+	}
+
+	RepositoryMonitorStatisticsBean statistics(String repository) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.addHeader(HttpHeaders.ACCEPT, "application/json");
+		return (RepositoryMonitorStatisticsBean) monitoring.getRepositoryStatistics(request, repository, location)
+			.getBody();
 	}
 
 	static void assertStopped(CompletableFuture<Throwable> run) throws Exception {
@@ -147,10 +160,7 @@ public class MonitoringTest extends WorkbenchTestBase {
 		String id = queries.get(0).getTrackId();
 		assertThat(monitoring.getQuery("jmx1", id, location)).isEqualTo(QUERY);
 
-		MockHttpServletRequest request = new MockHttpServletRequest();
-		request.addHeader(HttpHeaders.ACCEPT, "application/json");
-		RepositoryMonitorStatisticsBean statistics = (RepositoryMonitorStatisticsBean) monitoring
-			.getRepositoryStatistics(request, "jmx1", location).getBody();
+		RepositoryMonitorStatisticsBean statistics = statistics("jmx1");
 		assertThat(statistics.getOpenConnections()).isPositive();
 		assertThat(statistics.getQueries().getSuboptimal()).isPositive();
 		assertThat(statistics.getEntityPool().getSize()).isEqualTo(601);
@@ -163,6 +173,39 @@ public class MonitoringTest extends WorkbenchTestBase {
 		assertThatThrownBy(() -> monitoring.deleteQuery("jmx1", id, location))
 			.hasMessage("Query or update not found. It might have already expired.");
 		assertThatThrownBy(() -> monitoring.getQueriesCount("nope", location)).hasMessage("Repository nope doesn't exist.");
+	}
+
+	@Test
+	void runningUpdateIsListedCountedAndStoppedAsAnUpdate() throws Exception {
+		String update = "DELETE { ?a <urn:none> ?c } WHERE { ?a ?b ?c . ?d ?e ?f . ?g ?h ?i . ?j ?k ?l }";
+		CompletableFuture<ResponseEntity<String>> run = CompletableFuture.supplyAsync(() -> http.postForEntity(
+			"/repositories/jmx1/statements", new LinkedMultiValueMap<>(Map.of("update", List.of(update))), String.class));
+		awaitListed();
+		JsonNode records = json("/rest/monitor/query", "jmx1");
+		assertThat(records).hasSize(1);
+		assertThat(records.get(0).get("type").asText()).isEqualTo("UPDATE");
+		assertThat(records.get(0).get("sparqlString").asText()).isEqualTo(update);
+		assertThat(json("/rest/monitor/jmx1/operations", "jmx1").toString()).contains("\"type\":\"updates\"");
+		call(HttpMethod.DELETE, "/rest/monitor/query?queryId=" + records.get(0).get("trackId").asText(), "jmx1", "*/*");
+		assertThat(run.get(20, TimeUnit.SECONDS).getBody()).contains("was stopped on request");
+	}
+
+	@Test
+	void entityPoolWritesCountOnlyValuesTheStoreDidNotHold() throws Exception {
+		location.createRepository(SemanticLocationTest.config("jmx-epool"));
+		try (RepositoryConnection connection = location.getRepository("jmx-epool").getConnection()) {
+			connection.prepareUpdate("INSERT DATA { <urn:a> <urn:b> 1, 2 }").execute();
+			assertThat(statistics("jmx-epool").getEntityPool().getWrites()).isEqualTo(4);
+			connection.prepareUpdate("INSERT DATA { <urn:a> <urn:b> 1, 3 }").execute();
+			assertThat(statistics("jmx-epool").getEntityPool().getWrites()).isEqualTo(5);
+		}
+	}
+
+	@Test
+	void forcedMonitorCallStartsTheRepository() throws Exception {
+		location.createRepository(SemanticLocationTest.config("jmx-forced"));
+		assertThat(monitoring.getActiveQueries("jmx-forced", location)).isEmpty();
+		assertThat(location.getRepository("jmx-forced").getRepository().isInitialized()).isTrue();
 	}
 
 	JsonNode jolokia(String path) throws Exception {

@@ -297,7 +297,7 @@ public class MonitoringService {
 
     /**
      * A missing repository always throws. With shouldForceInitRepo false, an uninitialised
-     * repository is rejected; with true it is let through. For a non-local repository a connection
+     * repository is rejected; with true a local one is started. For a non-local repository a connection
      * is opened and size() called, with the result discarded, so the remote side is contacted
      * before any MBean is read. try-with-resources closes the connection even when size() throws.
      */
@@ -306,6 +306,9 @@ public class MonitoringService {
         SemanticRepository semanticRepository = semanticLocation.getRepository(repositoryID);
         if (!shouldForceInitRepo && !semanticRepository.getRepository().isInitialized()) {
             throw new GraphDBWorkbenchException("Repository " + repositoryID + " is not initialised yet.");
+        }
+        if (shouldForceInitRepo && semanticRepository.isLocal()) {
+            semanticRepository.getRepository().init();
         }
         if (!semanticRepository.isLocal()) {
             try (final RepositoryConnection connection = semanticRepository.getConnection()){
