@@ -1,6 +1,6 @@
 // Stand-in for the database server's RDF4J HTTP protocol endpoint over the local repositories
-// (GraphDBRepositoryManagerHolder): /protocol, the repository list, queries, size, configuration
-// and statements, as RDF4J's RemoteRepositoryManager and HTTPRepository ask for them. A repository
+// (GraphDBRepositoryManagerHolder): /protocol, the repository list, queries, size, configuration,
+// namespaces and statements, as RDF4J's RemoteRepositoryManager and HTTPRepository ask for them. A repository
 // is read with READ_REPO access and changed with WRITE_REPO access of the current user.
 package com.zenvatra.graphdb.http;
 
@@ -24,11 +24,13 @@ import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.rdf4j.common.exception.RDF4JException;
+import org.eclipse.rdf4j.common.iteration.Iterations;
 import org.eclipse.rdf4j.common.lang.FileFormat;
 import org.eclipse.rdf4j.http.protocol.Protocol;
 import org.eclipse.rdf4j.http.protocol.error.ErrorInfo;
 import org.eclipse.rdf4j.http.protocol.error.ErrorType;
 import org.eclipse.rdf4j.model.Model;
+import org.eclipse.rdf4j.model.Namespace;
 import org.eclipse.rdf4j.model.Resource;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.model.impl.LinkedHashModel;
@@ -62,7 +64,8 @@ public class RDF4JProtocolServlet extends HttpServlet {
 
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		// "protocol", "repositories", "repositories/<id>" or "repositories/<id>/<size|config|statements>"
+		// "protocol", "repositories", "repositories/<id>" or
+		// "repositories/<id>/<size|config|namespaces|statements>"
 		String[] path = (request.getServletPath() + StringUtils.defaultString(request.getPathInfo())).substring(1)
 			.split("/");
 		GraphDBRepositoryManager manager = GraphDBRepositoryManagerHolder.getRepositoryManager();
@@ -135,6 +138,18 @@ public class RDF4JProtocolServlet extends HttpServlet {
 			manager.getRepositoryConfig(id).export(model, VF.createBNode());
 			Rio.write(model, response.getOutputStream(),
 				format(request, response, Rio::getWriterFormatForMIMEType, RDFFormat.TURTLE));
+		} else if (part.equals("namespaces") && request.getMethod().equals("GET")) {
+			TupleQueryResultWriter writer = QueryResultIO.createTupleWriter(
+				format(request, response, QueryResultIO::getWriterFormatForMIMEType, TupleQueryResultFormat.JSON),
+				response.getOutputStream());
+			writer.startQueryResult(List.of("prefix", "namespace"));
+			for (Namespace namespace : Iterations.asList(connection.getNamespaces())) {
+				MapBindingSet row = new MapBindingSet();
+				row.addBinding("prefix", VF.createLiteral(namespace.getPrefix()));
+				row.addBinding("namespace", VF.createLiteral(namespace.getName()));
+				writer.handleSolution(row);
+			}
+			writer.endQueryResult();
 		} else if (part.equals("statements") && request.getMethod().equals("GET")) {
 			connection.exportStatements(
 				Protocol.decodeResource(request.getParameter(Protocol.SUBJECT_PARAM_NAME), VF),

@@ -4,8 +4,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zenvatra.forest.core.semantic.SemanticLocation;
 import com.zenvatra.graphdb.Config;
 
+import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.Part;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -19,6 +21,7 @@ import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.util.EntityUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
@@ -56,7 +59,7 @@ public class ProxyToRemoteSesame {
 		return location.isLocal() ? localCall.call() : forward(new AltBodyHttpServletRequest(request, body), location);
 	}
 
-	private ResponseEntity<byte[]> forward(HttpServletRequest request, SemanticLocation location) throws IOException {
+	private ResponseEntity<byte[]> forward(HttpServletRequest request, SemanticLocation location) throws IOException, ServletException {
 		String path = request.getRequestURI().substring(request.getContextPath().length());
 		RequestBuilder forwarded = RequestBuilder.create(request.getMethod()).setUri(StringUtils.removeEnd(
 			location.getLocation(), "/") + path + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
@@ -70,6 +73,15 @@ public class ProxyToRemoteSesame {
 		if (request instanceof AltBodyHttpServletRequest withBody) {
 			forwarded.setEntity(new ByteArrayEntity(objectMapper.writeValueAsBytes(withBody.getBodyObject()),
 				ContentType.APPLICATION_JSON));
+		} else if (StringUtils.startsWithIgnoreCase(request.getContentType(), "multipart/")) {
+			// the body was read already into the parts the handler takes; they are sent anew
+			MultipartEntityBuilder parts = MultipartEntityBuilder.create();
+			for (Part part : request.getParts()) {
+				parts.addBinaryBody(part.getName(), part.getInputStream(), part.getContentType() == null
+					? ContentType.DEFAULT_BINARY : ContentType.parse(part.getContentType()), part.getSubmittedFileName());
+			}
+			forwarded.removeHeaders(HttpHeaders.CONTENT_TYPE);
+			forwarded.setEntity(parts.build());
 		} else if (request.getContentLengthLong() != 0) {
 			forwarded.setEntity(new InputStreamEntity(request.getInputStream(), request.getContentLengthLong()));
 		}

@@ -10,6 +10,7 @@ import com.zenvatra.forest.core.semantic.repository.SemanticRepository;
 import com.zenvatra.graphdb.Config;
 import com.zenvatra.graphdb.security.AuthType;
 
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -21,15 +22,19 @@ import java.util.stream.IntStream;
 import org.eclipse.rdf4j.model.util.Values;
 import org.eclipse.rdf4j.model.vocabulary.RDFS;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
+import org.eclipse.rdf4j.rio.RDFFormat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.util.LinkedMultiValueMap;
 
 /**
  * Instance A (this program) with another instance B of the program as its remote location.
@@ -96,14 +101,56 @@ class RemoteLocationTest extends WorkbenchTestBase {
 		assertThat(onB("", HttpMethod.POST, "/rest/repositories/remote/import/upload/text", Map.of("name", "b.ttl",
 			"format", "text/turtle", "context", "urn:g:b", "data", "<urn:b> <" + RDFS.LABEL + "> \"Bee\" ."), "remote")
 			.getStatusCode().value()).isEqualTo(202);
-		for (int i = 0; i < 100 && !onB("", HttpMethod.GET, "/rest/repositories/remote/import/upload", null, "remote")
-			.getBody().contains("\"DONE\""); i++) {
-			Thread.sleep(50);
-		}
+		awaitDone("b.ttl");
 		assertThat(location.getRepository("remote").<Long>ensureOpenRepositoryConnection(
 			c -> c.size(Values.iri("urn:g:b")))).isEqualTo(1L);
 		assertThat(onB("", HttpMethod.GET, "/rest/explore-graph/node?config=default&iri=urn:b", null, "remote")
 			.getBody()).contains("\"label\":\"Bee\"");
+	}
+
+	/** Waits until B's list of imports, read through A, shows the import done. */
+	void awaitDone(String name) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (JsonNode entry : new ObjectMapper().readTree(onB("", HttpMethod.GET,
+				"/rest/repositories/remote/import/upload", null, "remote").getBody())) {
+				if (entry.get("name").asText().equals(name) && entry.get("status").asText().equals("DONE")) {
+					return;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError(name + " not imported");
+	}
+
+	@Test
+	void fileUploadedThroughThisInstanceIsImportedOnTheRemote() throws Exception {
+		SemanticLocation location = remoteB();
+		Path file = Files.createTempDirectory("upload").resolve("u.ttl");
+		Files.writeString(file, "<urn:u> <urn:p> \"up\" .");
+		HttpHeaders json = new HttpHeaders();
+		json.setContentType(MediaType.APPLICATION_JSON);
+		LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+		parts.add("importSettings", new HttpEntity<>(Map.of("name", "u.ttl", "context", "urn:g:u"), json));
+		parts.add("file", new FileSystemResource(file));
+		String upload = "/rest/repositories/remote/import/upload/";
+		assertThat(onB("", HttpMethod.POST, upload + "file", parts, "remote").getStatusCode().value()).isEqualTo(202);
+		awaitDone("u.ttl");
+		assertThat(location.getRepository("remote").<Long>ensureOpenRepositoryConnection(
+			c -> c.size(Values.iri("urn:g:u")))).isEqualTo(1L);
+		parts.remove("file");
+		assertThat(onB("", HttpMethod.POST, upload + "update/file", parts, "remote").getBody()).isEqualTo("Task updated.");
+	}
+
+	@Test
+	void nodePropertiesOfTheRemoteUseItsNamespaces() throws Exception {
+		try (RepositoryConnection connection = remoteB().getRepository("remote").getConnection()) {
+			connection.add(new StringReader("@prefix ex: <http://example.org/> . ex:n ex:name \"N\" ."), RDFFormat.TURTLE);
+		}
+		String path = "/rest/explore-graph/properties?config=default&iri=http://example.org/n";
+		HttpHeaders onlyRepository = new HttpHeaders();
+		onlyRepository.set(SemanticDataManagement.REPOSITORY_HEADER, "remote");
+		String local = http.exchange(b.url() + path, HttpMethod.GET, new HttpEntity<>(onlyRepository), String.class).getBody();
+		assertThat(onB("", HttpMethod.GET, path, null, "remote").getBody()).isEqualTo(local).contains("ex:name");
 	}
 
 	@Test
