@@ -107,12 +107,17 @@ public class RDF4JProtocolServlet extends HttpServlet {
 		}
 	}
 
+	private TupleQueryResultWriter tupleWriter(HttpServletRequest request, HttpServletResponse response)
+		throws IOException {
+		return QueryResultIO.createTupleWriter(
+			format(request, response, QueryResultIO::getWriterFormatForMIMEType, TupleQueryResultFormat.JSON),
+			response.getOutputStream());
+	}
+
 	private void listRepositories(HttpServletRequest request, HttpServletResponse response,
 		GraphDBRepositoryManager manager) throws IOException {
 		String base = request.getRequestURL().toString();
-		TupleQueryResultWriter writer = QueryResultIO.createTupleWriter(
-			format(request, response, QueryResultIO::getWriterFormatForMIMEType, TupleQueryResultFormat.JSON),
-			response.getOutputStream());
+		TupleQueryResultWriter writer = tupleWriter(request, response);
 		writer.startQueryResult(List.of("uri", "id", "title", "readable", "writable"));
 		for (RepositoryInfo info : manager.getAllRepositoryInfos()) {
 			MapBindingSet row = new MapBindingSet();
@@ -139,9 +144,7 @@ public class RDF4JProtocolServlet extends HttpServlet {
 			Rio.write(model, response.getOutputStream(),
 				format(request, response, Rio::getWriterFormatForMIMEType, RDFFormat.TURTLE));
 		} else if (part.equals("namespaces") && request.getMethod().equals("GET")) {
-			TupleQueryResultWriter writer = QueryResultIO.createTupleWriter(
-				format(request, response, QueryResultIO::getWriterFormatForMIMEType, TupleQueryResultFormat.JSON),
-				response.getOutputStream());
+			TupleQueryResultWriter writer = tupleWriter(request, response);
 			writer.startQueryResult(List.of("prefix", "namespace"));
 			for (Namespace namespace : Iterations.asList(connection.getNamespaces())) {
 				MapBindingSet row = new MapBindingSet();
@@ -186,8 +189,7 @@ public class RDF4JProtocolServlet extends HttpServlet {
 		}
 		OutputStream out = response.getOutputStream();
 		if (query instanceof TupleQuery tupleQuery) {
-			tupleQuery.evaluate(QueryResultIO.createTupleWriter(
-				format(request, response, QueryResultIO::getWriterFormatForMIMEType, TupleQueryResultFormat.JSON), out));
+			tupleQuery.evaluate(tupleWriter(request, response));
 		} else if (query instanceof GraphQuery graphQuery) {
 			graphQuery.evaluate(Rio.createWriter(
 				format(request, response, Rio::getWriterFormatForMIMEType, RDFFormat.TURTLE), out));
