@@ -4,7 +4,8 @@
  * service's snapshot directory after a free-space check. Later messages with data are appended to
  * that file. A message with empty data and the success flag closes the file, applies the snapshot
  * by its base name, runs the restore callback and replies HAS_SNAPSHOT, with a fingerprint when
- * one was requested. onError and onCompleted both delete the file.
+ * one was requested. onError and onCompleted both close and delete the file. Once an error has been
+ * sent on the response stream, later messages are ignored and the stream is not completed.
  */
 package com.zenvatra.forest.clustermanagement;
 
@@ -50,6 +51,7 @@ public class SnapshotReplicationObserver implements StreamObserver<SnapshotData>
     private volatile RandomAccessFile snapshotStream;
     private volatile boolean requireFingerprint;
     private volatile SnapshotOptions snapshotOptions;
+    private volatile boolean failed;
 
     public SnapshotReplicationObserver(Runnable onSnapshotRestored,
                                        RecoveryService recoveryService,
@@ -65,10 +67,14 @@ public class SnapshotReplicationObserver implements StreamObserver<SnapshotData>
 
     @Override
     public void onNext(SnapshotData value) {
+        if (failed) {
+            return;
+        }
         try {
             if (isInit.compareAndSet(false, true)) {
                 SnapshotData.NullableSnapshotMeta.KindCase kindCase = value.getMeta().getKindCase();
                 if (kindCase != SnapshotData.NullableSnapshotMeta.KindCase.METADATA) {
+                    failed = true;
                     responseObserver.onError(new StatusRuntimeException(
                         Status.FAILED_PRECONDITION.withDescription(
                             "Snapshot metadata is required in the first message")));
@@ -84,15 +90,22 @@ public class SnapshotReplicationObserver implements StreamObserver<SnapshotData>
                     .setCleanDataDir(metadata.getCleanData())
                     .setRemoveCluster(metadata.getCleanClusterData());
 
-                // The name is a random UUID followed by the metadata format string.
+                // The name is a random UUID followed by the metadata format string, which must
+                // keep the file in the snapshot directory.
                 snapshotFile = new File(recoveryService.getSnapshotDir(),
                     UUID.randomUUID() + metadata.getFormat());
+                if (!recoveryService.getSnapshotDir().equals(snapshotFile.getParentFile())) {
+                    failed = true;
+                    responseObserver.onError(new BackupException("Invalid snapshot format: " + metadata.getFormat()));
+                    return;
+                }
                 // The declared size is checked against free space in the snapshot directory: a 10
                 // GB snapshot with 8 GB free is rejected before any file is created.
                 long availableMemory = snapshotFile.getParentFile().getFreeSpace();
                 if (metadata.getSize() >= availableMemory) {
                     logger.error("Cannot record snapshot with size {} due to insufficient available disk space {}",
                             metadata.getSize(), availableMemory);
+                    failed = true;
                     responseObserver.onError(new BackupException("Cannot record snapshot due to insufficient disk space"));
                     return;
                 }
@@ -100,6 +113,7 @@ public class SnapshotReplicationObserver implements StreamObserver<SnapshotData>
                 // stream is then refused.
                 if (!snapshotFile.createNewFile()) {
                     logger.error("Unable to create snapshot file in directory {}", snapshotFile.getParentFile());
+                    failed = true;
                     responseObserver.onError(new BackupException("Unable to create snapshot file"));
                     return;
                 }
@@ -130,6 +144,7 @@ public class SnapshotReplicationObserver implements StreamObserver<SnapshotData>
         } catch (Exception e) {
             logger.error("Exception occurred during replication", e);
             // The exception is passed to the client as it is, not mapped to a gRPC Status.
+            failed = true;
             responseObserver.onError(e);
         }
     }
@@ -155,13 +170,21 @@ public class SnapshotReplicationObserver implements StreamObserver<SnapshotData>
 
     @Override
     public void onCompleted() {
-        // By now a successful transfer has already been applied, so the file is removed before the
-        // response stream is completed.
+        // By now a successful transfer has already been applied, so the file is closed and removed
+        // before the response stream is completed.
+        if (snapshotStream != null) {
+            try {
+                snapshotStream.close();
+            } catch (IOException ignored) {
+            }
+        }
         if (snapshotFile != null && snapshotFile.exists()) {
             String name = snapshotFile.getName();
             snapshotFile.delete();
             logger.info("Cleaned up temporary snapshot file {}", name);
         }
-        responseObserver.onCompleted();
+        if (!failed) {
+            responseObserver.onCompleted();
+        }
     }
 }
