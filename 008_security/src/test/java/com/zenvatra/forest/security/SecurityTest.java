@@ -54,10 +54,10 @@ class SecurityTest extends WorkbenchTestBase {
 	@Test
 	void securedProgramTakesBasicCredentialsAndTokens() throws Exception {
 		try (ProgramInstance secured = new ProgramInstance("graphdb.auth.security.enabled=true",
-			"graphdb.auth.token.secret=s3cret", "graphdb.auth.token.validity=60000")) {
+			"graphdb.auth.token.secret=s3cret", "graphdb.auth.token.validity=60000", "graphdb.auth.admin.password=chosen")) {
 			assertThat(get(secured.url(), null).statusCode()).isEqualTo(403);
-			assertThat(get(secured.url(), basic("admin", "wrong")).statusCode()).isEqualTo(403);
-			HttpResponse<String> answer = get(secured.url(), basic("admin", "root"));
+			assertThat(get(secured.url(), basic("admin", "root")).statusCode()).isEqualTo(403);
+			HttpResponse<String> answer = get(secured.url(), basic("admin", "chosen"));
 			assertThat(answer.statusCode()).isEqualTo(200);
 			String token = answer.headers().firstValue("Authorization").orElseThrow();
 			assertThat(get(secured.url(), token).statusCode()).isEqualTo(200);

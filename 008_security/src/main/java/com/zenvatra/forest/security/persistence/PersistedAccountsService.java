@@ -2,6 +2,7 @@ package com.zenvatra.forest.security.persistence;
 
 import com.zenvatra.forest.persistence.PersistedConfig;
 import com.zenvatra.forest.security.utils.SecurityUtils;
+import com.zenvatra.graphdb.Config;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -92,8 +93,9 @@ public class PersistedAccountsService implements AccountsService {
   private void initAdminUser() {
     Account adminUser = new Account();
     adminUser.setUsername(ADMIN_USERNAME);
-    // This plain value is hashed by addNewUser before it is stored.
-    adminUser.setPassword(ADMIN_PASSWORD);
+    // This plain value, the setting graphdb.auth.admin.password or else the default, is hashed by
+    // addNewUser before it is stored.
+    adminUser.setPassword(Config.getProperty("graphdb.auth.admin.password", ADMIN_PASSWORD));
     List<String> authorities = new java.util.ArrayList<>();
     authorities.add("ROLE_ADMIN");
     authorities.add("ROLE_USER");
