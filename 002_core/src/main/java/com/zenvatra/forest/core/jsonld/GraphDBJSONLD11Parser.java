@@ -134,10 +134,12 @@ public class GraphDBJSONLD11Parser extends AbstractRDFParser{
         } catch (JsonLdError e) {
             throw new RDFParseException("Could not parse JSONLD", e);
         } catch (RuntimeException e) {
-            // Unwraps parse errors that were raised inside unchecked wrappers, so callers see the
-            // declared RDFParseException.
+            // Unwraps parse and handler errors that were raised inside unchecked wrappers, so
+            // callers see the declared RDFParseException or RDFHandlerException.
             if (e.getCause() instanceof RDFParseException) {
                 throw (RDFParseException) e.getCause();
+            } else if (e.getCause() instanceof RDFHandlerException) {
+                throw (RDFHandlerException) e.getCause();
             }else {
                 throw e;
             }
@@ -205,9 +207,7 @@ public class GraphDBJSONLD11Parser extends AbstractRDFParser{
             try {
                 rdfHandler.handleStatement(result);
             } catch (RDFHandlerException e) {
-                // The handler's checked exception is wrapped because this method declares none.
-                // The catch in parse() unwraps a cause only when it is an RDFParseException, so
-                // any other wrapped exception leaves parse() as a RuntimeException.
+                // The handler's exception is wrapped here; the catch in parse() unwraps it again.
                 throw new RuntimeException(e);
             }
         }
@@ -345,13 +345,16 @@ public class GraphDBJSONLD11Parser extends AbstractRDFParser{
                             .stream()
                             .filter(jsonValue -> jsonValue.asJsonObject().get("@context") != null)
                             .findFirst()
-                            .map(jsonValue -> (JsonStructure) jsonValue.asJsonObject().get("@context"));
+                            .map(jsonValue -> jsonValue.asJsonObject().get("@context"))
+                            .filter(JsonStructure.class::isInstance).map(JsonStructure.class::cast);
 
                     // An empty object means the document defines no context.
                     return context.orElse(JsonValue.EMPTY_JSON_OBJECT);
                 }
                 case OBJECT -> {
-                    Optional<JsonStructure> context = Optional.ofNullable((JsonStructure) jsonStructure.asJsonObject().get("@context"));
+                    // A context given as a URL string is left to the expansion, which loads it.
+                    Optional<JsonStructure> context = Optional.ofNullable(jsonStructure.asJsonObject().get("@context"))
+                            .filter(JsonStructure.class::isInstance).map(JsonStructure.class::cast);
                     return context.orElse(JsonValue.EMPTY_JSON_OBJECT);
                 }
                 default -> {

@@ -948,10 +948,10 @@ public class SemanticLocation extends SemanticLocationAuth implements Serializab
 	public abstract class WithManagerInitalization<T> {
 		public T run() throws GraphDBWorkbenchException {
 			boolean didInit = false;
-			RepositoryManager manager = sesameManager();
 			try {
 				try {
 					didInit = initializeAsNeeded();
+					RepositoryManager manager = sesameManager();
 					return doWithManager(manager);
 				} finally {
 					// The location is shut down only when this call did the initializing, so an

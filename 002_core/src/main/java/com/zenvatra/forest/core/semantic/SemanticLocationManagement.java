@@ -267,7 +267,7 @@ public class SemanticLocationManagement implements LocationAuthProvider {
 	 */
 	public void removeLocation(String location) throws RepositoryException {
 		SemanticLocationAuth semanticLocationAuth = getExistingLocation(location);
-		locationToSemanticLocation.invalidate(location);
+		locationToSemanticLocation.invalidate(removeEndingSlash(location));
 		if (semanticLocationAuth != null) {
 			dataManagement.locationRemoved(semanticLocationAuth);
 			semanticLocationAuth.close();
@@ -406,11 +406,13 @@ public class SemanticLocationManagement implements LocationAuthProvider {
 			for (Map.Entry<String, SemanticLocationAuth> entry : locationToSemanticLocation.asMap().entrySet()) {
 				String location = entry.getKey();
 				SemanticLocationAuth semanticLocation = entry.getValue();
-				// Plain string prefix match. The empty key (the system location) and local
+				// Prefix match on whole path segments, so "http://host:72" does not match
+				// "http://host:7200/...". The empty key (the system location) and local
 				// locations are skipped, so their credentials are never added to outgoing
 				// requests. The first matching entry wins, and the cache map has no defined
 				// iteration order.
-				if (!location.isEmpty() && requestUrl.startsWith(location) && !semanticLocation.isLocal()) {
+				if (!location.isEmpty() && (requestUrl.equals(location) || requestUrl.startsWith(StringUtils.appendIfMissing(location, "/")))
+						&& !semanticLocation.isLocal()) {
 					return semanticLocation;
 				}
 			}

@@ -44,7 +44,7 @@ class JsonLD11Test {
     }
 
     @Test
-    void parsesStatementsAndNamespacesAndRejectsMalformedJson() throws Exception {
+    void parsesStatementsAndNamespacesAndRejectsMalformedJson(@TempDir Path dir) throws Exception {
         Model model = parse(DOC);
         Model expected = Rio.parse(new StringReader("""
                 @prefix s: <http://schema.org/> .
@@ -53,6 +53,9 @@ class JsonLD11Test {
         assertThat(Models.isomorphic(model, expected)).isTrue();
         assertThat(model.getNamespace("ex")).hasValueSatisfying(ns -> assertThat(ns.getName()).isEqualTo("http://example.org/"));
         assertThat(model.getNamespace("")).hasValueSatisfying(ns -> assertThat(ns.getName()).isEqualTo("http://schema.org/"));
+        Path context = Files.writeString(dir.resolve("context.jsonld"), "{\"@context\": {\"@vocab\": \"http://schema.org/\"}}");
+        assertThat(parse("{\"@context\": \"" + context.toUri() + "\", \"@id\": \"http://example.org/bob\", \"name\": \"Bob\"}"))
+                .isEqualTo(Rio.parse(new StringReader("<http://example.org/bob> <http://schema.org/name> \"Bob\" ."), RDFFormat.TURTLE));
         assertThatThrownBy(() -> parse("{\"@id\": ")).isInstanceOf(RDFParseException.class);
     }
 

@@ -4,10 +4,18 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.zenvatra.forest.core.WorkbenchTestBase;
+import com.zenvatra.graphdb.FederatedServiceAuthenticationResolver;
 import com.zenvatra.graphdb.security.AuthType;
+import com.zenvatra.raft.config.DisabledClusterConfigService;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestWrapper;
+import org.apache.http.protocol.BasicHttpContext;
 
 import org.eclipse.rdf4j.repository.RepositoryConnection;
 import org.junit.jupiter.api.Test;
@@ -59,6 +67,10 @@ public class SemanticLocationTest extends WorkbenchTestBase {
 			.hasMessage("No repositoryID found in configuration file.");
 
 		system.shutdown();
+		// a local location that was never started is started for the call
+		SemanticLocation fresh = new SemanticLocation(null, Files.createTempDirectory("fresh").toString(), AuthType.NONE,
+			LocationType.GDB, null, null, null, "fresh", null, null, DisabledClusterConfigService.INSTANCE, null, null, null, false);
+		assertThat(fresh.getCurrentLocationRepositoryIds()).isEmpty();
 		system.initializeAsNeeded();
 		assertThat(count(system, "core1")).isEqualTo(2);
 	}
@@ -100,7 +112,15 @@ public class SemanticLocationTest extends WorkbenchTestBase {
 		assertThatThrownBy(() -> locations.addRepositoryLocation("ftp://host/x", AuthType.NONE, null, null, null, false))
 			.hasMessage("ftp://host/x is not a valid location. We accept http(s) URLs");
 
-		locations.removeLocation("http://localhost:1/sparql");
+		// the location's credentials go to its own URLs only
+		FederatedServiceAuthenticationResolver resolver = locations.getServiceAuthenticationResolver();
+		for (String url : List.of("http://localhost:1/sparql/x", "http://localhost:1/sparqlx")) {
+			HttpRequestWrapper request = HttpRequestWrapper.wrap(new HttpGet(url));
+			resolver.authorizeRequest(request, new BasicHttpContext());
+			assertThat(request.containsHeader("Authorization")).as(url).isEqualTo(url.contains("/sparql/"));
+		}
+
+		locations.removeLocation("http://localhost:1/sparql/");
 		locations.removeLocation("http://localhost:1/ontopic");
 		assertThat(locations.getLocationURIs()).doesNotContain("http://localhost:1/sparql", "http://localhost:1/ontopic");
 	}
