@@ -540,8 +540,8 @@ public class GraphExploreController {
 
     /**
      * Opens a graph from a stored config: a start graph query takes precedence over a start IRI.
-     * The IRI path calls links with the config id, no languages or type/predicate filters, and
-     * includeSchema false; a config with neither gives a 400.
+     * The IRI path calls links with the config id, the links limit, no languages or type/predicate
+     * filters, and includeSchema false; a config with neither gives a 400, an unknown id a 404.
      */
     @RequestMapping(value = "/config/graph/{config}", method = RequestMethod.GET, produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<?> startGraphFromConfig(
@@ -553,11 +553,14 @@ public class GraphExploreController {
         VisualGraphConfig visualGraphConfig = null;
 
         visualGraphConfig = graphConfigService.getVisualGraphConfig(config);
+        if (visualGraphConfig == null) {
+            return new ResponseEntity<>("Graph config " + config + " not found.", HttpStatus.NOT_FOUND);
+        }
         if (visualGraphConfig.getStartGraphQuery() != null) {
             return graph(visualGraphConfig.getStartGraphQuery(), includeInferred, null, linksLimit, sameAsState);
         } else if (visualGraphConfig.getStartIRI() != null) {
             return links(
-                    visualGraphConfig.getStartIRI(), config, null, includeInferred, null, null, null, null, false, false, null, sameAsState, false
+                    visualGraphConfig.getStartIRI(), config, linksLimit, includeInferred, null, null, null, null, false, false, null, sameAsState, false
                     );
 
         }
@@ -1062,8 +1065,7 @@ public class GraphExploreController {
 
     /**
      * Expands a node with the config's expand query, a graph query with ?node; the config's
-     * predicate label query names the links. A null linksLimit (a config's start IRI) leaves the
-     * size to the query.
+     * predicate label query names the links. A null linksLimit leaves the size to the query.
      */
     private class LinksLoader extends Loader<Collection<Link>> {
         private final VisualGraphConfig config;

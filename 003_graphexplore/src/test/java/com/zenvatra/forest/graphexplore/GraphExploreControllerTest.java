@@ -130,6 +130,7 @@ class GraphExploreControllerTest extends WorkbenchTestBase {
         assertThat(json("config").findValuesAsText("id")).contains(id);
         assertThat(json("config/" + id).get("startIRI").asText()).isEqualTo(EX + "bob");
         assertThat(links(json("config/graph/" + id))).isEqualTo("bob [\"employer\"] acme\n");
+        assertThat(json("config/graph/" + id + "?linksLimit=0")).isEmpty();
         assertThat(json("node?config=" + id + "&iri=" + EX + "bob").get("label").asText()).isEqualTo("Boss");
         assertThat(json("properties?config=" + id + "&iri=" + EX + "alice").get("rdfs:label")).hasSize(2);
         assertThat(json("samples").findValuesAsText("name")).startsWith("Bare minimum", "Advanced").contains("People");
