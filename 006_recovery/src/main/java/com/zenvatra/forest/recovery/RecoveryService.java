@@ -229,11 +229,11 @@ public class RecoveryService {
 
         long start = System.currentTimeMillis();
         // Busy-polls without sleeping for up to CLIENT_TIMEOUT (10000 ms, so 10 s). lastIndex is
-        // read once before the loop, so a node qualifies only when it has matched that index and
-        // reports IN_SYNC; entries appended meanwhile do not move the target.
+        // read once before the loop, so a node qualifies when it has matched at least that index
+        // and reports IN_SYNC; entries appended meanwhile do not move the target.
         while (System.currentTimeMillis() - start < CLIENT_TIMEOUT) {
             for (RpcNodeClient client : cluster.getClusterGroup()) {
-                if (client.getMatchIndex() == lastIndex && client.getStatus() == RpcNodeClient.Status.IN_SYNC) {
+                if (client.getMatchIndex() >= lastIndex && client.getStatus() == RpcNodeClient.Status.IN_SYNC) {
                     return client;
                 }
             }
@@ -698,53 +698,49 @@ public class RecoveryService {
     
     private void s3BackupAndUploadInCluster(S3BucketOptions bucketOptions, SnapshotOptions snapshotOptions,
             boolean isAccelerationEnabled) throws BackupException {
-        try {
-            loggingMessagesForStartingS3BackupAndUpload(bucketOptions);
-            GraphDBReplicationCluster cluster = ((ClusterRepositoryManager)getGraphDBRepositoryManager()).getReplicationCluster();
-            if (!cluster.isWritable()) {
-                throw new BackupException("Cluster is not synchronized at the moment");
-            }
+        loggingMessagesForStartingS3BackupAndUpload(bucketOptions);
+        GraphDBReplicationCluster cluster = ((ClusterRepositoryManager)getGraphDBRepositoryManager()).getReplicationCluster();
+        if (!cluster.isWritable()) {
+            throw new BackupException("Cluster is not synchronized at the moment");
+        }
 
-            RpcNodeClient client = getNodeClient(cluster);
-            // Protobuf builders reject null, so a missing repository list is sent as an empty one
-            // and the optional fields below are set only when not blank.
-            BackupRequest.Builder backupRequestBuilder = BackupRequest.newBuilder()
-                    .setWithSystemData(snapshotOptions.isWithSystemData())
-                    .setWithRepositoryData(snapshotOptions.isWithRepositoryData())
-                    .addAllRepositories(snapshotOptions.getRepositories() == null ? List.of() : snapshotOptions.getRepositories())
-                    .setNodeId(client.getAddress());
+        RpcNodeClient client = getNodeClient(cluster);
+        // Protobuf builders reject null, so a missing repository list is sent as an empty one
+        // and the optional fields below are set only when not blank.
+        BackupRequest.Builder backupRequestBuilder = BackupRequest.newBuilder()
+                .setWithSystemData(snapshotOptions.isWithSystemData())
+                .setWithRepositoryData(snapshotOptions.isWithRepositoryData())
+                .addAllRepositories(snapshotOptions.getRepositories() == null ? List.of() : snapshotOptions.getRepositories())
+                .setNodeId(client.getAddress());
 
-            S3BackupRequest.S3BucketOptions.Builder s3BucketOptions =  S3BackupRequest.S3BucketOptions.newBuilder()
-                    .setBucketName(bucketOptions.getBucketName())
-                    .setFileKey(bucketOptions.getFileKey())
-                    .setIsAccelerated(isAccelerationEnabled);
-            if (!StringUtils.isBlank(bucketOptions.getRegion())) {
-                s3BucketOptions.setRegion(bucketOptions.getRegion());
-            }
-            // Explicit credentials are forwarded only as a complete pair; with either part blank,
-            // neither is sent.
-            if (!StringUtils.isBlank(bucketOptions.getAccessKey()) && !StringUtils.isBlank(bucketOptions.getAccessKeyId())) {
-                s3BucketOptions
-                        .setAccessKey(bucketOptions.getAccessKey())
-                        .setAccessKeyId(bucketOptions.getAccessKeyId());
-            }
-            if (!StringUtils.isBlank(bucketOptions.getHost())) {
-                s3BucketOptions.setHost(bucketOptions.getHost());
-            }
-            S3BackupRequest s3BackupRequest = S3BackupRequest.newBuilder()
-                    .setBackupOptions(backupRequestBuilder)
-                    .setS3BucketOptions(s3BucketOptions)
-                    .build();
+        S3BackupRequest.S3BucketOptions.Builder s3BucketOptions =  S3BackupRequest.S3BucketOptions.newBuilder()
+                .setBucketName(bucketOptions.getBucketName())
+                .setFileKey(bucketOptions.getFileKey())
+                .setIsAccelerated(isAccelerationEnabled);
+        if (!StringUtils.isBlank(bucketOptions.getRegion())) {
+            s3BucketOptions.setRegion(bucketOptions.getRegion());
+        }
+        // Explicit credentials are forwarded only as a complete pair; with either part blank,
+        // neither is sent.
+        if (!StringUtils.isBlank(bucketOptions.getAccessKey()) && !StringUtils.isBlank(bucketOptions.getAccessKeyId())) {
+            s3BucketOptions
+                    .setAccessKey(bucketOptions.getAccessKey())
+                    .setAccessKeyId(bucketOptions.getAccessKeyId());
+        }
+        if (!StringUtils.isBlank(bucketOptions.getHost())) {
+            s3BucketOptions.setHost(bucketOptions.getHost());
+        }
+        S3BackupRequest s3BackupRequest = S3BackupRequest.newBuilder()
+                .setBackupOptions(backupRequestBuilder)
+                .setS3BucketOptions(s3BucketOptions)
+                .build();
 
-            String nodeAddress = client.getAddress();
-            logger.info("Sending backup request to node {}", nodeAddress);
-            getBackupOperationStatus().setAdditionalClusterNodeBackUpInfo(nodeAddress);
+        String nodeAddress = client.getAddress();
+        logger.info("Sending backup request to node {}", nodeAddress);
+        getBackupOperationStatus().setAdditionalClusterNodeBackUpInfo(nodeAddress);
 
-            if(client.requestCloudBackup(s3BackupRequest).getSuccess()) {
-                logger.info("Cloud backup successfully performed.");
-            }
-        } finally {
-            recoveryOperationInProgress.set(null);
+        if(client.requestCloudBackup(s3BackupRequest).getSuccess()) {
+            logger.info("Cloud backup successfully performed.");
         }
     }
 
@@ -803,47 +799,43 @@ public class RecoveryService {
     }
     
     private void AzureBackupAndUploadInCluster(AzureBlobOptions bucketOptions, SnapshotOptions snapshotOptions) throws BackupException {
-        try {
-            loggingMessagesForStartingAzureBackupAndUpload(bucketOptions);
-            GraphDBReplicationCluster cluster = ((ClusterRepositoryManager)getGraphDBRepositoryManager()).getReplicationCluster();
-            if (!cluster.isWritable()) {
-                throw new BackupException("Cluster is not synchronized at the moment");
-            }
+        loggingMessagesForStartingAzureBackupAndUpload(bucketOptions);
+        GraphDBReplicationCluster cluster = ((ClusterRepositoryManager)getGraphDBRepositoryManager()).getReplicationCluster();
+        if (!cluster.isWritable()) {
+            throw new BackupException("Cluster is not synchronized at the moment");
+        }
 
-            RpcNodeClient client = getNodeClient(cluster);
-            BackupRequest.Builder backupRequestBuilder = BackupRequest.newBuilder()
-                    .setWithSystemData(snapshotOptions.isWithSystemData())
-                    .setWithRepositoryData(snapshotOptions.isWithRepositoryData())
-                    .addAllRepositories(snapshotOptions.getRepositories() == null ? List.of() : snapshotOptions.getRepositories())
-                    .setNodeId(client.getAddress());
+        RpcNodeClient client = getNodeClient(cluster);
+        BackupRequest.Builder backupRequestBuilder = BackupRequest.newBuilder()
+                .setWithSystemData(snapshotOptions.isWithSystemData())
+                .setWithRepositoryData(snapshotOptions.isWithRepositoryData())
+                .addAllRepositories(snapshotOptions.getRepositories() == null ? List.of() : snapshotOptions.getRepositories())
+                .setNodeId(client.getAddress());
 
-            AzureBackupRequest.AzureBlobOptions.Builder azureBlobOptions =  AzureBackupRequest.AzureBlobOptions.newBuilder()
-                    .setStorageAccount(bucketOptions.getStorageAccount())
-                    .setBucketName(bucketOptions.getContainerName())
-                    .setFileKey(bucketOptions.getFileKey());
-            if (!StringUtils.isBlank(bucketOptions.getAccessKey())) {
-                azureBlobOptions.setAccessKey(bucketOptions.getAccessKey());
-            }
-            // The raw query is forwarded only together with a non-blank SAS signature.
-            if (!StringUtils.isBlank(bucketOptions.getSasSignature())) {
-                azureBlobOptions.setSasSignature(bucketOptions.getSasSignature());
-                azureBlobOptions.setRawQuery(bucketOptions.getRawQuery());
-            }
+        AzureBackupRequest.AzureBlobOptions.Builder azureBlobOptions =  AzureBackupRequest.AzureBlobOptions.newBuilder()
+                .setStorageAccount(bucketOptions.getStorageAccount())
+                .setBucketName(bucketOptions.getContainerName())
+                .setFileKey(bucketOptions.getFileKey());
+        if (!StringUtils.isBlank(bucketOptions.getAccessKey())) {
+            azureBlobOptions.setAccessKey(bucketOptions.getAccessKey());
+        }
+        // The raw query is forwarded only together with a non-blank SAS signature.
+        if (!StringUtils.isBlank(bucketOptions.getSasSignature())) {
+            azureBlobOptions.setSasSignature(bucketOptions.getSasSignature());
+            azureBlobOptions.setRawQuery(bucketOptions.getRawQuery());
+        }
 
-            AzureBackupRequest azureBackupRequest = AzureBackupRequest.newBuilder()
-                    .setBackupOptions(backupRequestBuilder)
-                    .setAzureBlobOptions(azureBlobOptions)
-                    .build();
+        AzureBackupRequest azureBackupRequest = AzureBackupRequest.newBuilder()
+                .setBackupOptions(backupRequestBuilder)
+                .setAzureBlobOptions(azureBlobOptions)
+                .build();
 
-            String nodeAddress = client.getAddress();
-            logger.info("Sending backup request to node {}", nodeAddress);
-            backupOperationStatus.get().setAdditionalClusterNodeBackUpInfo(nodeAddress);
+        String nodeAddress = client.getAddress();
+        logger.info("Sending backup request to node {}", nodeAddress);
+        backupOperationStatus.get().setAdditionalClusterNodeBackUpInfo(nodeAddress);
 
-            if(client.requestAzureBackup(azureBackupRequest).getSuccess()) {
-                logger.info("Cloud backup successfully performed.");
-            }
-        } finally {
-            recoveryOperationInProgress.set(null);
+        if(client.requestAzureBackup(azureBackupRequest).getSuccess()) {
+            logger.info("Cloud backup successfully performed.");
         }
     }
 
@@ -876,39 +868,35 @@ public class RecoveryService {
     }
 
     private void GCBackupAndUploadInCluster(GoogleBucketOptions bucketOptions, SnapshotOptions snapshotOptions) throws BackupException {
-        try {
-            GraphDBReplicationCluster cluster = ((ClusterRepositoryManager)getGraphDBRepositoryManager()).getReplicationCluster();
-            if (!cluster.isWritable()) {
-                throw new BackupException("Cluster is not synchronized at the moment");
-            }
+        GraphDBReplicationCluster cluster = ((ClusterRepositoryManager)getGraphDBRepositoryManager()).getReplicationCluster();
+        if (!cluster.isWritable()) {
+            throw new BackupException("Cluster is not synchronized at the moment");
+        }
 
-            RpcNodeClient client = getNodeClient(cluster);
-            BackupRequest.Builder backupRequestBuilder = BackupRequest.newBuilder()
-                    .setWithSystemData(snapshotOptions.isWithSystemData())
-                    .setWithRepositoryData(snapshotOptions.isWithRepositoryData())
-                    .addAllRepositories(snapshotOptions.getRepositories() == null ? List.of() : snapshotOptions.getRepositories())
-                    .setNodeId(client.getAddress());
+        RpcNodeClient client = getNodeClient(cluster);
+        BackupRequest.Builder backupRequestBuilder = BackupRequest.newBuilder()
+                .setWithSystemData(snapshotOptions.isWithSystemData())
+                .setWithRepositoryData(snapshotOptions.isWithRepositoryData())
+                .addAllRepositories(snapshotOptions.getRepositories() == null ? List.of() : snapshotOptions.getRepositories())
+                .setNodeId(client.getAddress());
 
-            GoogleBackupRequest.GoogleBucketOptions.Builder googleBucketOptions = GoogleBackupRequest.GoogleBucketOptions.newBuilder()
-                    .setBucketName(bucketOptions.getBucketName())
-                    .setFileKey(bucketOptions.getFileKey());
-            if (!StringUtils.isBlank(bucketOptions.getAuthenticationFile())) {
-                googleBucketOptions.setAuthenticationFile(bucketOptions.getAuthenticationFile());
-            }
-            GoogleBackupRequest gBackupRequest = GoogleBackupRequest.newBuilder()
-                    .setBackupOptions(backupRequestBuilder)
-                    .setGoogleBucketOptions(googleBucketOptions)
-                    .build();
+        GoogleBackupRequest.GoogleBucketOptions.Builder googleBucketOptions = GoogleBackupRequest.GoogleBucketOptions.newBuilder()
+                .setBucketName(bucketOptions.getBucketName())
+                .setFileKey(bucketOptions.getFileKey());
+        if (!StringUtils.isBlank(bucketOptions.getAuthenticationFile())) {
+            googleBucketOptions.setAuthenticationFile(bucketOptions.getAuthenticationFile());
+        }
+        GoogleBackupRequest gBackupRequest = GoogleBackupRequest.newBuilder()
+                .setBackupOptions(backupRequestBuilder)
+                .setGoogleBucketOptions(googleBucketOptions)
+                .build();
 
-            String nodeAddress = client.getAddress();
-            logger.info("Sending backup request to node {}", nodeAddress);
-            getBackupOperationStatus().setAdditionalClusterNodeBackUpInfo(nodeAddress);
+        String nodeAddress = client.getAddress();
+        logger.info("Sending backup request to node {}", nodeAddress);
+        getBackupOperationStatus().setAdditionalClusterNodeBackUpInfo(nodeAddress);
 
-            if(client.requestGoogleBackup(gBackupRequest).getSuccess()) {
-                logger.info("Cloud backup successfully performed.");
-            }
-        } finally {
-            recoveryOperationInProgress.set(null);
+        if(client.requestGoogleBackup(gBackupRequest).getSuccess()) {
+            logger.info("Cloud backup successfully performed.");
         }
     }
 
