@@ -104,8 +104,6 @@ public class GraphDBRepositoriesService {
 
     private final Map<String, Map<String, OwlimParameter>> cachedParameters = new HashMap<>(4);
 
-    private Sail sail;
-
     public GraphDBRepositoriesService() throws Exception {
         // The "graphdb" parameters come from the "graphdb-shacl.ttl" template, not "graphdb.ttl".
         // A missing template resource makes Guava's getResource throw, which fails construction.
@@ -237,7 +235,7 @@ public class GraphDBRepositoriesService {
                 schemaRepository = (OwlimSchemaRepository) repository;
             } else if (repository instanceof SailRepository) {
 
-                sail = ((SailRepository) repository).getSail();
+                Sail sail = ((SailRepository) repository).getSail();
 
                 // Unwraps every SailWrapper layer to reach the base sail.
                 while (sail instanceof SailWrapper) {
@@ -416,8 +414,13 @@ public class GraphDBRepositoriesService {
             while ((line = br.readLine()) != null) {
                 ++lineNumber;
                 line = line.trim();
-                // The "### ADDITIONAL PROPERTIES ###" marker and the header comments written by
-                // storeOntopProperties start with '#' and are skipped here.
+                // The host name, port and database name that storeOntopProperties writes as
+                // comments are read without their '#'.
+                if (line.matches("#(" + JDBC_HOSTNAME + "|" + JDBC_PORT + "|" + JDBC_DATABASE_NAME + ")=.*")) {
+                    line = line.substring(1);
+                }
+                // The "### ADDITIONAL PROPERTIES ###" marker and the other header comments written
+                // by storeOntopProperties start with '#' and are skipped here.
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
                 }
@@ -443,15 +446,15 @@ public class GraphDBRepositoriesService {
                         bean.setDatabaseName(value);
                         break;
                     case ONTOP_URL_PROPERTY:
-                        // Removes every backslash, which undoes the escaping Properties.store puts
-                        // into URLs. For example "jdbc\:x" becomes "jdbc:x".
-                        bean.setUrl(value.replace("\\", ""));
+                        // Undoes the escaping Properties.store puts into the values. For example
+                        // "jdbc\:x" becomes "jdbc:x".
+                        bean.setUrl(unescapePropertyValue(value));
                         break;
                     case ONTOP_USER_PROPERTY:
-                        bean.setUserName(value);
+                        bean.setUserName(unescapePropertyValue(value));
                         break;
                     case ONTOP_PASS_PROPERTY:
-                        bean.setPassword(value);
+                        bean.setPassword(unescapePropertyValue(value));
                         break;
                     case ONTOP_DRIVER_PROPERTY:
                         bean.setDriverClass(value);
@@ -470,6 +473,12 @@ public class GraphDBRepositoriesService {
         bean.setAdditionalProperties(sb.toString());
 
         return bean;
+    }
+
+    private static String unescapePropertyValue(String value) throws IOException {
+        Properties properties = new Properties();
+        properties.load(new StringReader("value" + ONTOP_PROPERTIES_SEPARATOR + value));
+        return properties.getProperty("value");
     }
 
     public List<JdbcDriver> readDriversData(){
@@ -552,7 +561,7 @@ public class GraphDBRepositoriesService {
         // Accepts both the current CONFIG.Rep.Repository type and the older RepositoryConfigSchema
         // type for the repository node.
         Resource repositoryNode = Configurations.getSubjectByType(model, CONFIG.Rep.Repository, RepositoryConfigSchema.REPOSITORY)
-                .get();
+                .orElse(null);
         if (repositoryNode == null) {
             throw new IllegalStateException("Invalid configuration graph!");
         }
@@ -624,11 +633,12 @@ public class GraphDBRepositoriesService {
             try (Stream<URL> stream = GraphDBJDBCDriverUtil.listJars(lib)) {
                 URL[] urls = stream.toArray(URL[]::new);
                 if (urls.length != 0) {
-                    URLClassLoader classLoader = new URLClassLoader(urls);
-                    // The driver class is not initialised, so its static setup does not run just
-                    // to test availability. When jars exist, only they and the loader's parent are
-                    // searched.
-                    Class.forName(driverClass, false, classLoader);
+                    try (URLClassLoader classLoader = new URLClassLoader(urls)) {
+                        // The driver class is not initialised, so its static setup does not run just
+                        // to test availability. When jars exist, only they and the loader's parent are
+                        // searched.
+                        Class.forName(driverClass, false, classLoader);
+                    }
                 } else {
                     // With no jars in the JDBC directory, the lookup uses this class's own loader
                     // instead.
