@@ -2,6 +2,7 @@ package com.zenvatra.forest.impex;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.zenvatra.forest.core.GraphDBMultipartFile;
 import com.zenvatra.forest.core.error.GraphDBWorkbenchException;
 import com.zenvatra.forest.core.proxy.ProxyToRemoteSesame;
@@ -63,7 +64,7 @@ public class ImportController {
     private static final String IMPORT_DIRECTORY_PROPERTY = "graphdb.workbench.importDirectory";
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
-    protected static final Multimap<String, String> subTasks = ArrayListMultimap.create();
+    protected static final Multimap<String, String> subTasks = Multimaps.synchronizedListMultimap(ArrayListMultimap.create());
 
     @Autowired
     private SemanticDataManagement dataManagement;
