@@ -369,7 +369,8 @@ public class MonitoringService {
         Object backupOperationBean = getBackupRecoveryOperation();
         BackupOperationStatus backupOperationStatus = recoveryService.getBackupOperationStatus();
 
-        if (backupOperationBean instanceof BackupOperationBean) {
+        // The status is looked up again and is null when the operation ended in between.
+        if (backupOperationBean instanceof BackupOperationBean && backupOperationStatus != null) {
             BackupOperationStatus.BackupOperationInProgress backupOperationInProgress = ((BackupOperationBean) backupOperationBean).getOperation();
             if (backupOperationInProgress.equals(BackupOperationStatus.BackupOperationInProgress.CREATE_BACKUP_IN_PROGRESS) ||
                     backupOperationInProgress.equals(BackupOperationStatus.BackupOperationInProgress.CREATE_CLOUD_BACKUP_IN_PROGRESS)) {
