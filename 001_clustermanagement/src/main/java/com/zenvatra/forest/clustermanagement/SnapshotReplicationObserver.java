@@ -4,8 +4,7 @@
  * service's snapshot directory after a free-space check. Later messages with data are appended to
  * that file. A message with empty data and the success flag closes the file, applies the snapshot
  * by its base name, runs the restore callback and replies HAS_SNAPSHOT, with a fingerprint when
- * one was requested. onError and onCompleted both close and delete the file. Once an error has been
- * sent on the response stream, later messages are ignored and the stream is not completed.
+ * one was requested. onError and onCompleted both delete the file.
  */
 package com.zenvatra.forest.clustermanagement;
 
@@ -51,6 +50,7 @@ public class SnapshotReplicationObserver implements StreamObserver<SnapshotData>
     private volatile RandomAccessFile snapshotStream;
     private volatile boolean requireFingerprint;
     private volatile SnapshotOptions snapshotOptions;
+    /** Set once an error is sent: later messages are ignored and the response is not completed. */
     private volatile boolean failed;
 
     public SnapshotReplicationObserver(Runnable onSnapshotRestored,
@@ -90,8 +90,7 @@ public class SnapshotReplicationObserver implements StreamObserver<SnapshotData>
                     .setCleanDataDir(metadata.getCleanData())
                     .setRemoveCluster(metadata.getCleanClusterData());
 
-                // The name is a random UUID followed by the metadata format string, which must
-                // keep the file in the snapshot directory.
+                // The name is a random UUID followed by the metadata format string.
                 snapshotFile = new File(recoveryService.getSnapshotDir(),
                     UUID.randomUUID() + metadata.getFormat());
                 if (!recoveryService.getSnapshotDir().equals(snapshotFile.getParentFile())) {
@@ -170,8 +169,8 @@ public class SnapshotReplicationObserver implements StreamObserver<SnapshotData>
 
     @Override
     public void onCompleted() {
-        // By now a successful transfer has already been applied, so the file is closed and removed
-        // before the response stream is completed.
+        // By now a successful transfer has already been applied, so the file is removed before the
+        // response stream is completed.
         if (snapshotStream != null) {
             try {
                 snapshotStream.close();

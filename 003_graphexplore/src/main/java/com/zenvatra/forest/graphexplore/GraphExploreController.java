@@ -540,8 +540,8 @@ public class GraphExploreController {
 
     /**
      * Opens a graph from a stored config: a start graph query takes precedence over a start IRI.
-     * The IRI path calls links with the config id, the links limit, no languages or type/predicate
-     * filters, and includeSchema false; a config with neither gives a 400, an unknown id a 404.
+     * The IRI path calls links with the config id, no languages or type/predicate filters, and
+     * includeSchema false; a config with neither gives a 400.
      */
     @RequestMapping(value = "/config/graph/{config}", method = RequestMethod.GET, produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<?> startGraphFromConfig(

@@ -27,7 +27,7 @@ public class JolokiaFilterProxy extends DelegatingFilterProxy {
     @Override
     protected void invokeDelegate(Filter delegate, ServletRequest request, ServletResponse response, FilterChain filterChain) throws ServletException, IOException {
         // The parent class does not initialize a delegate given to the constructor, so init runs
-        // here once, on the first request; requests that arrive meanwhile wait until it is done.
+        // here once, on the first request, even if several arrive together.
         if (!inited.get()) {
             synchronized (inited) {
                 if (!inited.get()) {

@@ -698,50 +698,50 @@ public class RecoveryService {
     
     private void s3BackupAndUploadInCluster(S3BucketOptions bucketOptions, SnapshotOptions snapshotOptions,
             boolean isAccelerationEnabled) throws BackupException {
-        loggingMessagesForStartingS3BackupAndUpload(bucketOptions);
-        GraphDBReplicationCluster cluster = ((ClusterRepositoryManager)getGraphDBRepositoryManager()).getReplicationCluster();
-        if (!cluster.isWritable()) {
-            throw new BackupException("Cluster is not synchronized at the moment");
-        }
+            loggingMessagesForStartingS3BackupAndUpload(bucketOptions);
+            GraphDBReplicationCluster cluster = ((ClusterRepositoryManager)getGraphDBRepositoryManager()).getReplicationCluster();
+            if (!cluster.isWritable()) {
+                throw new BackupException("Cluster is not synchronized at the moment");
+            }
 
-        RpcNodeClient client = getNodeClient(cluster);
-        // Protobuf builders reject null, so a missing repository list is sent as an empty one
-        // and the optional fields below are set only when not blank.
-        BackupRequest.Builder backupRequestBuilder = BackupRequest.newBuilder()
-                .setWithSystemData(snapshotOptions.isWithSystemData())
-                .setWithRepositoryData(snapshotOptions.isWithRepositoryData())
-                .addAllRepositories(snapshotOptions.getRepositories() == null ? List.of() : snapshotOptions.getRepositories())
-                .setNodeId(client.getAddress());
+            RpcNodeClient client = getNodeClient(cluster);
+            // Protobuf builders reject null, so a missing repository list is sent as an empty one
+            // and the optional fields below are set only when not blank.
+            BackupRequest.Builder backupRequestBuilder = BackupRequest.newBuilder()
+                    .setWithSystemData(snapshotOptions.isWithSystemData())
+                    .setWithRepositoryData(snapshotOptions.isWithRepositoryData())
+                    .addAllRepositories(snapshotOptions.getRepositories() == null ? List.of() : snapshotOptions.getRepositories())
+                    .setNodeId(client.getAddress());
 
-        S3BackupRequest.S3BucketOptions.Builder s3BucketOptions =  S3BackupRequest.S3BucketOptions.newBuilder()
-                .setBucketName(bucketOptions.getBucketName())
-                .setFileKey(bucketOptions.getFileKey())
-                .setIsAccelerated(isAccelerationEnabled);
-        if (!StringUtils.isBlank(bucketOptions.getRegion())) {
-            s3BucketOptions.setRegion(bucketOptions.getRegion());
-        }
-        // Explicit credentials are forwarded only as a complete pair; with either part blank,
-        // neither is sent.
-        if (!StringUtils.isBlank(bucketOptions.getAccessKey()) && !StringUtils.isBlank(bucketOptions.getAccessKeyId())) {
-            s3BucketOptions
-                    .setAccessKey(bucketOptions.getAccessKey())
-                    .setAccessKeyId(bucketOptions.getAccessKeyId());
-        }
-        if (!StringUtils.isBlank(bucketOptions.getHost())) {
-            s3BucketOptions.setHost(bucketOptions.getHost());
-        }
-        S3BackupRequest s3BackupRequest = S3BackupRequest.newBuilder()
-                .setBackupOptions(backupRequestBuilder)
-                .setS3BucketOptions(s3BucketOptions)
-                .build();
+            S3BackupRequest.S3BucketOptions.Builder s3BucketOptions =  S3BackupRequest.S3BucketOptions.newBuilder()
+                    .setBucketName(bucketOptions.getBucketName())
+                    .setFileKey(bucketOptions.getFileKey())
+                    .setIsAccelerated(isAccelerationEnabled);
+            if (!StringUtils.isBlank(bucketOptions.getRegion())) {
+                s3BucketOptions.setRegion(bucketOptions.getRegion());
+            }
+            // Explicit credentials are forwarded only as a complete pair; with either part blank,
+            // neither is sent.
+            if (!StringUtils.isBlank(bucketOptions.getAccessKey()) && !StringUtils.isBlank(bucketOptions.getAccessKeyId())) {
+                s3BucketOptions
+                        .setAccessKey(bucketOptions.getAccessKey())
+                        .setAccessKeyId(bucketOptions.getAccessKeyId());
+            }
+            if (!StringUtils.isBlank(bucketOptions.getHost())) {
+                s3BucketOptions.setHost(bucketOptions.getHost());
+            }
+            S3BackupRequest s3BackupRequest = S3BackupRequest.newBuilder()
+                    .setBackupOptions(backupRequestBuilder)
+                    .setS3BucketOptions(s3BucketOptions)
+                    .build();
 
-        String nodeAddress = client.getAddress();
-        logger.info("Sending backup request to node {}", nodeAddress);
-        getBackupOperationStatus().setAdditionalClusterNodeBackUpInfo(nodeAddress);
+            String nodeAddress = client.getAddress();
+            logger.info("Sending backup request to node {}", nodeAddress);
+            getBackupOperationStatus().setAdditionalClusterNodeBackUpInfo(nodeAddress);
 
-        if(client.requestCloudBackup(s3BackupRequest).getSuccess()) {
-            logger.info("Cloud backup successfully performed.");
-        }
+            if(client.requestCloudBackup(s3BackupRequest).getSuccess()) {
+                logger.info("Cloud backup successfully performed.");
+            }
     }
 
     private void validates3BucketOptions(S3BucketOptions s3bucketOptions) throws BackupException {
@@ -799,44 +799,44 @@ public class RecoveryService {
     }
     
     private void AzureBackupAndUploadInCluster(AzureBlobOptions bucketOptions, SnapshotOptions snapshotOptions) throws BackupException {
-        loggingMessagesForStartingAzureBackupAndUpload(bucketOptions);
-        GraphDBReplicationCluster cluster = ((ClusterRepositoryManager)getGraphDBRepositoryManager()).getReplicationCluster();
-        if (!cluster.isWritable()) {
-            throw new BackupException("Cluster is not synchronized at the moment");
-        }
+            loggingMessagesForStartingAzureBackupAndUpload(bucketOptions);
+            GraphDBReplicationCluster cluster = ((ClusterRepositoryManager)getGraphDBRepositoryManager()).getReplicationCluster();
+            if (!cluster.isWritable()) {
+                throw new BackupException("Cluster is not synchronized at the moment");
+            }
 
-        RpcNodeClient client = getNodeClient(cluster);
-        BackupRequest.Builder backupRequestBuilder = BackupRequest.newBuilder()
-                .setWithSystemData(snapshotOptions.isWithSystemData())
-                .setWithRepositoryData(snapshotOptions.isWithRepositoryData())
-                .addAllRepositories(snapshotOptions.getRepositories() == null ? List.of() : snapshotOptions.getRepositories())
-                .setNodeId(client.getAddress());
+            RpcNodeClient client = getNodeClient(cluster);
+            BackupRequest.Builder backupRequestBuilder = BackupRequest.newBuilder()
+                    .setWithSystemData(snapshotOptions.isWithSystemData())
+                    .setWithRepositoryData(snapshotOptions.isWithRepositoryData())
+                    .addAllRepositories(snapshotOptions.getRepositories() == null ? List.of() : snapshotOptions.getRepositories())
+                    .setNodeId(client.getAddress());
 
-        AzureBackupRequest.AzureBlobOptions.Builder azureBlobOptions =  AzureBackupRequest.AzureBlobOptions.newBuilder()
-                .setStorageAccount(bucketOptions.getStorageAccount())
-                .setBucketName(bucketOptions.getContainerName())
-                .setFileKey(bucketOptions.getFileKey());
-        if (!StringUtils.isBlank(bucketOptions.getAccessKey())) {
-            azureBlobOptions.setAccessKey(bucketOptions.getAccessKey());
-        }
-        // The raw query is forwarded only together with a non-blank SAS signature.
-        if (!StringUtils.isBlank(bucketOptions.getSasSignature())) {
-            azureBlobOptions.setSasSignature(bucketOptions.getSasSignature());
-            azureBlobOptions.setRawQuery(bucketOptions.getRawQuery());
-        }
+            AzureBackupRequest.AzureBlobOptions.Builder azureBlobOptions =  AzureBackupRequest.AzureBlobOptions.newBuilder()
+                    .setStorageAccount(bucketOptions.getStorageAccount())
+                    .setBucketName(bucketOptions.getContainerName())
+                    .setFileKey(bucketOptions.getFileKey());
+            if (!StringUtils.isBlank(bucketOptions.getAccessKey())) {
+                azureBlobOptions.setAccessKey(bucketOptions.getAccessKey());
+            }
+            // The raw query is forwarded only together with a non-blank SAS signature.
+            if (!StringUtils.isBlank(bucketOptions.getSasSignature())) {
+                azureBlobOptions.setSasSignature(bucketOptions.getSasSignature());
+                azureBlobOptions.setRawQuery(bucketOptions.getRawQuery());
+            }
 
-        AzureBackupRequest azureBackupRequest = AzureBackupRequest.newBuilder()
-                .setBackupOptions(backupRequestBuilder)
-                .setAzureBlobOptions(azureBlobOptions)
-                .build();
+            AzureBackupRequest azureBackupRequest = AzureBackupRequest.newBuilder()
+                    .setBackupOptions(backupRequestBuilder)
+                    .setAzureBlobOptions(azureBlobOptions)
+                    .build();
 
-        String nodeAddress = client.getAddress();
-        logger.info("Sending backup request to node {}", nodeAddress);
-        backupOperationStatus.get().setAdditionalClusterNodeBackUpInfo(nodeAddress);
+            String nodeAddress = client.getAddress();
+            logger.info("Sending backup request to node {}", nodeAddress);
+            backupOperationStatus.get().setAdditionalClusterNodeBackUpInfo(nodeAddress);
 
-        if(client.requestAzureBackup(azureBackupRequest).getSuccess()) {
-            logger.info("Cloud backup successfully performed.");
-        }
+            if(client.requestAzureBackup(azureBackupRequest).getSuccess()) {
+                logger.info("Cloud backup successfully performed.");
+            }
     }
 
     private void createGoogleBackup(GoogleBucketOptions bucketOptions, SnapshotOptions snapshotOptions) throws BackupException {
@@ -868,36 +868,36 @@ public class RecoveryService {
     }
 
     private void GCBackupAndUploadInCluster(GoogleBucketOptions bucketOptions, SnapshotOptions snapshotOptions) throws BackupException {
-        GraphDBReplicationCluster cluster = ((ClusterRepositoryManager)getGraphDBRepositoryManager()).getReplicationCluster();
-        if (!cluster.isWritable()) {
-            throw new BackupException("Cluster is not synchronized at the moment");
-        }
+            GraphDBReplicationCluster cluster = ((ClusterRepositoryManager)getGraphDBRepositoryManager()).getReplicationCluster();
+            if (!cluster.isWritable()) {
+                throw new BackupException("Cluster is not synchronized at the moment");
+            }
 
-        RpcNodeClient client = getNodeClient(cluster);
-        BackupRequest.Builder backupRequestBuilder = BackupRequest.newBuilder()
-                .setWithSystemData(snapshotOptions.isWithSystemData())
-                .setWithRepositoryData(snapshotOptions.isWithRepositoryData())
-                .addAllRepositories(snapshotOptions.getRepositories() == null ? List.of() : snapshotOptions.getRepositories())
-                .setNodeId(client.getAddress());
+            RpcNodeClient client = getNodeClient(cluster);
+            BackupRequest.Builder backupRequestBuilder = BackupRequest.newBuilder()
+                    .setWithSystemData(snapshotOptions.isWithSystemData())
+                    .setWithRepositoryData(snapshotOptions.isWithRepositoryData())
+                    .addAllRepositories(snapshotOptions.getRepositories() == null ? List.of() : snapshotOptions.getRepositories())
+                    .setNodeId(client.getAddress());
 
-        GoogleBackupRequest.GoogleBucketOptions.Builder googleBucketOptions = GoogleBackupRequest.GoogleBucketOptions.newBuilder()
-                .setBucketName(bucketOptions.getBucketName())
-                .setFileKey(bucketOptions.getFileKey());
-        if (!StringUtils.isBlank(bucketOptions.getAuthenticationFile())) {
-            googleBucketOptions.setAuthenticationFile(bucketOptions.getAuthenticationFile());
-        }
-        GoogleBackupRequest gBackupRequest = GoogleBackupRequest.newBuilder()
-                .setBackupOptions(backupRequestBuilder)
-                .setGoogleBucketOptions(googleBucketOptions)
-                .build();
+            GoogleBackupRequest.GoogleBucketOptions.Builder googleBucketOptions = GoogleBackupRequest.GoogleBucketOptions.newBuilder()
+                    .setBucketName(bucketOptions.getBucketName())
+                    .setFileKey(bucketOptions.getFileKey());
+            if (!StringUtils.isBlank(bucketOptions.getAuthenticationFile())) {
+                googleBucketOptions.setAuthenticationFile(bucketOptions.getAuthenticationFile());
+            }
+            GoogleBackupRequest gBackupRequest = GoogleBackupRequest.newBuilder()
+                    .setBackupOptions(backupRequestBuilder)
+                    .setGoogleBucketOptions(googleBucketOptions)
+                    .build();
 
-        String nodeAddress = client.getAddress();
-        logger.info("Sending backup request to node {}", nodeAddress);
-        getBackupOperationStatus().setAdditionalClusterNodeBackUpInfo(nodeAddress);
+            String nodeAddress = client.getAddress();
+            logger.info("Sending backup request to node {}", nodeAddress);
+            getBackupOperationStatus().setAdditionalClusterNodeBackUpInfo(nodeAddress);
 
-        if(client.requestGoogleBackup(gBackupRequest).getSuccess()) {
-            logger.info("Cloud backup successfully performed.");
-        }
+            if(client.requestGoogleBackup(gBackupRequest).getSuccess()) {
+                logger.info("Cloud backup successfully performed.");
+            }
     }
 
     private void loggingMessagesForStartingS3BackupAndUpload(S3BucketOptions bucketOptions) {

@@ -134,8 +134,8 @@ public class GraphDBJSONLD11Parser extends AbstractRDFParser{
         } catch (JsonLdError e) {
             throw new RDFParseException("Could not parse JSONLD", e);
         } catch (RuntimeException e) {
-            // Unwraps parse and handler errors that were raised inside unchecked wrappers, so
-            // callers see the declared RDFParseException or RDFHandlerException.
+            // Unwraps parse errors that were raised inside unchecked wrappers, so callers see the
+            // declared RDFParseException.
             if (e.getCause() instanceof RDFParseException) {
                 throw (RDFParseException) e.getCause();
             } else if (e.getCause() instanceof RDFHandlerException) {
@@ -207,7 +207,8 @@ public class GraphDBJSONLD11Parser extends AbstractRDFParser{
             try {
                 rdfHandler.handleStatement(result);
             } catch (RDFHandlerException e) {
-                // The handler's exception is wrapped here; the catch in parse() unwraps it again.
+                // The handler's checked exception is wrapped because this method declares none.
+                // The catch in parse() unwraps it again.
                 throw new RuntimeException(e);
             }
         }

@@ -93,8 +93,7 @@ public class PersistedAccountsService implements AccountsService {
   private void initAdminUser() {
     Account adminUser = new Account();
     adminUser.setUsername(ADMIN_USERNAME);
-    // This plain value, the setting graphdb.auth.admin.password or else the default, is hashed by
-    // addNewUser before it is stored.
+    // This plain value is hashed by addNewUser before it is stored.
     adminUser.setPassword(Config.getProperty("graphdb.auth.admin.password", ADMIN_PASSWORD));
     List<String> authorities = new java.util.ArrayList<>();
     authorities.add("ROLE_ADMIN");
