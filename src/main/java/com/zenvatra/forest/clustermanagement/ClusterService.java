@@ -268,7 +268,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     public void truncateClusterLog() throws ClusterStateException {
         Map<String, String> messages = new TreeMap<>();
         checkIfApplyingBackup(messages, "truncate cluster log");
-        semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation()
+        semanticDataManagement.getCurrentLocation()
                 .getReplicationClusterOrThrow()
                 .truncateLog();
     }
@@ -357,7 +357,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
      */
     private void checkClusterConfigUpdateOnReplaceNodes(List<String> nodes) throws ClusterStateException {
         SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
-        GraphDBReplicationCluster replicationCluster = (GraphDBReplicationCluster) semanticLocation.getReplicationClusterOrThrow();
+        GraphDBReplicationCluster replicationCluster = semanticLocation.getReplicationClusterOrThrow();
         Map<String, StatusResponse> groupStatus = replicationCluster.getGroupStatus();
         Map<String, String> messages = new TreeMap<>();
 
@@ -423,7 +423,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
 
     public void checkClusterConfigUpdateOnNodes(List<String> nodes) throws ClusterStateException {
         SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
-        GraphDBReplicationCluster replicationCluster = (GraphDBReplicationCluster) semanticLocation.getReplicationClusterOrThrow();
+        GraphDBReplicationCluster replicationCluster = semanticLocation.getReplicationClusterOrThrow();
         Map<String, StatusResponse> groupStatus = replicationCluster.getGroupStatus();
         Map<String, String> messages = new TreeMap<>();
         if(groupStatus.keySet()
@@ -991,7 +991,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         checkIfApplyingBackup(messages, "delete cluster");
 
         SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
-        GraphDBReplicationCluster replicationCluster = (GraphDBReplicationCluster) semanticLocation.getReplicationCluster();
+        GraphDBReplicationCluster replicationCluster = semanticLocation.getReplicationCluster();
 
         // A node whose own cluster config no longer lists it can drop its cluster only with force,
         // and nothing is sent to peers in that case.
@@ -1047,7 +1047,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     // True only when a cluster exists locally and its config no longer lists this node.
     public boolean isNodeNotInCurrentClusterConfig() {
         SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocation();
-        GraphDBReplicationCluster replicationCluster = (GraphDBReplicationCluster) semanticLocation.getReplicationCluster();
+        GraphDBReplicationCluster replicationCluster = semanticLocation.getReplicationCluster();
         return replicationCluster != null && !replicationCluster.isNodeInConfig(getClusterConfig());
     }
 
@@ -1068,7 +1068,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
             return Collections.singletonList(getNodeStatus());
         }
         List<NodeStatus> nodeStatusList = new LinkedList<>();
-        GraphDBReplicationCluster replicationCluster = semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocationOrThrow()
+        GraphDBReplicationCluster replicationCluster = semanticDataManagement.getCurrentLocationOrThrow()
                 .getReplicationCluster();
         if (replicationCluster == null) {
             nodeStatusList.add(getNodeStatus());
@@ -1093,7 +1093,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
                             .setStatus(StatusResponse.Status.NO_CONNECTION)
                             .build(), authenticatedFully);
         }
-        GraphDBReplicationCluster replicationCluster = semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocationOrThrow().getReplicationCluster();
+        GraphDBReplicationCluster replicationCluster = semanticDataManagement.getCurrentLocationOrThrow().getReplicationCluster();
         StatusResponse nodeStatus;
         if (replicationCluster == null) {
             nodeStatus = StatusResponse.newBuilder()
@@ -1164,7 +1164,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         handleMisconfiguredURLOnNode(messages, newConfig, nodesState);
         // With null replication options, a node without repositories also fails here.
         handleDifferentRepositories(messages, nodesState, false, null);
-        GraphDBReplicationCluster replicationCluster = (GraphDBReplicationCluster) semanticLocation.getReplicationCluster();
+        GraphDBReplicationCluster replicationCluster = semanticLocation.getReplicationCluster();
 
         if (replicationCluster != null) {
             // A count of 0 or less means nothing was applied, which is reported as
@@ -1222,7 +1222,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         if (addedNodes < 0) {
             logger.error("Failed to add nodes to cluster. Nodes: {}", newNodes);
             deleteClusterOnNodes(newNodes);
-            semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation().updateReplicationCluster(currentConfig);
+            semanticDataManagement.getCurrentLocation().updateReplicationCluster(currentConfig);
             throw clusterConfigurationUpdateFailed();
         }
         logger.info("Successfully added {} nodes to the cluster. Nodes: {}", addedNodes, newNodes);
@@ -1245,7 +1245,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     public void   enableSecondaryClusterMode(ClusterSecondaryConfig config) {
         String primaryNode = config.getPrimaryNode();
         logger.info("Attempting to enable secondary mode cluster with primary nodes: {}", primaryNode);
-        GraphDBReplicationCluster replicationCluster = (GraphDBReplicationCluster) semanticDataManagement.getCurrentLocation().getReplicationClusterOrThrow();
+        GraphDBReplicationCluster replicationCluster = semanticDataManagement.getCurrentLocation().getReplicationClusterOrThrow();
         verifyNodeIsNotPartFromTheCurrentClusterOrThrow(primaryNode, replicationCluster);
         long index = replicationCluster.enableSecondaryClusterMode(NodeInfo.newBuilder().setRpcAddress(primaryNode).build(), config.getTag());
         if (index < 1) {
@@ -1256,7 +1256,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
 
     public void disableSecondaryClusterMode() {
         logger.info("Attempting to disable secondary mode cluster");
-        GraphDBReplicationCluster replicationCluster = semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation().getReplicationClusterOrThrow();
+        GraphDBReplicationCluster replicationCluster = semanticDataManagement.getCurrentLocation().getReplicationClusterOrThrow();
         long index = replicationCluster.disableSecondaryClusterMode();
         if (index < 1) {
             throw new UpdateExecutionException("Could not disable cluster secondary mode");
@@ -1265,7 +1265,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     }
 
     public boolean addSecondaryTag(String tag){
-        GraphDBReplicationCluster replicationCluster = semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation().getReplicationClusterOrThrow();
+        GraphDBReplicationCluster replicationCluster = semanticDataManagement.getCurrentLocation().getReplicationClusterOrThrow();
         boolean added = replicationCluster.addTag(tag);
         if (added) {
             logger.info("Successfully added secondary cluster tag \"{}\"", tag);
@@ -1276,7 +1276,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     }
 
     public boolean removeSecondaryTag(String tag) {
-        GraphDBReplicationCluster replicationCluster = semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation().getReplicationClusterOrThrow();
+        GraphDBReplicationCluster replicationCluster = semanticDataManagement.getCurrentLocation().getReplicationClusterOrThrow();
         boolean removed = replicationCluster.removeTag(tag);
         if (removed) {
             logger.info("Successfully removed secondary cluster tag \"{}\"", tag);
@@ -1293,7 +1293,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     }
 
     protected long addNodesInCluster(List<NodeInfo> addedNodes) {
-        GraphDBReplicationCluster replicationCluster = (GraphDBReplicationCluster) semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation()
+        GraphDBReplicationCluster replicationCluster = semanticDataManagement.getCurrentLocation()
                 .getReplicationClusterOrThrow();
         return replicationCluster.addNodes(addedNodes);
     }
@@ -1579,20 +1579,20 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
             if (replacedNodes < 0) {
                 logger.error("Failed to update cluster configuration during node replacement.");
                 deleteClusterOnNodes(newNodes);
-                semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation().updateReplicationCluster(currentConfig);
+                semanticDataManagement.getCurrentLocation().updateReplicationCluster(currentConfig);
                 throw clusterConfigurationUpdateFailed();
             } else {
                 deletedNodesMessages = deleteClusterOnNodes(oldNodes);
                 // If this node is itself replaced, its local cluster is dropped after the removed
                 // nodes were told.
                 if (oldNodes.contains(getCurrentRPCAddress())) {
-                    semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation().deleteReplicationCluster(false);
+                    semanticDataManagement.getCurrentLocation().deleteReplicationCluster(false);
                 }
             }
         } catch (UpdateExecutionException e) {
             logger.error("Failed to replace nodes due to: ", e);
             deleteClusterOnNodes(newNodes);
-            semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocationOrThrow().updateReplicationCluster(currentConfig);
+            semanticDataManagement.getCurrentLocationOrThrow().updateReplicationCluster(currentConfig);
             throw e;
         }
         return generateMessagesForReplacedNodes(newNodes, deletedNodesMessages);
@@ -1612,7 +1612,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     }
 
     private long replaceNodesInCluster(List<NodeInfo> oldNodesInfos, List<NodeInfo> newNodesInfos, List<String> nodesToSkip) {
-        GraphDBReplicationCluster replicationCluster = semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation().getReplicationClusterOrThrow();
+        GraphDBReplicationCluster replicationCluster = semanticDataManagement.getCurrentLocation().getReplicationClusterOrThrow();
         long replacedNodes = replicationCluster.replaceNodes(oldNodesInfos, newNodesInfos);
         if (replacedNodes >= 0) {
             logger.info("Successfully replaced {} nodes with {}.", formatNodeInfoList(oldNodesInfos, nodesToSkip),
@@ -1759,14 +1759,14 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     }
 
     private void unlockNode() {
-        if (semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation().getReplicationCluster() != null) {
-            semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation().getReplicationCluster().getClusterGroup().unlockSnapshotBuild();
+        if (semanticDataManagement.getCurrentLocation().getReplicationCluster() != null) {
+            semanticDataManagement.getCurrentLocation().getReplicationCluster().getClusterGroup().unlockSnapshotBuild();
         }
     }
 
     private void lockNode() {
-        if (semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation().getReplicationCluster() != null) {
-            semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation().getReplicationCluster().getClusterGroup().lockSnapshotBuild();
+        if (semanticDataManagement.getCurrentLocation().getReplicationCluster() != null) {
+            semanticDataManagement.getCurrentLocation().getReplicationCluster().getClusterGroup().lockSnapshotBuild();
         }
     }
 
@@ -1924,7 +1924,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         Map<String, String> messages = new TreeMap<>();
         SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
         // Requires a local cluster, because the requests are built from its config.
-        checkIfNodeIsInClusterOrThrow((GraphDBReplicationCluster) semanticLocation.getReplicationCluster(), messages);
+        checkIfNodeIsInClusterOrThrow(semanticLocation.getReplicationCluster(), messages);
 
         try {
             Map<String, ConfigResponse> stringConfigResponseMap = replicateDeleteOnNodes(destinationNodes);
@@ -2048,11 +2048,11 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         messages = generateMessagesFromResponseMap(stringConfigResponseMap);
 
         if (rpcAddressesToRemove.contains(getCurrentRPCAddress())) {
-            semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation().deleteReplicationCluster(false);
+            semanticDataManagement.getCurrentLocation().deleteReplicationCluster(false);
             logger.info("Current node {} has been removed from the cluster.", getCurrentRPCAddress());
             messages.put(getCurrentRPCAddress(), DELETED_ON_NODE_MESSAGE);
         } else {
-            semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation().updateReplicationCluster(newConfig);
+            semanticDataManagement.getCurrentLocation().updateReplicationCluster(newConfig);
         }
         return messages;
     }
@@ -2079,7 +2079,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
     }
 
     protected long removeNodesFromCluster(List<NodeInfo> removedNodes) {
-        GraphDBReplicationCluster replicationCluster = semanticDataManagement.<GraphDBReplicationCluster>getCurrentLocation()
+        GraphDBReplicationCluster replicationCluster = semanticDataManagement.getCurrentLocation()
                 .getReplicationClusterOrThrow();
         return replicationCluster.removeNodes(removedNodes);
     }
@@ -2541,7 +2541,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         // we know the locations are initialized here so no need to create the location if missing
         SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocation();
         if (semanticLocation != null) { // NOSONAR
-            GraphDBReplicationCluster replicationCluster = (GraphDBReplicationCluster) semanticLocation.getReplicationCluster();
+            GraphDBReplicationCluster replicationCluster = semanticLocation.getReplicationCluster();
             if (replicationCluster != null) {
                 raftObservers.forEach(replicationCluster::addClusterObserver);
             }
