@@ -597,7 +597,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
 
             TreeMap<String, String> clusterDeletionCause = new TreeMap<>(replicateResponse.entrySet()
                     .stream()
-                    .filter(entrySet -> !entrySet.getValue().getSuccess())
+                    .filter(entry -> !entry.getValue().getSuccess())
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().getMessage())));
 
             logger.warn("Cluster removal completed with: {}", clusterDeletionCause);
@@ -925,7 +925,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         // A repository with no assigned channel is sent with -3.
         return RepositoryInfo.newBuilder()
                 .setRepository(repoInfo.getRepositoryId())
-                .setChannel(repoInfo.getChannel() == null ? -3 : repoInfo.getChannel())
+                .setChannel(repoInfo.getChannel() == null ? ClusterConfig.RepoInfo.NO_CHANNEL : repoInfo.getChannel())
                 .build();
     }
 
@@ -1436,10 +1436,10 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
 
         List<String> nodesToRemove = new ArrayList<>();
         HashMap<String, String> emptyNodes = new HashMap<>();
-        HashSet<String> noneEmptyNodes = new HashSet<>();
+        HashSet<String> nonEmptyNodes = new HashSet<>();
         boolean hasDiffFingerprint = processNodeFingerprints(nodeFingerPrints, newNodesState, nodesToSkip,
                 currentNodeInfo, currentNodeFingerprint, messages, nodesToRemove, emptyNodes,
-                noneEmptyNodes);
+                nonEmptyNodes);
 
         // Removing them here also removes them from the map the caller keeps using.
         for (String nodeToRemove : nodesToRemove) {
@@ -1458,8 +1458,8 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
                         .setWithClusterData(true);
             }
         }
-        if (!noneEmptyNodes.isEmpty()) {
-            for (String address : noneEmptyNodes) {
+        if (!nonEmptyNodes.isEmpty()) {
+            for (String address : nonEmptyNodes) {
                 SnapshotOptions options = replicationOptions.computeIfAbsent(address, k -> new SnapshotOptions());
                 options.setWithClusterData(true);
                 assert !options.isWithRepositoryData() : "Not allowed to do data replication on none empty node: "+ address;
@@ -1475,7 +1475,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
                                             Map<String, RemoteNodeState> newNodesState, List<String> nodesToSkip,
                                             RemoteNodeState currentNodeInfo, String currentNodeFingerprint, Map<String, String> messages,
                                             List<String> nodesToRemove, Map<String, String> emptyNodes,
-                                            Set<String> noneEmptyNodes) {
+                                            Set<String> nonEmptyNodes) {
         boolean hasDiffFingerprint = false;
         for (Map.Entry<String, String> nodeEntry : nodeFingerPrints.entrySet()) {
             String nodeAddress = nodeEntry.getKey();
@@ -1506,7 +1506,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
             }
             if (!currentNodeFingerprint.isEmpty() && newNodesState.get(nodeAddress).getClusterId().isEmpty()) {
                 // node has the same data but no cluster yet
-                noneEmptyNodes.add(nodeAddress);
+                nonEmptyNodes.add(nodeAddress);
             }
         }
         return hasDiffFingerprint;
@@ -1527,8 +1527,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
                         if (entryAtIndex != null && entryAtIndex.getChannel() != -4) {
                             String fingerprintAtIndex = entryAtIndex.getFingerprint();
                             if (!fingerprintAtIndex.equals(repoInfo.getFingerprint())) {
-                                String repoName = repoInfo.getRepository();
-                                logger.warn("Fingerprint mismatch detected for repository {} ", repoName);
+                                logger.warn("Fingerprint mismatch detected for repository {} ", repoInfo.getRepository());
                                 return false;
                             }
                         }
@@ -1651,10 +1650,10 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         while (System.currentTimeMillis() < deadline) {
             Map<String, String> nodeStatuses;
             if (CollectionUtils.isNotEmpty(nodesToSkip)) {
-                ArrayList<NodeInfo> copyConfig = new ArrayList<>(remainingNodes);
+                ArrayList<NodeInfo> nodesNotSkipped = new ArrayList<>(remainingNodes);
                 // ignore the nodes that are both removed and added on replace
-                copyConfig.removeIf(x -> nodesToSkip.contains(x.getRpcAddress()));
-                nodeStatuses = getRemainingNodesStatuses(copyConfig);
+                nodesNotSkipped.removeIf(nodeInfo -> nodesToSkip.contains(nodeInfo.getRpcAddress()));
+                nodeStatuses = getRemainingNodesStatuses(nodesNotSkipped);
                 if (allNodesAreInSync(nodeStatuses)) {
                     return;
                 }
@@ -1819,9 +1818,9 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         // then covers every node that differs, empty ones included.
         if (nodesRepositoryMetadata.values().stream()
                 .anyMatch(Predicate.isEqual(currentNodeRepoMetadata).or(Predicate.isEqual("")).negate())) {
-            nodesRepositoryMetadata.forEach((nodeEntry, metadata) -> {
+            nodesRepositoryMetadata.forEach((nodeAddress, metadata) -> {
                 if (!currentNodeRepoMetadata.equals(metadata)) {
-                    messages.put(nodeEntry, differentRepositoriesMetadataMessage(currentNodeInfo, nodesState.get(nodeEntry)));
+                    messages.put(nodeAddress, differentRepositoriesMetadataMessage(currentNodeInfo, nodesState.get(nodeAddress)));
                 }
             });
             throw new ClusterStateException(messages);
@@ -2199,8 +2198,8 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         Map<String, String> messages = new TreeMap<>();
         Map<String, SnapshotOptions> snapshotOptions = new HashMap<>();
 
-        for (String req : request.getNodesSnapshotOptionsMap().keySet()) {
-            snapshotOptions.put(req, generateSnapshotOptionFromRequest(request.getNodesSnapshotOptionsMap().get(req)));
+        for (String nodeAddress : request.getNodesSnapshotOptionsMap().keySet()) {
+            snapshotOptions.put(nodeAddress, generateSnapshotOptionFromRequest(request.getNodesSnapshotOptionsMap().get(nodeAddress)));
         }
 
         try {
@@ -2342,8 +2341,8 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
 
         RemoteNodeState.Builder nodeState = RemoteNodeState.newBuilder();
         GraphDBReplicationCluster cluster = buildNodeStatusHeader(nodeState, semanticLocation);
-        RepositoryManager currentLocation = semanticLocation.sesameManager();
-        if (currentLocation instanceof GraphDBRepositoryManager graphDbManager) {
+        RepositoryManager locationManager = semanticLocation.sesameManager();
+        if (locationManager instanceof GraphDBRepositoryManager graphDbManager) {
             // Without shouldBeAccurate, only peek at the repositories so that they are not initialized
             for (String repositoryId : graphDbManager.getRepositoryIDs()) {
                 if (shouldBeAccurate) {
@@ -2655,8 +2654,8 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
            return getBasicNodeInfo(true);
        }
         SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
-        RepositoryManager currentLocation = semanticLocation.sesameManager();
-        if (currentLocation instanceof GraphDBRepositoryManager graphDbManager) {
+        RepositoryManager locationManager = semanticLocation.sesameManager();
+        if (locationManager instanceof GraphDBRepositoryManager graphDbManager) {
             RemoteNodeState.Builder nodeState = RemoteNodeState.newBuilder();
             GraphDBReplicationCluster cluster = buildNodeStatusHeader(nodeState, semanticLocation);
             for (String repositoryId : graphDbManager.getRepositoryIDs()) {
@@ -2689,8 +2688,8 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
            return;
        }
         SemanticLocation semanticLocation = semanticDataManagement.getCurrentLocationOrThrow();
-        RepositoryManager currentLocation = semanticLocation.sesameManager();
-        if (currentLocation instanceof GraphDBRepositoryManager graphDbManager) {
+        RepositoryManager locationManager = semanticLocation.sesameManager();
+        if (locationManager instanceof GraphDBRepositoryManager graphDbManager) {
             for (String repositoryId : graphDbManager.getRepositoryIDs()) {
                 if (!graphDbManager.getInitializedRepositoryIDs().contains(repositoryId) || !isGraphDBRepository(graphDbManager, repositoryId)) {
                     continue;
@@ -2876,9 +2875,9 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         boolean needsChecksum = clusterConfig.getInitialStateChecksum() == null;
         StringBuilder checksumBuilder = null;
         if (needsChecksum) {
-            TreeSet<NodeInfo> treeSet = new TreeSet<>(Comparator.comparing(NodeInfo::getRpcAddress));
-            treeSet.addAll(clusterConfig.getNodes());
-            checksumBuilder = new StringBuilder().append(treeSet);
+            TreeSet<NodeInfo> sortedNodes = new TreeSet<>(Comparator.comparing(NodeInfo::getRpcAddress));
+            sortedNodes.addAll(clusterConfig.getNodes());
+            checksumBuilder = new StringBuilder().append(sortedNodes);
         }
         RemoteNodeState nodeState = performClusterCreationRepoPass(clusterConfig, checksumBuilder);
         if (needsChecksum) {
@@ -2938,8 +2937,7 @@ public class ClusterService extends ConfigServiceGrpc.ConfigServiceImplBase impl
         StringJoiner joiner = new StringJoiner(", ", "[", "]");
 
         for (NodeInfo node : nodeList) {
-            String nodeInfo = String.format("rpcAddress: \"%s\"", node.getRpcAddress());
-            joiner.add(nodeInfo);
+            joiner.add(String.format("rpcAddress: \"%s\"", node.getRpcAddress()));
         }
 
         // Nodes to skip are listed after the given nodes.

@@ -300,14 +300,14 @@ public class QueryEvaluatorService extends EvaluatorServiceGrpc.EvaluatorService
                                   StreamObserver<Data> responseObserver) {
         try (RpcOutputStream stream = new RpcOutputStream(responseObserver, MESSAGE_SIZE, createMessageBuilder())) {
             RDFWriter writer = getRdfWriter(query.getMime(), stream);
-            SimpleValueFactory instance = SimpleValueFactory.getInstance();
+            SimpleValueFactory valueFactory = SimpleValueFactory.getInstance();
             // Named graphs here are parsed as N-Triples resources, unlike setMetadata, which takes
             // them as plain IRI strings. An empty list gives an empty contexts array, which RDF4J
             // treats as all contexts.
             Resource[] contexts = query.getNamedGraphsList().isEmpty() ? new Resource[]{} :
                 query.getNamedGraphsList()
                      .stream()
-                     .map(context -> NTriplesUtil.parseResource(context, instance))
+                     .map(context -> NTriplesUtil.parseResource(context, valueFactory))
                      .toArray(Resource[]::new);
             try (RepositoryConnection connection = repository.getConnection()) {
                 setJSONLD11Profile(query.getHeaderList(), writer, connection);
@@ -315,10 +315,10 @@ public class QueryEvaluatorService extends EvaluatorServiceGrpc.EvaluatorService
                 // An empty field becomes null, a wildcard. For example, subject "<urn:a>" with
                 // empty predicate and object exports every statement whose subject is urn:a.
                 Resource subject = statement.getSubject().isEmpty() ? null : NTriplesUtil.parseResource(statement.getSubject(),
-                    instance);
+                    valueFactory);
                 IRI predicate = statement.getPredicate().isEmpty() ? null : NTriplesUtil.parseURI(statement.getPredicate(),
-                    instance);
-                Value object = statement.getObject().isEmpty() ? null : NTriplesUtil.parseValue(statement.getObject(), instance);
+                    valueFactory);
+                Value object = statement.getObject().isEmpty() ? null : NTriplesUtil.parseValue(statement.getObject(), valueFactory);
                 connection.exportStatements(subject, predicate, object, query.getIncludeInferred(), writer, contexts);
                 throwExceptionIfConnectionClosed(connection);
             }
@@ -337,12 +337,12 @@ public class QueryEvaluatorService extends EvaluatorServiceGrpc.EvaluatorService
             // Checked before the answer is sent, so a result from an interrupted evaluation is
             // never delivered as a real true or false.
             throwExceptionIfConnectionClosed(connection);
-            BooleanData booleanBuilder = BooleanData.newBuilder()
+            BooleanData booleanData = BooleanData.newBuilder()
                     .setResult(booleanResult)
                     .build();
             // The boolean answer always goes out as exactly one BooleanData message followed by
             // completion.
-            responseObserver.onNext(booleanBuilder);
+            responseObserver.onNext(booleanData);
             responseObserver.onCompleted();
         } catch (RuntimeException ex) {
             responseObserver.onError(buildStatusRuntimeException(ex));

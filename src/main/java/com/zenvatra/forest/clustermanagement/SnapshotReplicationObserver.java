@@ -100,10 +100,10 @@ public class SnapshotReplicationObserver implements StreamObserver<SnapshotData>
                 }
                 // The declared size is checked against free space in the snapshot directory: a 10
                 // GB snapshot with 8 GB free is rejected before any file is created.
-                long availableMemory = snapshotFile.getParentFile().getFreeSpace();
-                if (metadata.getSize() >= availableMemory) {
+                long availableDiskSpace = snapshotFile.getParentFile().getFreeSpace();
+                if (metadata.getSize() >= availableDiskSpace) {
                     logger.error("Cannot record snapshot with size {} due to insufficient available disk space {}",
-                            metadata.getSize(), availableMemory);
+                            metadata.getSize(), availableDiskSpace);
                     failed = true;
                     responseObserver.onError(new BackupException("Cannot record snapshot due to insufficient disk space"));
                     return;

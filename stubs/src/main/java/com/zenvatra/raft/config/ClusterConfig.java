@@ -99,7 +99,7 @@ public class ClusterConfig extends GroupTiming {
 		/**
 		 * The channel a repository without one is sent with.
 		 */
-		private static final int NO_CHANNEL = -3;
+		public static final int NO_CHANNEL = -3;
 
 		private String repositoryId;
 		private Integer channel;
