@@ -3,7 +3,6 @@ package com.zenvatra.forest.core.jsonld;
 import com.apicatalog.jsonld.JsonLd;
 import com.apicatalog.jsonld.JsonLdError;
 import com.apicatalog.jsonld.JsonLdOptions;
-import com.apicatalog.jsonld.JsonLdVersion;
 import com.apicatalog.jsonld.api.ToRdfApi;
 import com.apicatalog.jsonld.document.Document;
 import com.apicatalog.jsonld.document.JsonDocument;
@@ -121,12 +120,12 @@ public class GraphDBJSONLD11Parser extends AbstractRDFParser{
             // The whole document is converted into an in-memory dataset before the first statement
             // is passed on.
             for (RdfNQuad rdfQuad : dataset.toList()) {
-                Optional<RdfResource> gN = rdfQuad.getGraphName();
+                Optional<RdfResource> graphName = rdfQuad.getGraphName();
                 RdfResource subj = rdfQuad.getSubject();
                 RdfResource pred = rdfQuad.getPredicate();
                 RdfValue obj = rdfQuad.getObject();
 
-                handleRdfNQuad(subj, pred, obj, gN);
+                handleRdfNQuad(subj, pred, obj, graphName);
             }
 
             endRDF();
@@ -233,7 +232,7 @@ public class GraphDBJSONLD11Parser extends AbstractRDFParser{
             // An empty datatype becomes null, so RDFParserHelper applies its own default for plain
             // or language-tagged literals.
             IRI datatypeURI = StringUtils.isNotEmpty(literal.getDatatype()) ? this.valueFactory.createIRI(literal.getDatatype()) : null;
-            String lg = (String)literal.getLanguage().orElse(null);
+            String lg = literal.getLanguage().orElse(null);
 
             return RDFParserHelper.createLiteral(lex, lg, datatypeURI,
                     this.getParserConfig(), this.getParseErrorListener(), this.valueFactory);
@@ -297,10 +296,10 @@ public class GraphDBJSONLD11Parser extends AbstractRDFParser{
     private void getPrefixesFromContext(JsonObject jsonContext) {
         Set<String> keys = jsonContext.keySet();
         keys.forEach(k -> {
-            JsonValue jvx = jsonContext.get(k);
+            JsonValue value = jsonContext.get(k);
             // Only string-valued entries can be prefixes. Expanded term definitions, given as
             // objects, are ignored.
-            if (JsonValue.ValueType.STRING != jvx.getValueType()) {
+            if (JsonValue.ValueType.STRING != value.getValueType()) {
                 return;
             }
 
@@ -313,7 +312,7 @@ public class GraphDBJSONLD11Parser extends AbstractRDFParser{
                 return;
             }
 
-            String uri = ((JsonString) jvx).getString();
+            String uri = ((JsonString) value).getString();
             if (uri.endsWith("#") || uri.endsWith("/") || uri.endsWith(":")) {
                 setNamespace(prefix, uri);
                 rdfHandler.handleNamespace(prefix, uri);

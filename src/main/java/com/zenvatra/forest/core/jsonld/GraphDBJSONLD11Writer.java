@@ -1,9 +1,7 @@
 package com.zenvatra.forest.core.jsonld;
 
 import com.apicatalog.jsonld.JsonLd;
-import com.apicatalog.jsonld.JsonLdEmbed;
 import com.apicatalog.jsonld.JsonLdOptions;
-import com.apicatalog.jsonld.JsonLdVersion;
 import com.apicatalog.jsonld.api.CompactionApi;
 import com.apicatalog.jsonld.api.ExpansionApi;
 import com.apicatalog.jsonld.api.FlatteningApi;
@@ -186,8 +184,8 @@ public class GraphDBJSONLD11Writer extends AbstractRDFWriter implements CharSink
             // Run the conversion: first convert to expanded JSONLD11
             final JsonArray jsonArray = FromRdfProcessor.fromRdf(RdfDocument.of(rdfDatasetCollector), opts);
 
-            // The cast assumes the setting holds a URI. The value may be null.
-            final URI contextURI = (URI) writerConfig.get(GraphDBJSONLDSettings.EXPAND_CONTEXT);
+            // The value may be null.
+            final URI contextURI = writerConfig.get(GraphDBJSONLDSettings.EXPAND_CONTEXT);
 
             // Wrapping the expanded array in one object gives compaction, framing, flattening and
             // expansion a single top-level document.
@@ -206,7 +204,7 @@ public class GraphDBJSONLD11Writer extends AbstractRDFWriter implements CharSink
                 case FRAME:
                     // Without a frame location, an empty frame is used.
                     Document definedFrame = JsonDocument.of(JsonValue.EMPTY_JSON_OBJECT);
-                    final URI frameLocation = (URI) writerConfig.get(GraphDBJSONLDSettings.FRAME_LOCATION);
+                    final URI frameLocation = writerConfig.get(GraphDBJSONLDSettings.FRAME_LOCATION);
                     if (frameLocation != null) {
                         // The frame is fetched through the same document loader the options use
                         // for contexts.
@@ -374,11 +372,11 @@ public class GraphDBJSONLD11Writer extends AbstractRDFWriter implements CharSink
     private Document convertNamespacesToContext() {
         final JsonObjectBuilder cxt = Json.createObjectBuilder();
 
-        model.getNamespaces().forEach(pref -> {
-            if (pref.getPrefix().isEmpty()) {
-                cxt.add("@vocab", pref.getName());
+        model.getNamespaces().forEach(namespace -> {
+            if (namespace.getPrefix().isEmpty()) {
+                cxt.add("@vocab", namespace.getName());
             } else {
-                cxt.add(pref.getPrefix(), pref.getName());
+                cxt.add(namespace.getPrefix(), namespace.getName());
             }
         });
 

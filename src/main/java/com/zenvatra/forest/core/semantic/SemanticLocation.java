@@ -320,8 +320,8 @@ public class SemanticLocation extends SemanticLocationAuth implements Serializab
 						url += "/";
 					}
 
-					HttpGet getVersionMethod = new HttpGet(new URI(url + "rest/locations/id"));
-					try (CloseableHttpResponse locationResponse = executeRequest(httpClient, getVersionMethod)) {
+					HttpGet getIdMethod = new HttpGet(new URI(url + "rest/locations/id"));
+					try (CloseableHttpResponse locationResponse = executeRequest(httpClient, getIdMethod)) {
 						// Quotes are stripped so a JSON string body compares equal to the bare id.
 						// A remote that answers with this server's own id is this server, so
 						// adding it would make the location point back at itself.
@@ -904,7 +904,7 @@ public class SemanticLocation extends SemanticLocationAuth implements Serializab
 			if (initialized) {
 				return false;
 			}
-			loadRepositoriesFromCache();
+			createRepositoriesCache();
 			initialized = true;
 			return true;
 
@@ -920,14 +920,14 @@ public class SemanticLocation extends SemanticLocationAuth implements Serializab
 	protected void onClusterRepositoryChange() {
 		// The cache is replaced as a whole. Entries of the old cache are not shut down here.
 		if (initialized) {
-			loadRepositoriesFromCache();
+			createRepositoriesCache();
 		}
 	}
 
 	/**
 	 * Creates a new LoadingCache for the repositories of this location.
 	 */
-	private void loadRepositoriesFromCache() {
+	private void createRepositoriesCache() {
 		// The cache has no size or expiry limit. Its loader is bound to the current manager, so
 		// the cache is rebuilt whenever the manager is replaced.
 		repositories = CacheBuilder.newBuilder().build(
@@ -951,8 +951,7 @@ public class SemanticLocation extends SemanticLocationAuth implements Serializab
 			try {
 				try {
 					didInit = initializeAsNeeded();
-					RepositoryManager manager = sesameManager();
-					return doWithManager(manager);
+					return doWithManager(sesameManager());
 				} finally {
 					// The location is shut down only when this call did the initializing, so an
 					// already running location stays up.

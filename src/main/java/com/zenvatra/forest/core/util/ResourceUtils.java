@@ -46,6 +46,6 @@ public class ResourceUtils {
 		}
 		value = PLACEHOLDERS.replacePlaceholders(value.trim(), name -> name.equals("graphdb.home")
 			? Config.getHomeDirectory() : Config.getProperty(name));
-		return value.matches("-?\\d{1,9}") ? (Object) Integer.valueOf(value) : value;
+		return value.matches("-?\\d{1,9}") ? Integer.valueOf(value) : value;
 	}
 }
