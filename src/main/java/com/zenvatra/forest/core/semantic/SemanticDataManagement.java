@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -154,7 +155,7 @@ public class SemanticDataManagement {
 		try (CloseableHttpClient client = HttpClients.createDefault();
 			CloseableHttpResponse response = client.execute(
 				new HttpGet(StringUtils.removeEnd(address, "/") + "/rest/locations/id"))) {
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return null;
 			}
 			return IOUtils.toString(response.getEntity().getContent(), "UTF-8").replaceAll("\"", "");

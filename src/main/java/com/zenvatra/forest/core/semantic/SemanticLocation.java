@@ -73,6 +73,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -387,7 +388,7 @@ public class SemanticLocation extends SemanticLocationAuth implements Serializab
 
 			// Any failure to reach the node, including a URI build error, is reported as 417 and
 			// not thrown.
-			return new LocationPingResult(417,
+			return new LocationPingResult(HttpStatus.SC_EXPECTATION_FAILED,
 				appendReverseMessage(!sendURL, ErrorUtil.getSaneExtraMessage(e)));
 		}
 	}
@@ -401,17 +402,17 @@ public class SemanticLocation extends SemanticLocationAuth implements Serializab
 
 		String message;
 
-		if (status == 200) {
+		if (status == HttpStatus.SC_OK) {
 			message = "";
-		} else if (status == 401) {
+		} else if (status == HttpStatus.SC_UNAUTHORIZED) {
 			message = authenticationFailureMessage;
-			status = 417;
-		} else if (status == 417) {
+			status = HttpStatus.SC_EXPECTATION_FAILED;
+		} else if (status == HttpStatus.SC_EXPECTATION_FAILED) {
 			message = IOUtils.toString(locationResponse.getEntity().getContent(), StandardCharsets.UTF_8);
-			status = 417;
+			status = HttpStatus.SC_EXPECTATION_FAILED;
 		} else {
 			message = "Generic error (HTTP status " + status + ")";
-			status = 417;
+			status = HttpStatus.SC_EXPECTATION_FAILED;
 		}
 
 		return new LocationPingResult(status, appendReverseMessage(isReverse, message));
@@ -1032,12 +1033,12 @@ public class SemanticLocation extends SemanticLocationAuth implements Serializab
 		// 401, 403 and any other non-200 status are rejected with different messages. A missing
 		// header is accepted. Only a value of "false", in any case, means the remote has no active
 		// location. The response is returned open and the caller must close it.
-		if (locationResponse.getStatusLine().getStatusCode() == 401) {
+		if (locationResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 			throw new GraphDBWorkbenchException("Authentication required");
-		} else if (locationResponse.getStatusLine().getStatusCode() == 403) {
+		} else if (locationResponse.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 			throw new GraphDBWorkbenchException(
 				"Not a valid GraphDB instance or the provided user for authentication is not an admin");
-		} else if (locationResponse.getStatusLine().getStatusCode() != 200) {
+		} else if (locationResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			throw new GraphDBWorkbenchException("Not a valid GraphDB instance");
 		}
 		Header hasActiveLocationHeader = locationResponse.getFirstHeader(HAS_ACTIVE_LOCATION_HEADER);
