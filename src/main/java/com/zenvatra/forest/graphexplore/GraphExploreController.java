@@ -188,15 +188,15 @@ public class GraphExploreController {
      * dataset that holds only that graph if the query has none; when it is enabled the query is
      * left unchanged. Callers skip this call for isOntop repositories.
      */
-    final void addSameAsGraph(Query tupleQuery, boolean enableSameAs) {
+    final void addSameAsGraph(Query query, boolean enableSameAs) {
         if (!enableSameAs) {
-            IRI ontoSameAs = SimpleValueFactory.getInstance().createIRI("http://www.zenvatra.com/disable-sameAs");
-            if (tupleQuery.getDataset() != null) {
-                tupleQuery.getDataset().getNamedGraphs().add(ontoSameAs);
+            IRI disableSameAs = SimpleValueFactory.getInstance().createIRI("http://www.zenvatra.com/disable-sameAs");
+            if (query.getDataset() != null) {
+                query.getDataset().getNamedGraphs().add(disableSameAs);
             } else {
-                SimpleDataset sample = new SimpleDataset();
-                sample.addNamedGraph(ontoSameAs);
-                tupleQuery.setDataset(sample);
+                SimpleDataset dataset = new SimpleDataset();
+                dataset.addNamedGraph(disableSameAs);
+                query.setDataset(dataset);
             }
         }
     }
@@ -282,10 +282,10 @@ public class GraphExploreController {
         SemanticRepository semanticRepository = getRepository();
         final SemanticLocation location = semanticDataManagement.getLocationFromHeaderOrThrow();
         final boolean isOntop = RepositoryUtils.isOntopRepository(semanticRepository, location);
-        Map<String, List<Map<String, String>>> returnLinks = semanticRepository.ensureOpenRepositoryConnection(connection -> new PropertiesLoader(connection, visualGraphConfig, isOntop, languages, rejectedPredicates, includeInferred, sameAsState, iri).run());
+        Map<String, List<Map<String, String>>> properties = semanticRepository.ensureOpenRepositoryConnection(connection -> new PropertiesLoader(connection, visualGraphConfig, isOntop, languages, rejectedPredicates, includeInferred, sameAsState, iri).run());
 
 
-        return new ResponseEntity<>(returnLinks, HttpStatus.OK);
+        return new ResponseEntity<>(properties, HttpStatus.OK);
     }
 
     /**
@@ -550,9 +550,7 @@ public class GraphExploreController {
             @RequestParam(required = false, defaultValue = "100") final Integer linksLimit,
             @RequestParam(required = false, defaultValue = "false") final boolean sameAsState
     ) {
-        VisualGraphConfig visualGraphConfig = null;
-
-        visualGraphConfig = graphConfigService.getVisualGraphConfig(config);
+        VisualGraphConfig visualGraphConfig = graphConfigService.getVisualGraphConfig(config);
         if (visualGraphConfig == null) {
             return new ResponseEntity<>("Graph config " + config + " not found.", HttpStatus.NOT_FOUND);
         }
@@ -712,13 +710,13 @@ public class GraphExploreController {
     private static String replacePreferredString(List<String> preferredCollection, String queryString, String mainPlaceHolder, String valuesClause, String variable, boolean onlyPreferred) {
         if (preferredCollection != null && !preferredCollection.isEmpty()) {
 
-            String preferredTypesString = (onlyPreferred ? "" : "OPTIONAL { ") +
+            String preferredString = (onlyPreferred ? "" : "OPTIONAL { ") +
                     valuesClause +
                     " { " + IntStream.range(0, preferredCollection.size()).mapToObj(i -> "(" + iriRef(preferredCollection.get(i)) + " " + i + ")").
                     collect(Collectors.joining()) +
                     "}" + (onlyPreferred ? "" : " } ")
                     + " BIND (IF(BOUND(" + variable + "), " + variable + ", 10000000 ) AS " + variable + "Norm)";
-            queryString = queryString.replaceAll(Pattern.quote(mainPlaceHolder), Matcher.quoteReplacement(preferredTypesString));
+            queryString = queryString.replaceAll(Pattern.quote(mainPlaceHolder), Matcher.quoteReplacement(preferredString));
         } else {
             // An empty or null list still defines the Norm variable as 10000000, so templates can
             // always sort on it.
@@ -812,8 +810,7 @@ public class GraphExploreController {
      * callers never get a null repository.
      */
     private SemanticRepository getRepository() {
-        SemanticRepository semanticRepository = semanticDataManagement.getCurrentRepositoryOrThrow();
-        return semanticRepository;
+        return semanticDataManagement.getCurrentRepositoryOrThrow();
     }
 
     /**
