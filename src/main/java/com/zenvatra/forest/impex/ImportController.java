@@ -84,7 +84,7 @@ public class ImportController {
     private ProxyToRemoteSesame proxyToRemoteSesame;
 
     private String getImportDirectory() {
-        return (String) resourceUtils.getNewOrDeprecatedProperty("graphdb.workbench.importDirectory", "impex.dir");
+        return (String) resourceUtils.getNewOrDeprecatedProperty(IMPORT_DIRECTORY_PROPERTY, "impex.dir");
     }
 
     @Operation(summary = "Import a server file into the repository", responses = {@ApiResponse(responseCode = "200", description = "OK", content = {@Content(mediaType = "text/plain", schema = @Schema(implementation = String.class))}), @ApiResponse(responseCode = "400", description = "Bad Request", content = {@Content(mediaType = "application/json", schema = @Schema(implementation = String.class))}), @ApiResponse(responseCode = "401", description = "Unauthorized", content = {@Content}), @ApiResponse(responseCode = "403", description = "Forbidden", content = {@Content}), @ApiResponse(responseCode = "404", description = "Not Found", content = {@Content(mediaType = "text/plain", schema = @Schema(implementation = String.class))})})
@@ -122,13 +122,13 @@ public class ImportController {
         }
 
         String[] submitResults = new String[fileNames.length];
-        ImportSettings imprStngs = importBody.getImportSettings();
+        ImportSettings importSettings = importBody.getImportSettings();
         return (ResponseEntity) this.proxyToRemoteSesame.proxyWithBodyToRemoteIfNeeded(importBody, request, response, location, () -> {
             for (int i = 0; i < fileNames.length; i++) {
                 try {
                     ImportSettings settings;
-                    if (imprStngs != null) {
-                        settings = imprStngs.forName(fileNames[i]);
+                    if (importSettings != null) {
+                        settings = importSettings.forName(fileNames[i]);
                     } else {
                         settings = this.fileImportExecutor.getStatusService().getImportInfo(repositoryID, fileNames[i]);
                     }
@@ -139,12 +139,12 @@ public class ImportController {
                     if (submitResult.getStatusCode().equals(HttpStatus.BAD_REQUEST)) {
                         this.logger.warn("Task was not submitted for import {}", submitResult.getBody());
                     }
-                    submitResults[i] = (String) submitResult.getBody();
+                    submitResults[i] = submitResult.getBody();
                 } catch (RuntimeException ise) {
                     return new ResponseEntity(ise.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR);
                 }
             }
-            return new ResponseEntity(String.join(";", (CharSequence[]) submitResults), HttpStatus.ACCEPTED);
+            return new ResponseEntity(String.join(";", submitResults), HttpStatus.ACCEPTED);
         });
     }
 
@@ -155,7 +155,7 @@ public class ImportController {
     }
 
     private SemanticRepository getRepository(String repository, SemanticLocation location, HttpServletRequest request) {
-        if (StringUtils.isEmpty(request.getHeader("X-GraphDB-Proxied-From"))) {
+        if (StringUtils.isEmpty(request.getHeader(ProxyToRemoteSesame.PROXIED_FROM_HEADER))) {
             return SecurityUtils.getRepositoryWithSecurityCheck(repository, location, GraphDBRepositoryAccessChecker.AccessType.WRITE_REPO);
         }
         return location.getRepository(repository);
@@ -172,7 +172,7 @@ public class ImportController {
     }
 
     private void collectSubtasks(File dir, String repositoryID) throws IOException {
-        Path importDirectory = Paths.get(getImportDirectory(), new String[0]);
+        Path importDirectory = Paths.get(getImportDirectory());
         Collection<Path> paths = ImportFileLister.listRDFFiles(dir.toPath(), true).keySet();
         for (Path path : paths) {
             String fileName = importDirectory.relativize(path).toString();
@@ -204,16 +204,16 @@ public class ImportController {
     }
 
     private List<ImportSettings> getImportSettingsForServerFiles(String repositoryString) throws IOException {
-        Path importDirectory = Paths.get(getImportDirectory(), new String[0]);
+        Path importDirectory = Paths.get(getImportDirectory());
         Collection<Path> rdfFiles = ImportFileLister.listRDFFiles(importDirectory, true).keySet();
-        return (List<ImportSettings>) rdfFiles.stream().map(p -> {
+        return rdfFiles.stream().map(p -> {
             ImportStatusService importStatusService = this.fileImportExecutor.getStatusService();
             String fileName = importDirectory.relativize(p).toString();
             ImportSettings s = importStatusService.getImportInfo(repositoryString, fileName);
             if (subTasks.containsValue(fileName)) {
-                s.setAddedRemovedStatements(Long.valueOf(0L));
+                s.setAddedRemovedStatements(0L);
             }
-            if (Files.isDirectory(p, new java.nio.file.LinkOption[0])) {
+            if (Files.isDirectory(p)) {
                 s.setType("directory");
                 ImportStatusService.DirectoryImportInfo directoryImportInfo = new ImportStatusService.DirectoryImportInfo();
                 try {
@@ -327,7 +327,7 @@ public class ImportController {
         SemanticLocation location = this.dataManagement.getLocationFromHeaderOrThrow();
         SemanticRepository repo = getRepository(repository, location, request);
         return (ResponseEntity) this.proxyToRemoteSesame.proxyWithBodyToRemoteIfNeeded(importSettings, request, response, location, () -> {
-            RDFFormat fileFormat = (RDFFormat) Rio.getParserFormatForMIMEType(importSettings.getFormat()).orElseThrow(() -> new GraphDBWorkbenchException("Unsupported format: " + importSettings.getFormat()));
+            RDFFormat fileFormat = Rio.getParserFormatForMIMEType(importSettings.getFormat()).orElseThrow(() -> new GraphDBWorkbenchException("Unsupported format: " + importSettings.getFormat()));
             if (startImport && StringUtils.isEmpty(importSettings.getBaseURI())) {
                 importSettings.setBaseURI("file:/snippet/generated/" + UUID.randomUUID());
             }

@@ -2,7 +2,6 @@ package com.zenvatra.forest.impex;
 
 import com.zenvatra.forest.core.semantic.repository.SemanticRepository;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;

@@ -33,7 +33,7 @@ import org.eclipse.rdf4j.rio.RDFFormat;
 import org.eclipse.rdf4j.rio.RDFParseException;
 import org.eclipse.rdf4j.sail.shacl.ShaclSail;
 
-public class ParallelAwareImporter implements Closeable, AutoCloseable {
+public class ParallelAwareImporter implements Closeable {
 
     private ValueFactory vf = SimpleValueFactory.getInstance();
     private RepositoryConnection connection;
@@ -47,7 +47,7 @@ public class ParallelAwareImporter implements Closeable, AutoCloseable {
     private String persistFilename;
 
     private static final List<TransactionSetting> DEFAULT_TRANSACTION_SETTINGS =
-            Arrays.asList(new TransactionSetting[]{ShaclSail.TransactionSettings.ValidationApproach.Bulk});
+            Arrays.asList(ShaclSail.TransactionSettings.ValidationApproach.Bulk);
 
     interface Adder {
 
