@@ -37,33 +37,27 @@ public class JMXClientProvider {
      * checked type; the create methods below do the same.
      */
     public J4pReadRequest createJ4pReadRequest(String pObjectName, String... pAttribute) throws JolokiaFailureException {
-        J4pReadRequest request;
         try {
-            request = new J4pReadRequest(pObjectName, pAttribute);
+            return new J4pReadRequest(pObjectName, pAttribute);
         } catch (MalformedObjectNameException e) {
             throw new JolokiaFailureException(e);
         }
-        return request;
     }
 
     public J4pWriteRequest createJ4pWriteRequest(String pObjectName, String pAttribute, String pValue) throws JolokiaFailureException {
-        J4pWriteRequest request;
         try {
-            request = new J4pWriteRequest(pObjectName, pAttribute, pValue);
+            return new J4pWriteRequest(pObjectName, pAttribute, pValue);
         } catch (MalformedObjectNameException e) {
             throw new JolokiaFailureException(e);
         }
-        return request;
     }
 
     public J4pExecRequest createJ4pExecRequest(String pMBeanName, String pOperation, Object ... pArgs) throws JolokiaFailureException {
-        J4pExecRequest request;
         try {
-            request = new J4pExecRequest(pMBeanName, pOperation, pArgs);
+            return new J4pExecRequest(pMBeanName, pOperation, pArgs);
         } catch (MalformedObjectNameException e) {
             throw new JolokiaFailureException(e);
         }
-        return request;
     }
 
     /**
@@ -72,7 +66,7 @@ public class JMXClientProvider {
      */
     public <RESP extends J4pResponse<REQ>, REQ extends J4pRequest> RESP executeJ4pRequest(REQ request) throws GraphDBWorkbenchException {
         J4pClient j4pClient = getJ4pClient(dataManagement.getCurrentLocation());
-        return (RESP)executeJ4pRequest(j4pClient, request);
+        return executeJ4pRequest(j4pClient, request);
     }
 
     public <RESP extends J4pResponse<REQ>, REQ extends J4pRequest> RESP executeJ4pRequest(@Nonnull SemanticLocation location, REQ request) throws GraphDBWorkbenchException {
@@ -80,16 +74,14 @@ public class JMXClientProvider {
     }
 
     private <RESP extends J4pResponse<REQ>, REQ extends J4pRequest> RESP executeJ4pRequest(J4pClient j4pClient, REQ request) throws GraphDBWorkbenchException {
-        RESP response;
         try {
             // A location that yields no client ends here with a plain connection error.
             if (j4pClient == null) {
                 throw new GraphDBWorkbenchException("Unable to connect to Jolokia.");
             } else {
                 // Every request is sent as GET, whatever its kind.
-                response = j4pClient.execute(request, "GET");
+                return j4pClient.execute(request, "GET");
             }
-            return response;
         } catch (J4pException e) {
             if (e instanceof J4pRemoteException) {
                 int status = ((J4pRemoteException) e).getStatus();

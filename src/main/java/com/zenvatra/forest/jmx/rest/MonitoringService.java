@@ -629,7 +629,7 @@ public class MonitoringService {
 
                             if (result instanceof CompositeHealthResult) {
                                 // the "write-availability" component is skipped
-                                ((CompositeHealthResult)result).getComponents().forEach(item -> {
+                                result.getComponents().forEach(item -> {
                                     // apply visits the component and then, depth first, all of its
                                     // nested results. Every nested result therefore becomes its
                                     // own series and also feeds the overall color.
@@ -696,7 +696,7 @@ public class MonitoringService {
                             final HealthResult.Status[] statusOveral = {HealthResult.Status.GREEN};
                             if (result instanceof CompositeHealthResult) {
                                 // the "write-availability" component is skipped
-                                ((CompositeHealthResult)result).getComponents().forEach(item -> {
+                                result.getComponents().forEach(item -> {
                                     apply(item, (r) -> {
                                         String component = r.getName();
                                         if (!component.equals("write-availability")) {
@@ -730,7 +730,7 @@ public class MonitoringService {
                         // Storage size is measured on the repository directory whether or not the
                         // repository is running.
                         File dataDir = gdbMan.getRepositoryDir(id);
-                        long size = (long) (new SizeFilter(dataDir)).get();
+                        long size = new SizeFilter(dataDir).get();
                         metrics.put(
                             new PrometheusFormatField("graphdb_repo_storage_size", PrometheusMetricType.GAUGE,
                                     "Repository storage folder size.", decorationToStringVararg("repo", id)),
@@ -898,9 +898,9 @@ public class MonitoringService {
      * matches nothing, and anything else must match exactly; a star anywhere but the ends is
      * literal. An empty list leaves the result null, so callers must pass at least one pattern.
      */
-    static Predicate<String> processMatches(List<String> includes) {
+    static Predicate<String> processMatches(List<String> patterns) {
         Predicate<String> pred = null;
-        for (String s : includes) {
+        for (String s : patterns) {
             // The lone "*" has to be caught here, before the star checks below: it both starts and
             // ends with a star, and substring(1, 0) in the both-ends branch would throw.
             boolean  any = s.equals("*");

@@ -180,7 +180,7 @@ public class RestQueryMonitorController {
                 jMXClientProvider.createJ4pExecRequest(
                         getBeanNameForRepo(currentRepository.getRepositoryID()),
                         "getFullSparqlString", queryId));
-        String query = (String) j4response.getValue();
+        String query = j4response.getValue();
 
         // An empty or null answer and the expiry marker both produce 404.
         if(!StringUtils.isEmpty(query) && !"# Operation expired".equals(query)) {
@@ -192,7 +192,7 @@ public class RestQueryMonitorController {
                 osw.write(query);
             }
         } else {
-            response.sendError(404, "Query or update with id " + queryId + " not found. It might have already expired.");
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, "Query or update with id " + queryId + " not found. It might have already expired.");
         }
     }
 

@@ -42,10 +42,10 @@ public class ActiveOperation {
 	 * The count becomes decimal text, e.g. 3 becomes "3". Status is INFORMATION whatever the
 	 * count.
 	 */
-	public ActiveOperation(OperationType type,  long activeQueries) {
+	public ActiveOperation(OperationType type,  long count) {
 		this.type = type.getMessage();
 		this.status = OperationStatus.INFORMATION;
-		this.value = Long.toString(activeQueries);
+		this.value = Long.toString(count);
 	}
 	
 	/**
