@@ -1,6 +1,5 @@
 package com.zenvatra.forest.recovery;
 
-import com.azure.core.exception.AzureException;
 import com.azure.identity.CredentialUnavailableException;
 import com.azure.storage.blob.BlobClient;
 import com.azure.storage.blob.models.BlobStorageException;
@@ -329,7 +328,7 @@ public class RecoveryService {
         try {
             // The snapshot options hash code is passed as a string identifier; a result below 1
             // means the backup could not be applied across the cluster.
-            if (cluster.applyAndReplicateBackup("" + snapshotOptions.hashCode()) < 1) {
+            if (cluster.applyAndReplicateBackup(String.valueOf(snapshotOptions.hashCode())) < 1) {
                 throw new BackupException("Could not restore from backup as cluster is not synced");
             }
         } catch (Exception e) {
@@ -592,7 +591,7 @@ public class RecoveryService {
         } catch (BlobStorageException | CredentialUnavailableException e) {
             // Both caught types are Azure SDK exceptions and are handed to AzureBlobUtils for
             // translation.
-            AzureBlobUtils.transformAzureException((AzureException) e);
+            AzureBlobUtils.transformAzureException(e);
         } catch (GeneralSecurityException e) {
             logger.error("Restore failed due to: ", e);
             throw new BackupException(e.getMessage());
