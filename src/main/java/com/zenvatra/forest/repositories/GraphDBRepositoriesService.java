@@ -148,7 +148,7 @@ public class GraphDBRepositoriesService {
             // The resource is named type plus optional suffix plus ".ttl", for example
             // "ontop.ttl". A missing resource raises Guava's IllegalArgumentException, which the
             // IOException catch does not cover.
-            template = Resources.toString(Resources.getResource(repoType + (isShacl ? GraphDBRepositoriesService.SHACL_SUFFIX : "") + ".ttl"), Charsets.UTF_8);
+            template = Resources.toString(Resources.getResource(repoType + (isShacl ? SHACL_SUFFIX : "") + ".ttl"), Charsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException("Couldn't find the template for the specified repository type!", e);
         }
@@ -499,8 +499,8 @@ public class GraphDBRepositoriesService {
         }
     }
 
-    private static Sail getSailForValidation(SemanticLocation semanticLocation, String dataRepositoryID) {
-        SemanticRepository semanticRepository = semanticLocation.getRepository(dataRepositoryID);
+    private static Sail getSailForValidation(SemanticLocation semanticLocation, String repositoryID) {
+        SemanticRepository semanticRepository = semanticLocation.getRepository(repositoryID);
         Repository repository = semanticRepository.getRepository();
         // Only one RepositoryWrapper level is unwrapped; remote repositories are rejected because
         // validation needs a local Sail.
