@@ -1,7 +1,6 @@
 package com.zenvatra.forest.security.persistence;
 
 import com.zenvatra.forest.persistence.PersistedConfig;
-import com.zenvatra.forest.security.utils.SecurityUtils;
 import com.zenvatra.graphdb.Config;
 
 import java.util.ArrayList;
@@ -95,7 +94,7 @@ public class PersistedAccountsService implements AccountsService {
     adminUser.setUsername(ADMIN_USERNAME);
     // This plain value is hashed by addNewUser before it is stored.
     adminUser.setPassword(Config.getProperty("graphdb.auth.admin.password", ADMIN_PASSWORD));
-    List<String> authorities = new java.util.ArrayList<>();
+    List<String> authorities = new ArrayList<>();
     authorities.add("ROLE_ADMIN");
     authorities.add("ROLE_USER");
     authorities.add("ROLE_REPO_ADMIN");

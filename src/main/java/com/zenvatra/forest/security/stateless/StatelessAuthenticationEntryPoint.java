@@ -22,11 +22,10 @@ public class StatelessAuthenticationEntryPoint implements AuthenticationEntryPoi
     // 403. A request whose token still yields a user but was rejected gets 409, prompting
     // re-authentication.
     UserDetails auth = authenticationService.getAuthentication(request);
-    HttpServletResponse httpResponse = response;
     if (auth == null) {
-      httpResponse.sendError(HttpServletResponse.SC_FORBIDDEN, "Access Denied");
+      response.sendError(HttpServletResponse.SC_FORBIDDEN, "Access Denied");
     } else {
-      httpResponse.sendError(HttpServletResponse.SC_CONFLICT, "The provided authentication token is either expired or blacklisted. Please re-authenticate.");
+      response.sendError(HttpServletResponse.SC_CONFLICT, "The provided authentication token is either expired or blacklisted. Please re-authenticate.");
     }
 
   }
